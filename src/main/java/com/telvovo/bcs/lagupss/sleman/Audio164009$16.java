@@ -1,0 +1,34 @@
+package com.telvovo.bcs.lagupss.sleman;
+
+final class Audio164009$16 implements StreamDownloader.DownloadListener {
+
+    final Audio164009 owner;
+    final AudioItem item;
+
+    Audio164009$16(final Audio164009 audio, final AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(final StreamMetadata metadata) {
+        Audio164009.handleStreamMetadata(owner, item, metadata);
+    }
+
+    @Override
+    public final void onError(final String message, final int code) {
+        // Only codes -3 and -1 are kept, and both store the message in owner.lastBadHtml. Any
+        // other code is ignored.
+        switch (code) {
+            case -3: {
+                owner.lastBadHtml = message;
+                break;
+            }
+
+            case -1: {
+                owner.lastBadHtml = message;
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.telvovo.bcs.lagupss.sleman;
+
+final class Audio164009$17 implements TrackInfoListener {
+
+    final Audio164009 owner;
+    final AudioItem item;
+
+    Audio164009$17(final Audio164009 av, final AudioItem audioItem) {
+        owner = av;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo track) {
+        owner.removeDialog(3);
+        Audio164009.hideProgressIndicator(owner);
+
+        owner.trackInfoTitle = item.title;
+        // With no track data, artist, album and year become empty strings instead of null. The
+        // Shoutcast field is always cleared.
+        if (track == null) {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        } else {
+            owner.trackInfoArtist = track.artist;
+            owner.trackInfoAlbum = track.album;
+            owner.trackInfoYear = track.year;
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        // All fields are filled before refreshTrackInfo, so the refresh and dialog 2 show this
+        // track's values.
+        Audio164009.refreshTrackInfo(owner);
+        owner.showingTrackInfo = true;
+
+        Audio164009.prepareTrackInfo(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.telvovo.bcs.lagupss.sleman;
+
+final class Audio164013$18
+implements Runnable
+{
+  final Audio164013 activity;
+  final AudioItem item;
+
+  Audio164013$18(Audio164013 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Same flow as the track-info callback, but every field except title and description is left
+    // empty.
+    this.activity.removeDialog(3);
+    Audio164013.access$5000(this.activity);
+    Audio164013.access$5200(this.activity);
+    // The title and description always come from the item itself.
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio164013.access$4800(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,38 @@
+package com.telvovo.bcs.lagupss.sleman;
+
+/**
+ * Fills the track-info fields from the fetched data and shows dialog 2 in place of dialog 3.
+ */
+final class Audio164014$17 implements TrackInfoListener {
+    final Audio164014 owner;
+    final AudioItem item;
+
+    Audio164014$17(Audio164014 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        Audio164014.hideRefreshProgress(owner);
+        owner.trackInfoTitle = item.title;
+        // A null result still shows the dialog, with artist, album and year left blank.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // Fields are filled before the views are updated, so the views show the new values.
+        Audio164014.updateTrackInfoFields(owner);
+        owner.showingTrackInfo = true;
+        Audio164014.updateTrackInfoViews(owner);
+        owner.showDialog(2);
+    }
+}

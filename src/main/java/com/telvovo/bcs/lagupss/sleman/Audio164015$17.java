@@ -1,0 +1,35 @@
+package com.telvovo.bcs.lagupss.sleman;
+
+	final class Audio164015$17 implements TrackInfoCallback {
+
+		final Audio164015 this$0;
+		final AudioItem item;
+
+		Audio164015$17(Audio164015 audio164015,
+				AudioItem audioitem) {
+			this$0 = audio164015;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackDetails trackdetails) {
+			this$0.removeDialog(3);
+			Audio164015.access$5000(this$0);
+			this$0.trackInfoTitle = item.title;
+			if (trackdetails != null) {
+				this$0.trackInfoArtist = trackdetails.artist;
+				this$0.trackInfoAlbum = trackdetails.album;
+				this$0.trackInfoYear = trackdetails.year;
+			} else {
+				this$0.trackInfoArtist = "";
+				this$0.trackInfoAlbum = "";
+				this$0.trackInfoYear = "";
+			}
+			this$0.trackInfoShoutcast = "";
+			this$0.trackInfoDescription = item.description;
+			Audio164015.access$4800(this$0);
+			this$0.showingTrackInfo = true;
+			Audio164015.access$5200(this$0);
+			this$0.showDialog(2);
+		}
+	}

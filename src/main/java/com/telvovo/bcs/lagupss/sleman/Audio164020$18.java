@@ -1,0 +1,31 @@
+package com.telvovo.bcs.lagupss.sleman;
+
+final class Audio164020$18 implements Runnable {
+    final Audio164020 activity;
+    final AudioItem item;
+
+    Audio164020$18(Audio164020 act, AudioItem it) {
+        activity = act;
+        item = it;
+    }
+
+    /**
+     * Fills the same fields as the no-info branch of Audio164020$17, so the dialog shows only the
+     * item's title and description.
+     */
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio164020.access$5000(activity);
+        Audio164020.access$5200(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio164020.access$4800(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

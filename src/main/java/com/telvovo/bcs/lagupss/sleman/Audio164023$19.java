@@ -1,0 +1,22 @@
+package com.telvovo.bcs.lagupss.sleman;
+
+import android.widget.Toast;
+
+final class UnableToGetInfoRunnable
+	implements Runnable
+{
+	final Audio164023 owner;
+
+	UnableToGetInfoRunnable(Audio164023 owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,19 @@
+package com.telvovo.bcs.lagupss.sleman;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	
+	final Audio164010 activity;
+	
+	TrackInfoErrorRunnable(Audio164010 audio) {
+		activity = audio;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,40 @@
+package com.telvovo.bcs.lagupss.sleman;
+
+/**
+ * Passes fetch results on to the Audio164021 instance for one item.
+ */
+final class TrackLoadCallback implements TrackInfoFetcher.Callback
+{
+	final Audio164021 audio;
+	final AudioItem item;
+
+
+	TrackLoadCallback(final Audio164021 audio, final AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo)
+	{
+		audio.showTrackInfo(item, trackInfo);
+	}
+
+
+	@Override
+	public final void onMessage(final String messageHtml, final int code)
+	{
+		switch (code)
+		{
+		// Only codes -3 and -1 record the message. Every other code is ignored.
+		case -3:
+		case -1:
+			audio.lastErrorHtml = messageHtml;
+			break;
+		default:
+			break;
+		}
+	}
+}
