@@ -1,0 +1,30 @@
+package com.telvovo.bcs.lagupss.sleman;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.LinearLayout;
+
+/**
+ * Stand-in for the ad network, which is not rebuilt here: it loads no ad, so the ad container stays
+ * empty and gone, and an interstitial flow ends as soon as it is reported complete.
+ */
+final class AdHelper {
+    private static boolean flowRunning;
+
+    private AdHelper() {
+    }
+
+    static void loadAd(Activity activity, LinearLayout container) {
+        if (container != null) {
+            container.removeAllViews();
+            container.setVisibility(View.GONE);
+        }
+    }
+
+    static void resume() {
+    }
+
+    static void onFlowComplete() {
+        flowRunning = false;
+    }
+}
