@@ -286,7 +286,7 @@ public class Audio164008_PlaylistManager extends IntentService {
                 // load playlist from file
                 playlistFile.load(this, filename);
                 // A cancelled or aborted load returns null and leaves the status at LOADING.
-                if (playlistFile.isCancelled() || playlistFile.isAborted()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // operation was stopped
                 } else {
                     // Example: now 100,000,000 and timestamp 10,000,000 give an age of 90,000,000

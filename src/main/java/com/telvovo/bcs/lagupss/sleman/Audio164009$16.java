@@ -1,6 +1,6 @@
 package com.telvovo.bcs.lagupss.sleman;
 
-final class Audio164009$16 implements StreamDownloader.DownloadListener {
+final class Audio164009$16 implements StreamInfoTask.Listener {
 
     final Audio164009 owner;
     final AudioItem item;
@@ -11,8 +11,8 @@ final class Audio164009$16 implements StreamDownloader.DownloadListener {
     }
 
     @Override
-    public final void onMetadata(final StreamMetadata metadata) {
-        Audio164009.handleStreamMetadata(owner, item, metadata);
+    public final void onLoaded(final StreamMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override

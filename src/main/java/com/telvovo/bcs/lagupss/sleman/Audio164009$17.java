@@ -13,7 +13,7 @@ final class Audio164009$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo track) {
         owner.removeDialog(3);
-        Audio164009.hideProgressIndicator(owner);
+        owner.trackInfoTask = null;
 
         owner.trackInfoTitle = item.title;
         // With no track data, artist, album and year become empty strings instead of null. The
@@ -30,12 +30,12 @@ final class Audio164009$17 implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        // All fields are filled before refreshTrackInfo, so the refresh and dialog 2 show this
-        // track's values.
-        Audio164009.refreshTrackInfo(owner);
+        // All fields are filled before dialog 2 is shown, so it shows this track's values, scrolled
+        // to the top.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
 
-        Audio164009.prepareTrackInfo(owner);
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }

@@ -15,9 +15,9 @@ final class Audio164009$18 implements Runnable {
         // This is the fallback with no lookup result: only the title and description come from the
         // item, and every other field is cleared before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio164009.hideProgressIndicator(owner);
+        owner.trackInfoTask = null;
 
-        Audio164009.prepareTrackInfo(owner);
+        owner.pendingTrackItem = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio164009$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio164009.refreshTrackInfo(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
 
         owner.showDialog(2);

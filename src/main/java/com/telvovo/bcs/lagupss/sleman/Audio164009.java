@@ -98,7 +98,7 @@ public class Audio164009 extends AndromoActivity
      */
     private int pendingPermissionRequest = -1, pendingRingtoneType = -1;
     private Playlist playlist;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private boolean cacheServiceBound;
     private MenuItem refreshMenuItem;
     private Toast toast = null;
@@ -152,7 +152,7 @@ public class Audio164009 extends AndromoActivity
     volatile String lastBadHtml;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private CacheUpdateTask pendingCacheTask;
+    private CacheLoader pendingCacheTask;
 
     /**
      * onServiceConnected brings the playlist, seek bar, blinking state and mode indicators in line
@@ -169,7 +169,7 @@ public class Audio164009 extends AndromoActivity
             // The receivers are unregistered while the activity is stopped, so a Paused broadcast
             // sent meanwhile was never seen. A service that is already paused at bind time starts
             // the blinking here instead.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -183,15 +183,15 @@ public class Audio164009 extends AndromoActivity
                 if (playerPlaylist == null || playerPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumable(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(playerPlaylist)) {
+                else if (playlist.isSamePlaylist(playerPlaylist)) {
                     // Adopting the service's instance means the activity and the service share one
                     // object, so its current index and player state stay the same on both sides.
                     // The adapter is switched to that instance too.
                     playlist = playerPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setResumable(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playerPlaylist);
@@ -259,9 +259,9 @@ public class Audio164009 extends AndromoActivity
         // color; it always selects the theme color. When the toolbar theme attribute resolves to
         // 0, toolbarTextColor keeps its previous value, which starts as 0xdfffffff.
         if (attrColor == 0xffffffff) {
-            int themeResId = ThemeUtils.getThemeAttrResId(this, com.telvovo.bcs.lagupss.sleman.R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, com.telvovo.bcs.lagupss.sleman.R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int themedColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeFor(this, themeResId));
+                int themedColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarTextColor = themedColor;
             }
         }
@@ -274,9 +274,9 @@ public class Audio164009 extends AndromoActivity
         // indicators use controlTint for the inactive state and toolbarTextColor for the active
         // one.
         controlTint = toolbarTextColor;
-        int controlsThemeResId = ThemeUtils.getThemeAttrResId(this, com.telvovo.bcs.lagupss.sleman.R.attr.toolbar_theme);
+        int controlsThemeResId = ThemeUtils.resolveResourceId(this, com.telvovo.bcs.lagupss.sleman.R.attr.toolbar_theme);
         if (controlsThemeResId != 0) {
-            controlTint = ThemeUtils.getThemeColorWithDefault(ThemeUtils.getThemeFor(this, controlsThemeResId), toolbarTextColor);
+            controlTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, controlsThemeResId), toolbarTextColor);
         }
 
         ImageView imageView = (ImageView)findViewById(com.telvovo.bcs.lagupss.sleman.R.id.play);
@@ -383,7 +383,7 @@ public class Audio164009 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultIconResId == -1) {
-            defaultIconResId = AppUtils.getDefaultIconResId(this);
+            defaultIconResId = AppUtils.getDefaultColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -439,7 +439,7 @@ public class Audio164009 extends AndromoActivity
                 // A list that cannot be expanded is built straight from the resource arrays with
                 // the stored shuffle and repeat modes, and shown at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.cacheKey = AUDIO_PLAYLIST_CACHE_KEY;
+                builder.id = AUDIO_PLAYLIST_CACHE_KEY;
                 Playlist.PlaylistExpander expander =
                     builder.fromResources(this,
                                           com.telvovo.bcs.lagupss.sleman.R.array.Audio164009_track_files,
@@ -449,7 +449,7 @@ public class Audio164009 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -547,8 +547,8 @@ public class Audio164009 extends AndromoActivity
         // Only expandable lists go through the manager here. EXPANDED runs the expansion again;
         // SAVED reloads the saved file with the one-day limit.
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio164009_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus status = Audio164009_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -562,7 +562,7 @@ public class Audio164009 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bindService while the first is still connecting. Both
         // flags are reset in onStop only when the binding had completed.
@@ -843,18 +843,18 @@ public class Audio164009 extends AndromoActivity
             case TRACK_INFO_PROGRESS_DIALOG: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.stream.isLiveStream()) {
-                        if (isDifferentFromLastHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isDifferentFromLastHtml(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(StreamMetadata metadata) {
+                                public void onLoaded(StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
-                            StreamMetadataTask task = new StreamMetadataTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                         else {
                             showTrackInfo(item, StreamMetadata.empty());
@@ -862,17 +862,17 @@ public class Audio164009 extends AndromoActivity
                     }
                     else {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(item, null);
                             }
                         };
                         if (item.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = this.playlist.folder;
                                 // The asset path is the playlist folder plus the URL. For example,
                                 // folder "music" and URL "a.mp3" give "music/a.mp3", while a null
@@ -901,9 +901,9 @@ public class Audio164009 extends AndromoActivity
                             }
                         }
                         else {
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                            RemoteInfoTask task = new RemoteInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -935,10 +935,10 @@ public class Audio164009 extends AndromoActivity
                 // Inflated once per dialog instance. onPrepareDialog and onSaveInstanceState read
                 // trackInfoView afterwards, so it has to be assigned before the dialog is built.
                 trackInfoView = inflater.inflate(com.telvovo.bcs.lagupss.sleman.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(com.telvovo.bcs.lagupss.sleman.R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
@@ -950,7 +950,7 @@ public class Audio164009 extends AndromoActivity
                             }
                         }
                     )
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
@@ -958,7 +958,7 @@ public class Audio164009 extends AndromoActivity
                             }
                         }
                     )
-                    .b();
+                    .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -998,26 +998,26 @@ public class Audio164009 extends AndromoActivity
             case com.telvovo.bcs.lagupss.sleman.R.id.share: {
                 // Text priority is the service's prepared track title (ignoring the no_track text)
                 // plus the URL for stream items. Next comes the current row of this playlist. Last
-                // is a default built from AppUtils.getDefaultIconName.
+                // is a default built from AppUtils.getAppName.
                 Intent share = null;
                 String listeningText = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(com.telvovo.bcs.lagupss.sleman.R.string.no_track))) {
                         listeningText = getString(com.telvovo.bcs.lagupss.sleman.R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStreamItem()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (listeningText.length() > 0) listeningText = listeningText + " ";
-                        listeningText += audioItem.url;
+                        listeningText += audioItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningText = getListeningText(playlist.getCurrentItem());
                 }
                 if (listeningText.length() == 0) {
                     listeningText = getString(com.telvovo.bcs.lagupss.sleman.R.string.listening_to,
-                            AppUtils.getDefaultIconName(this, defaultIconResId));
+                            AppUtils.getAppName(this, defaultIconResId));
                 }
                 consumed = true;
                 share = new Intent(Intent.ACTION_SEND);
@@ -1196,7 +1196,7 @@ public class Audio164009 extends AndromoActivity
                                 String listeningText = getListeningText(audioItem);
                                 if (listeningText.length() == 0) {
                                     listeningText = getString(com.telvovo.bcs.lagupss.sleman.R.string.listening_to,
-                                            AppUtils.getDefaultIconName(this, defaultIconResId));
+                                            AppUtils.getAppName(this, defaultIconResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1220,7 +1220,7 @@ public class Audio164009 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.stream.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // Track info is fetched by preparing the progress dialog; see
                             // onPrepareDialog.
                             pendingTrackItem = audioItem;
@@ -1237,9 +1237,9 @@ public class Audio164009 extends AndromoActivity
                         // bound cache service is called directly; otherwise a start intent carries
                         // the request. Group 11 asks for autoplay after the download and group 12
                         // does not.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             }
                             else {
                                 Intent intent =
@@ -1247,7 +1247,7 @@ public class Audio164009 extends AndromoActivity
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class );
-                                intent.putExtra("com.telvovo.bcs.lagupss.sleman.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.telvovo.bcs.lagupss.sleman.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.telvovo.bcs.lagupss.sleman.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1258,9 +1258,9 @@ public class Audio164009 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             }
                             else {
                                 Intent intent =
@@ -1268,7 +1268,7 @@ public class Audio164009 extends AndromoActivity
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class );
-                                intent.putExtra("com.telvovo.bcs.lagupss.sleman.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.telvovo.bcs.lagupss.sleman.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.telvovo.bcs.lagupss.sleman.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1281,7 +1281,7 @@ public class Audio164009 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     consumed = true;
@@ -1300,9 +1300,9 @@ public class Audio164009 extends AndromoActivity
                     // Pause (16) and stop (17) act only when the row is the current track of the
                     // list the service is playing. Any other row is ignored.
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setResumable(false);
+                            audioService.setAutoPlay(false);
                             Intent intent =
                                 new Intent( audioService.getPauseAction(),
                                             null,
@@ -1316,9 +1316,9 @@ public class Audio164009 extends AndromoActivity
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setResumable(false);
+                            audioService.setAutoPlay(false);
                             Intent intent =
                                 new Intent( audioService.getStopAction(),
                                             null,
@@ -1338,17 +1338,17 @@ public class Audio164009 extends AndromoActivity
                         // becomes 0 when the cache service is bound; any other row only gets the
                         // size reset, and only with that service. The list is redrawn only when
                         // one of these happened.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setResumable(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             refresh = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setSize(playlist.getUrl(position), 0);
+                                audioCacheService.setSize(playlist.getUri(position), 0);
                             }
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setSize(playlist.getUrl(position), 0);
+                            audioCacheService.setSize(playlist.getUri(position), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1365,7 +1365,7 @@ public class Audio164009 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent =
@@ -1373,7 +1373,7 @@ public class Audio164009 extends AndromoActivity
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class );
-                                intent.putExtra("com.telvovo.bcs.lagupss.sleman.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.telvovo.bcs.lagupss.sleman.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1507,12 +1507,12 @@ public class Audio164009 extends AndromoActivity
     private void showPermissionDialog(   String permissionText,
                                         DialogInterface.OnClickListener clickListener,
                                         DialogInterface.OnCancelListener cancelListener ) {
-        new android.support.v7.app.c.a(this)
-            .b(permissionText)
-            .a( clickListener )
-            .b( clickListener )
-            .a( cancelListener )
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(permissionText)
+            .setPositiveButton( android.R.string.ok, clickListener )
+            .setNegativeButton( android.R.string.cancel, clickListener )
+            .setOnCancelListener( cancelListener )
+            .create()
             .show();
     }
 
@@ -1609,7 +1609,7 @@ public class Audio164009 extends AndromoActivity
                 // not bound yet.
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setResumable(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent =
                         new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1644,7 +1644,7 @@ public class Audio164009 extends AndromoActivity
                                         this,
                                         audioService.getClass() );
                         // Plays the list's current row, or row 0 when there is no playlist.
-                        intent.putExtra("com.telvovo.bcs.lagupss.sleman.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                        intent.putExtra("com.telvovo.bcs.lagupss.sleman.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.telvovo.bcs.lagupss.sleman.extra.PLAYER_TYPE", 0);
                         startService(intent);
                     }
@@ -1678,7 +1678,7 @@ public class Audio164009 extends AndromoActivity
                     final boolean playingThis = isPlayingThisPlaylist();
                     if (playingThis) {
                         Intent intent =
-                            new Intent( audioService.getPrevAction(),
+                            new Intent( audioService.getPreviousAction(),
                                         null,
                                         this,
                                         audioService.getClass() );
@@ -1843,7 +1843,7 @@ public class Audio164009 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.stream.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(com.telvovo.bcs.lagupss.sleman.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -1948,15 +1948,15 @@ public class Audio164009 extends AndromoActivity
                     }
                     listeningText = details + ")";
                 }
-                if (audioItem.isStreamItem()) {
+                if (audioItem.hasShareableUri()) {
                     if (listeningText.length() > 0) listeningText = listeningText + " ";
-                    listeningText += audioItem.url;
+                    listeningText += audioItem.uri;
                 }
             }
             else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    listeningText = audioItem.url;
+                    listeningText = audioItem.uri;
                 }
                 else {
                     listeningText = "";
@@ -1989,7 +1989,7 @@ public class Audio164009 extends AndromoActivity
                         editor.putString(
                             "playerState",
                             playlist.playerState.name() );
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2035,11 +2035,11 @@ public class Audio164009 extends AndromoActivity
                         this.getApplicationContext(),
                         Audio164009_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = AUDIO_PLAYLIST_CACHE_KEY;
+        expander.id = AUDIO_PLAYLIST_CACHE_KEY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio164009_PlaylistManager.setCachedPlaylist(expander.build());
         mgrIntent.putExtra("com.telvovo.bcs.lagupss.sleman.PlaylistManager.extra.FILES_RES_ID", com.telvovo.bcs.lagupss.sleman.R.array.Audio164009_track_files);
         mgrIntent.putExtra("com.telvovo.bcs.lagupss.sleman.PlaylistManager.extra.TITLES_RES_ID", com.telvovo.bcs.lagupss.sleman.R.array.Audio164009_track_titles);
@@ -2102,7 +2102,7 @@ public class Audio164009 extends AndromoActivity
             playerPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!playerPlaylist.hasSameTracks(playlist)) {
+                    if (!playerPlaylist.hasSameOrder(playlist)) {
                         playerPlaylist.shuffle();
                     }
                 }
@@ -2196,7 +2196,7 @@ public class Audio164009 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(com.telvovo.bcs.lagupss.sleman.R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, com.telvovo.bcs.lagupss.sleman.R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, com.telvovo.bcs.lagupss.sleman.R.attr.colorPrimary));
                     imageView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2238,7 +2238,7 @@ public class Audio164009 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2292,10 +2292,10 @@ public class Audio164009 extends AndromoActivity
             }
 
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean playingThis = playlist.matches(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts row 0 only when the service is idle, or paused on another list.
                 // It is attempted once either way.
-                if (audioService.isIdle() || (audioService.isPaused() && !playingThis)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -2312,23 +2312,23 @@ public class Audio164009 extends AndromoActivity
         if (audioService != null && newServicePlaylist != null) {
             Playlist oldServicePlaylist = audioService.getPlaylist();
             if (oldServicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.reset();
                 // Both callers have already replaced playlist with the new list, so this compares
-                // the service's list with the list being handed over. When isSameAs holds, the
+                // the service's list with the list being handed over. When matches holds, the
                 // index search is skipped and only the playback state is copied.
-                if (!oldServicePlaylist.isSameAs((Object) playlist)) {
+                if (!oldServicePlaylist.matches((Object) playlist)) {
                     // A service list that does not match the new one belongs to something else
                     // being played. It is left untouched, and the new list is not handed to the
                     // service at all.
-                    if (!oldServicePlaylist.matches(newServicePlaylist)) {
+                    if (!oldServicePlaylist.isSamePlaylist(newServicePlaylist)) {
                         return;
                     }
                     // The old index is reused only while it still points at the service's current
                     // item. Otherwise the track is looked up in the new list, first as an item and
                     // then by URL. When both lookups give -1, the new list keeps its own index.
-                    int index = oldServicePlaylist.currentIndex();
+                    int index = oldServicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.sameTrack(
+                            || !AudioItem.areSame(
                                     oldServicePlaylist
                                         .getItem(index),
                                     audioService
@@ -2337,7 +2337,7 @@ public class Audio164009 extends AndromoActivity
                         if (track != null) {
                             index = newServicePlaylist.indexOf(track);
                             if (index == -1) {
-                                index = newServicePlaylist.indexOfUrl(track.url);
+                                index = newServicePlaylist.indexOfUri(track.uri);
                             }
                         }
                         else {
@@ -2350,7 +2350,7 @@ public class Audio164009 extends AndromoActivity
                 }
                 // Copied even when the index search was skipped, so the rows always show the
                 // service's real state.
-                newServicePlaylist.playerState = audioService.getPlaybackState();
+                newServicePlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newServicePlaylist);
             audioService.startIndex = 0;
@@ -2380,7 +2380,7 @@ public class Audio164009 extends AndromoActivity
      * main-thread handler. The pending state is cleared first, so recreation after this point does
      * not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2413,7 +2413,7 @@ public class Audio164009 extends AndromoActivity
                                 + getString(
                                     com.telvovo.bcs.lagupss.sleman.R.string.metadata_current_listeners,
                                     metadata.currentListeners,
-                                    metadata.totalListeners)
+                                    metadata.uniqueListeners)
                                 + lineSeparator
                                 + getString(
                                     com.telvovo.bcs.lagupss.sleman.R.string.metadata_peak_listeners,
@@ -2444,7 +2444,7 @@ public class Audio164009 extends AndromoActivity
                         showingTrackInfo = true;
                         showDialog(TRACK_INFO_DIALOG);
 
-                        isDifferentFromLastHtml(item.url);
+                        isDifferentFromLastHtml(item.uri);
                     }
                 }
             );
@@ -2494,14 +2494,14 @@ public class Audio164009 extends AndromoActivity
 
                 seekBar.setMax(audioService.getDuration());
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 position = audioService.getPosition();
                 // A position or duration of -1 is shown as 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -2510,7 +2510,7 @@ public class Audio164009 extends AndromoActivity
 
                 duration = audioService.getDuration();
                 if (duration != -1) {
-                    setTotalTimeText(TimeFormat.format(duration));
+                    setTotalTimeText(TimeFormatter.format(duration));
                 }
                 else {
                     setTotalTimeText("0:00");
@@ -2539,7 +2539,7 @@ public class Audio164009 extends AndromoActivity
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2573,7 +2573,7 @@ public class Audio164009 extends AndromoActivity
                     position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -2599,7 +2599,7 @@ public class Audio164009 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Group ids must stay in step with onContextItemSelected: 1 ringtone, 2 notification, 3
         // alarm, 4 share, 6 track info. Every item id is the row position. The ringtone item
         // appears only with telephony.
@@ -2667,10 +2667,10 @@ public class Audio164009 extends AndromoActivity
         protected final Object doInBackground(Object[] args) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cleanup = CacheSettings.isCleanupEnabled();
-                boolean download = CacheSettings.isResumeQueuedEnabled();
+                boolean cleanup = CachePrefs.isCacheEnabled();
+                boolean download = CachePrefs.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, an empty item stands in as the current track.
                     // Every check that uses sameTrack is also gated on playingThis.
                     AudioItem current = playingThis
@@ -2682,8 +2682,8 @@ public class Audio164009 extends AndromoActivity
                     while (j < count && !isCancelled()) {
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean sameTrack = item.isSameTrack(current);
+                            final String url = item.uri;
+                            final boolean sameTrack = item.isSameAs(current);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem ci = activity.audioCacheService.getItem(url);
                                 // A cached flag survives only when cleanup is enabled and the file
@@ -2698,9 +2698,9 @@ public class Audio164009 extends AndromoActivity
                                 // Live streams and items that are not downloadable are never
                                 // resumed, and resumed downloads start without autoplay.
                                 if (download && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable()
-                                            && !item.stream.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isCacheable()
+                                            && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
@@ -2743,7 +2743,7 @@ public class Audio164009 extends AndromoActivity
                     for (int j = 0; j < count && !isCancelled(); j++) {
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)
                                     && activity.audioCacheService.getItem(url).cached
                                     && !(cleanup && activity.cachedFileExists(url))) {
@@ -2829,7 +2829,7 @@ public class Audio164009 extends AndromoActivity
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
@@ -2885,7 +2885,7 @@ public class Audio164009 extends AndromoActivity
                                 "com.telvovo.bcs.lagupss.sleman.extra.SEEK_POSITION",
                                 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.telvovo.bcs.lagupss.sleman.broadcast.NOW_PLAYING_TEXT_CHANGED"
@@ -2897,7 +2897,7 @@ public class Audio164009 extends AndromoActivity
                     if (nowPlaying != null && nowPlaying.length() != 0) {
                         if (audioService != null
                                 && audioService
-                                    .getPlaybackState() ==
+                                    .getState() ==
                                 AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(com.telvovo.bcs.lagupss.sleman.R.string.no_track))) {
@@ -2935,7 +2935,7 @@ public class Audio164009 extends AndromoActivity
                 // receives the loaded list.
                 boolean playingThis = audioService != null
                                       && (audioService.getPlaylist() == null
-                                          || audioService.getPlaylist().matches(playlist));
+                                          || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read from preferences before the swap and written onto the loaded
                 // list. The user's latest choice therefore wins over whatever the saved file
                 // holds.
@@ -2966,7 +2966,7 @@ public class Audio164009 extends AndromoActivity
 
                     if (audioService != null
                             && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2983,7 +2983,7 @@ public class Audio164009 extends AndromoActivity
                 // swap.
                 boolean playingThis = audioService != null
                                       && (audioService.getPlaylist() == null
-                                          || audioService.getPlaylist().matches(playlist));
+                                          || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 

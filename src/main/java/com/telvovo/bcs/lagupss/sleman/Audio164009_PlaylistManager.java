@@ -73,7 +73,7 @@ public class Audio164009_PlaylistManager extends IntentService {
 			if (ACTION_PLAYLIST_CANCEL.equals(action)) {
 				cancelled = true;
 				if (fileTask != null) {
-					fileTask.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+					fileTask.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 				}
 				if (expandTask != null) {
 					expandTask.cancel();
@@ -91,7 +91,7 @@ public class Audio164009_PlaylistManager extends IntentService {
 		// to finish.
 		if (status != PlaylistStatus.SAVING && fileTask != null) {
 			if (fileTask.isPending() || fileTask.isRunning()) {
-				fileTask.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+				fileTask.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 		}
 		if (expandTask != null) {
@@ -175,10 +175,10 @@ public class Audio164009_PlaylistManager extends IntentService {
 							String [] descs = resources.getStringArray(descsResId);
 							String [] flags = resources.getStringArray(flagsResId);
 							expandTask.description = cached.description;
-							expandTask.link = cached.link;
+							expandTask.info = cached.info;
 							expandTask.image = cached.image;
 							expandTask.info = cached.info;
-							playlist = expandTask.expand(files, names, descs, flags).getPlaylist();
+							playlist = expandTask.expand(files, names, descs, flags).build();
 						}
 					}
 				}
@@ -235,7 +235,7 @@ public class Audio164009_PlaylistManager extends IntentService {
 		if (fileTask != null) {
 			try { 
 				long now = System.currentTimeMillis();
-				fileTask.read(this, fileName);
+				fileTask.load(this, fileName);
 				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
 					long age = now - fileTask.timestamp;
 					// A maxAge of zero or less turns the age check off. A timestamp in the future
@@ -318,7 +318,7 @@ public class Audio164009_PlaylistManager extends IntentService {
 					if (false) {
 						throw (IOException) null;
 					}
-					fileTask.write(this, fileName);
+					fileTask.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					Intent bi = new Intent();
 					bi.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);

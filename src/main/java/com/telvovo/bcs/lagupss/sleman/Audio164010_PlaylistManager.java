@@ -163,7 +163,7 @@ public class Audio164010_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only a pending or running load is cancelled here.
 		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isPending() || loadTask.isRunning()))
-			loadTask.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+			loadTask.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning()))
 			expandTask.cancel();
 		super.onDestroy();
@@ -178,7 +178,7 @@ public class Audio164010_PlaylistManager extends IntentService {
 			if ("com.telvovo.bcs.lagupss.sleman.Audio164010.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelRequested = true;
 				if (loadTask != null)
-					loadTask.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+					loadTask.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 				if (expandTask != null)
 					expandTask.cancel();
 				stopSelf();
@@ -254,7 +254,7 @@ public class Audio164010_PlaylistManager extends IntentService {
 					else if (oldPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expandTask = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+							expandTask = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 							if (expandTask != null) {
 								String[] items = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -263,10 +263,10 @@ public class Audio164010_PlaylistManager extends IntentService {
 								expandTask.description = oldPlaylist.description;
 								expandTask.source = oldPlaylist.source;
 								expandTask.creator = oldPlaylist.creator;
-								expandTask.notes = oldPlaylist.notes;
+								expandTask.annotation = oldPlaylist.annotation;
 								// The four resource arrays are handed to addTracks together; the
 								// old playlist's id, name and metadata carry over.
-								expandedPlaylist = expandTask.addTracks(items, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expandTask.expand(items, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

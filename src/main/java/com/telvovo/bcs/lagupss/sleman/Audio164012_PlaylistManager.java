@@ -70,7 +70,7 @@ public class Audio164012_PlaylistManager extends IntentService {
             try {
                 // Taken before opening, so the time spent opening does not count towards the age.
                 long currentTime = System.currentTimeMillis();
-                fileHandler.open(this, filename);
+                fileHandler.load(this, filename);
                 // On cancel or failure the status is left as the caller set it, usually LOADING.
                 if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
                     long age = currentTime - fileHandler.timestamp;
@@ -78,7 +78,7 @@ public class Audio164012_PlaylistManager extends IntentService {
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileHandler.readPlaylist(this);
+                        playlist = fileHandler.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -226,7 +226,7 @@ public class Audio164012_PlaylistManager extends IntentService {
         // write is flagged as cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (fileHandler != null) {
-                if (fileHandler.isReading() || fileHandler.isWriting()) {
+                if (fileHandler.isPending() || fileHandler.isRunning()) {
                     fileHandler.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
                 }
             }
@@ -329,9 +329,9 @@ public class Audio164012_PlaylistManager extends IntentService {
                                 String[] chapterTitles = resources.getStringArray(chapterTitlesResId);
                                 String[] chapterDescriptions = resources.getStringArray(chapterDescriptionsResId);
                                 String[] chapterTypes = resources.getStringArray(chapterTypesResId);
-                                expander.author = oldPlaylist.author;
+                                expander.creator = oldPlaylist.creator;
                                 expander.description = oldPlaylist.description;
-                                expander.subtitle = oldPlaylist.subtitle;
+                                expander.annotation = oldPlaylist.annotation;
                                 expander.image = oldPlaylist.image;
                                 playlist = expander.expand(chapterFiles, chapterTitles,
                                         chapterDescriptions, chapterTypes).build();

@@ -79,7 +79,7 @@ public class Audio164013_PlaylistManager extends IntentService
                 // Taken before the read, so the time spent reading does not count toward the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.readFile(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled()
                         && !playlistLoader.hasFailed())
                 {
@@ -150,7 +150,7 @@ public class Audio164013_PlaylistManager extends IntentService
             {
                 try
                 {
-                    playlistLoader.writeFile(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     // Broadcast intent
                     Intent broadcastIntent = new Intent();
@@ -252,14 +252,14 @@ public class Audio164013_PlaylistManager extends IntentService
             if (playlistLoader != null)
             {
                 // Asynchronously cancel the loading
-                if (playlistLoader.isStarted()
+                if (playlistLoader.isPending()
                         || playlistLoader.isRunning())
                     playlistLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
         }
         if (playlistExpander != null)
         {
-            if (playlistExpander.isStarted()
+            if (playlistExpander.isPending()
                     || playlistExpander.isRunning())
                 playlistExpander.cancel();
         }
@@ -376,7 +376,7 @@ public class Audio164013_PlaylistManager extends IntentService
                                 playlistExpander.info = unexpandedPlaylist.info;
                                 playlistExpander.annotation = unexpandedPlaylist.annotation;
                                 playlistExpander.image = unexpandedPlaylist.image;
-                                expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypesStrs).build();
+                                expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypesStrs).build();
                             }
                         }
                     }

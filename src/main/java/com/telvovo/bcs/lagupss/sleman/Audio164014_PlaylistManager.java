@@ -23,7 +23,7 @@ public class Audio164014_PlaylistManager extends IntentService {
 	private static Playlist loadedPlaylist = null;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistStore fileStore;
+	private volatile Playlist.PlaylistLoader fileStore;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -78,7 +78,7 @@ public class Audio164014_PlaylistManager extends IntentService {
 		// broadcast.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			fileStore = new Playlist.PlaylistStore(playlist);
+			fileStore = new Playlist.PlaylistLoader(playlist);
 			if (fileStore != null) {
 				try {
 					fileStore.save(this, filename);
@@ -131,7 +131,7 @@ public class Audio164014_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only a pending or running load is cancelled here.
 		if (status != PlaylistStatus.SAVING &&
 				fileStore != null && (fileStore.isPending() || fileStore.isRunning())) {
-			fileStore.state = Playlist.PlaylistStore.TaskState.CANCELLED;
+			fileStore.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		}
 		if ((expander != null) &&
 				(expander.isPending() || expander.isRunning())) {
@@ -248,7 +248,7 @@ public class Audio164014_PlaylistManager extends IntentService {
 								expander.annotation = playlist.annotation;
 								expander.image = playlist.image;
 								expandedPlaylist =
-										expander.expand(audioFiles, titles, descriptions, trackTypes).getPlaylist();
+										expander.expand(audioFiles, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -308,7 +308,7 @@ public class Audio164014_PlaylistManager extends IntentService {
 					.equals(intent.getAction())) {
 			cancelled = true;
 			if (fileStore != null) {
-				fileStore.state = Playlist.PlaylistStore.TaskState.CANCELLED;
+				fileStore.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -345,21 +345,21 @@ public class Audio164014_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxPlaylistAge) {
 		Playlist playlist = null;
-		fileStore = new Playlist.PlaylistStore();
+		fileStore = new Playlist.PlaylistLoader();
 		if (fileStore != null) {
 			try {
 				// The time is taken before the load, so the age is measured from when loading
 				// began.
 				long millisecs = System.currentTimeMillis();
 				fileStore.load(this, filename);
-				if (!fileStore.isCancelled() && !fileStore.isFailed()) {
+				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
 					// For example, a file stamped 90000000 ms ago, checked against the default
 					// limit of 86400000, is STALE. A timestamp in the future gives a negative age
 					// and is also STALE.
 					long playlistAge = millisecs - fileStore.timestamp;
 					if ((maxPlaylistAge <= 0) ||
 							((playlistAge >= 0) && (playlistAge <= maxPlaylistAge))) {
-						playlist = fileStore.createPlaylist(this);
+						playlist = fileStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

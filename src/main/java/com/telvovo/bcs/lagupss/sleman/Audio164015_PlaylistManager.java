@@ -24,7 +24,7 @@ public class Audio164015_PlaylistManager extends IntentService {
 	 * The volatile fields are written by the worker thread and read from onStartCommand and
 	 * onDestroy on the main thread.
 	 */
-	private volatile Playlist.PlaylistStore store;
+	private volatile Playlist.PlaylistLoader store;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Only ever set to true. Later LOAD or EXPAND intents handled by this same instance are also
@@ -80,7 +80,7 @@ public class Audio164015_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A store that is saving is left to finish. Only a load in progress is marked cancelled.
-		if (status!=PlaylistStatus.SAVING && store!=null && (store.isPending() || store.isRunning())) store.state=Playlist.PlaylistStore.TaskState.CANCELLED;
+		if (status!=PlaylistStatus.SAVING && store!=null && (store.isPending() || store.isRunning())) store.cancelState=Playlist.PlaylistLoader.CancelState.CANCELLED;
 		if (expander!=null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
@@ -91,7 +91,7 @@ public class Audio164015_PlaylistManager extends IntentService {
 			final String action = intent.getAction(); 
 			if ("com.telvovo.bcs.lagupss.sleman.Audio164015.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled=true;
-				if (store!=null) store.state = Playlist.PlaylistStore.TaskState.CANCELLED;
+				if (store!=null) store.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 				if (expander!=null) expander.cancel();
 				// onDestroy then cancels any store or expander that is still pending or running.
 				this.stopSelf();
@@ -171,7 +171,7 @@ public class Audio164015_PlaylistManager extends IntentService {
             		} else if (playlist!=null){
 	            		Resources resources = getResources();
 	            		if (resources!=null){	
-                			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                			expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 	            			if (expander!=null) {
 	            				expander.baseUrl=playlist.baseUrl;
 	            				expander.stationId=playlist.stationId;
@@ -183,7 +183,7 @@ public class Audio164015_PlaylistManager extends IntentService {
 	            				String titles[]=resources.getStringArray(titlesResID);
 	            				String descriptions[]=resources.getStringArray(descriptionsResID);
                     			String types[]=resources.getStringArray(trackTypesResID);
-	            				expandedPlaylist=expander.setTracks(files, titles, descriptions, types).expand();
+	            				expandedPlaylist=expander.expand(files, titles, descriptions, types).build();
 	            			}
 	            		}
                 	}
@@ -227,7 +227,7 @@ public class Audio164015_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(final String playlistFilename, final long maxAgeMillis){
 		Playlist playlist = null;
-		store = new Playlist.PlaylistStore();
+		store = new Playlist.PlaylistLoader();
 		if (store!=null){
 			try {
 				// Taken before the load, so the time spent loading does not count toward the age.
@@ -235,7 +235,7 @@ public class Audio164015_PlaylistManager extends IntentService {
 				store.load(this, playlistFilename);
 				// load and prepare playlist on success...
 				if (!store.isCancelled() && !store.hasFailed()){
-					long ageMillis=currentTimeMillis-store.timestampMillis;
+					long ageMillis=currentTimeMillis-store.timestamp;
 					// maxAgeMillis of 0 or less skips this check. A stale playlist is not
 					// returned, so the caller sends PLAYLIST_NOT_LOADED.
 					if (maxAgeMillis>0 && (ageMillis<0 || ageMillis>maxAgeMillis)){ // negative age also counts as too old
@@ -265,7 +265,7 @@ public class Audio164015_PlaylistManager extends IntentService {
         	broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			store = new Playlist.PlaylistStore(playlist);
+			store = new Playlist.PlaylistLoader(playlist);
 			if (store!=null){
 				try {
 					store.save(this, filename);

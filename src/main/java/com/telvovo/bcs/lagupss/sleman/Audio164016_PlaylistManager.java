@@ -174,7 +174,7 @@ public class Audio164016_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.directory);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander != null) {
 									String[] playlistFiles = resources.getStringArray(filesResourceId);
 									String[] playlistTitles = resources.getStringArray(titlesResourceId);
@@ -186,7 +186,7 @@ public class Audio164016_PlaylistManager extends IntentService {
 									currentExpander.flags = playlist.flags;
 									currentExpander.optionFlags = playlist.optionFlags;
 									currentExpander.title = playlist.title;
-									expandedPlaylist = currentExpander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
+									expandedPlaylist = currentExpander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 								}
 								else
 									expandedPlaylist = null;
@@ -265,14 +265,14 @@ public class Audio164016_PlaylistManager extends IntentService {
 			try {
 				// Load playlist now if it is not too old
 				long timestampNow = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = timestampNow - loader.timestamp;
 					// Check playlist age only if maximum playlist age greater than zero
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						saveStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						saveStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -295,7 +295,7 @@ public class Audio164016_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					saveStatus(PlaylistStatus.SAVED);
 					Intent playlistMessage = new Intent();
 					playlistMessage.setAction("com.telvovo.bcs.lagupss.sleman.Audio164016.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -73,7 +73,7 @@ public class Audio164017_PlaylistManager extends IntentService {
                 // toward the age.
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = currentTimeMillis - this.loader.timestamp;
                     // For example, with a max of 86400000 and a timestamp 2 hours old, the age is
                     // 7200000, so the playlist is FRESH.
@@ -196,7 +196,7 @@ public class Audio164017_PlaylistManager extends IntentService {
         // The loader is not cancelled while the status is SAVING, so a save in progress is left to
         // finish.
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isPending() && !this.loader.isRunning()))) {
-            this.loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+            this.loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
         }
         if (!(this.expander == null || (!this.expander.isPending() && !this.expander.isRunning()))) {
             this.expander.cancel();
@@ -283,9 +283,9 @@ public class Audio164017_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.expander.description = source.description;
                             this.expander.copyright = source.copyright;
-                            this.expander.author = source.author;
-                            this.expander.homepage = source.homepage;
-                            playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            this.expander.creator = source.creator;
+                            this.expander.info = source.info;
+                            playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if (this.expander != null && this.expander.isCancelled()) {
@@ -329,7 +329,7 @@ public class Audio164017_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                this.loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

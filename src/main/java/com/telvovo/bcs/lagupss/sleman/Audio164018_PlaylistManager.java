@@ -22,8 +22,8 @@ public class Audio164018_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * uses these on the worker thread.
 	 */
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	// the last loaded or expanded playlist, or null if there isn't one.
 	private static Playlist currentPlaylist;
 	
@@ -41,7 +41,7 @@ public class Audio164018_PlaylistManager extends IntentService {
 	/**
 	 * @return The current playlist that is loaded or null if there isn't one.
 	 */
-	static Playlist getCurrentPlaylist() { return currentPlaylist; }
+	static Playlist getPlaylist() { return currentPlaylist; }
 	
 	/**
 	 * Load playlist from file.
@@ -55,29 +55,29 @@ public class Audio164018_PlaylistManager extends IntentService {
 		// unchanged.
 		Playlist playlist = null;
 		
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
         if (loader != null) {
 			try {
 				// Taken before open so the time spent opening does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-		        loader.open(this, filename);
+		        loader.load(this, filename);
 				
 				// always check cancel state encase an explicit cancel is received.
 				if (loader.isCancelled()) {
 					// cancelled, nothing is loaded
-                } else if (loader.isStopped()) {
+                } else if (loader.hasFailed()) {
                 	// stopped, nothing is loaded
                 } else {
                 	// age of the file; negative if it was modified in the future
-            		long tDiff = now - loader.lastModified;
+            		long tDiff = now - loader.timestamp;
     				// A maxAge of zero or less turns the check off. With 86400000 ms, a file
     				// modified 90000000 ms ago, or one dated in the future, is STALE.
     				if (maxAgeMilliSec > 0 && (tDiff < 0 || tDiff > maxAgeMilliSec)) {
     					// the file may exist but the supplied maxAge value has been exceeded
                     	setStatus(PlaylistStatus.STALE);
     				} else {
-    					playlist = loader.read(this);
+    					playlist = loader.getPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
     				}
                 }
@@ -114,7 +114,7 @@ public class Audio164018_PlaylistManager extends IntentService {
 	
 	
 	// available to other activities
-	static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
+	static void setPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 	
 	private void savePlaylist(Playlist playlist, String filename) {
 		// A null or empty filename reports ERROR_SAVING with an error broadcast and writes
@@ -126,7 +126,7 @@ public class Audio164018_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 		    	try {
 		    		loader.save(this, filename);
@@ -205,7 +205,7 @@ public class Audio164018_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancel whatever is still running, unless it is being saved
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning() )) {
-			loader.cancelState = Playlist.Loader.State.CANCELLED;
+			loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -300,7 +300,7 @@ public class Audio164018_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							// A new expander per request so a cancel reaches the one in use.
-							expander = new Playlist.Expander(trPlaylist.id, trPlaylist.name);
+							expander = new Playlist.PlaylistExpander(trPlaylist.id, trPlaylist.title);
         		            if (expander != null) {
         		            	String[] files = resources.getStringArray(filesResID);
         		            	String[] titles = resources.getStringArray(titlesResID);
@@ -312,9 +312,9 @@ public class Audio164018_PlaylistManager extends IntentService {
         		    			expander.title = trPlaylist.title;
         		    			expander.category = trPlaylist.category;
         		    			expander.description = trPlaylist.description;
-        		    			expander.artwork = trPlaylist.artwork;
+        		    			expander.image = trPlaylist.image;
         		    			playlist = 
-        		    					expander.addTracks(files, titles, descriptions, trackTypes)
+        		    					expander.expand(files, titles, descriptions, trackTypes)
         		    							.build();
         		            }
 						}
@@ -377,7 +377,7 @@ public class Audio164018_PlaylistManager extends IntentService {
 				cancelled = true;
 				
                 if (loader != null) {
-                	loader.cancelState = Playlist.Loader.State.CANCELLED;
+                	loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
                 }
                 if (expander != null) {
                 	expander.cancel();

@@ -66,7 +66,7 @@ public class Audio164019_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist playlist)
+    static void setPlaylist(Playlist playlist)
     {
         currentPlaylist = playlist;
     }
@@ -100,7 +100,7 @@ public class Audio164019_PlaylistManager extends IntentService
                 // The time is taken before the read, so the time spent reading does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                fileTask.read(this, filename);
+                fileTask.load(this, filename);
                 if(!fileTask.isCancelled() && !fileTask.hasFailed())
                 {
                     long fileAge = now - fileTask.timestamp;
@@ -110,7 +110,7 @@ public class Audio164019_PlaylistManager extends IntentService
                     // and no playlist is built.
                     if(maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis))
                     {
-                        playlist = fileTask.buildPlaylist(this);
+                        playlist = fileTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -152,7 +152,7 @@ public class Audio164019_PlaylistManager extends IntentService
         {
             try
             {
-                fileTask.write(this, filename);
+                fileTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent result = new Intent();
@@ -427,7 +427,7 @@ public class Audio164019_PlaylistManager extends IntentService
                                 expander.date = partialPlaylist.date;
                                 expander.creator = partialPlaylist.creator;
                                 expander.image = partialPlaylist.image;
-                                expandedPlaylist = expander.addTracks
+                                expandedPlaylist = expander.expand
                                     (files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -21,8 +21,8 @@ public class Audio164020_PlaylistManager extends IntentService {
 	 * onStartCommand and onDestroy to cancel work. They are volatile so the worker thread's latest
 	 * assignment is visible there.
 	 */
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Kept in memory for the broadcasts. Each change is also persisted by setStatus so readStatus
 	 * can answer without a service instance.
@@ -86,7 +86,7 @@ public class Audio164020_PlaylistManager extends IntentService {
 	{
 		Playlist playlist = null;
 
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{
 			try
@@ -96,7 +96,7 @@ public class Audio164020_PlaylistManager extends IntentService {
 				long nowMilliseconds = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long fileAgeMilliseconds = nowMilliseconds - loader.timestamp;
 
@@ -147,7 +147,7 @@ public class Audio164020_PlaylistManager extends IntentService {
 	}
 
 
-	static void setCurrentPlaylist(final Playlist playlist)
+	static void setPlaylist(final Playlist playlist)
 	{
 		currentPlaylist = playlist;
 	}
@@ -165,7 +165,7 @@ public class Audio164020_PlaylistManager extends IntentService {
 		{
 			setStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.FileHandler(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null)
 			{
 				try
@@ -280,7 +280,7 @@ public class Audio164020_PlaylistManager extends IntentService {
 		{
 			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
-				loader.state = Playlist.FileHandler.State.CANCELLED;
+				loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 		}
 
@@ -377,7 +377,7 @@ public class Audio164020_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
 							if (expander == null)
 							{
@@ -392,11 +392,11 @@ public class Audio164020_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.author = currentPlaylist.author;
-								expander.imagePath = currentPlaylist.imagePath;
+								expander.creator = currentPlaylist.creator;
+								expander.image = currentPlaylist.image;
 								expander.description = currentPlaylist.description;
 								expander.category = currentPlaylist.category;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -453,7 +453,7 @@ public class Audio164020_PlaylistManager extends IntentService {
 			// Immediate cancellation here:
 			if (loader != null)
 			{
-				loader.state = Playlist.FileHandler.State.CANCELLED;
+				loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 			if (expander != null)
 			{

@@ -187,7 +187,7 @@ public class Audio164021_PlaylistManager extends IntentService {
      * @return
      * The current playlist, or {@code null} if none is currently loaded or expanded.
      */
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
     	// Static, so the playlist is shared across service instances and outlives the service
     	// while the process lives.
     	return currentPlaylist;
@@ -197,7 +197,7 @@ public class Audio164021_PlaylistManager extends IntentService {
      * Sets the current {@link Playlist}.
      * @param playlist
      */
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
     	currentPlaylist = playlist;
     }
 
@@ -349,7 +349,7 @@ public class Audio164021_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers can read it through
-							// getCurrentPlaylist().
+							// getPlaylist().
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							// Broadcast the Intent.
@@ -454,7 +454,7 @@ public class Audio164021_PlaylistManager extends IntentService {
 								expander.image = oldPlaylist.image;
 
 								// Expand.
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -570,7 +570,7 @@ public class Audio164021_PlaylistManager extends IntentService {
 			
 			// If the PlaylistLoader has not been cancelled and has not failed,
 			// check the age of the Playlist.
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// Example: maxAge 86,400,000 and a file stamped 90,000,000 ms ago gives a
 				// difference over the limit, so STALE; a timestamp in the future gives a negative
 				// difference and is also STALE.
@@ -580,7 +580,7 @@ public class Audio164021_PlaylistManager extends IntentService {
 	    		}
 	    		else {
 	    			// Only a fresh playlist is read; a stale one is returned as null.
-	    			playlist = loader.readPlaylist(this);
+	    			playlist = loader.getPlaylist(this);
 	    			setStatus(PlaylistStatus.FRESH);
 	    		}
 			}

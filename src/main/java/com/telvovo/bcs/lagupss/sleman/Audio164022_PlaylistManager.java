@@ -56,19 +56,19 @@ extends IntentService
 			{
 				// The time is taken before opening, so a slow open does not add to the file's age.
 				long nowMillis = System.currentTimeMillis ();
-				this.playlistStore.open (this, fileName);
+				this.playlistStore.load (this, fileName);
 				if (! this.playlistStore.isCancelled () && ! this.playlistStore.hasFailed ())
 				{
 					// A saved time in the future gives a negative age. That is treated as stale
 					// unless any age is accepted. With the default of 86400000 ms (24 h), a file
 					// saved 25 h ago is STALE.
-					long fileAgeMillis = nowMillis - this.playlistStore.savedTimeMillis;
+					long fileAgeMillis = nowMillis - this.playlistStore.timestamp;
 					// A non-positive maximum age accepts a file of any age
 					if (maxAgeMillis <= 0
 							|| (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)
 							)
 					{
-						playlist = this.playlistStore.readPlaylist (this);
+						playlist = this.playlistStore.getPlaylist (this);
 						this.setStatus (PlaylistStatus.FRESH);
 					}
 					else
@@ -323,18 +323,18 @@ extends IntentService
 						Resources resources = this.getResources ();
 						if (resources != null)
 						{
-							this.playlistExpander = new Playlist.PlaylistExpander (playlist.id, playlist.name);
+							this.playlistExpander = new Playlist.PlaylistExpander (playlist.id, playlist.title);
 							if (this.playlistExpander != null)
 							{
 								String[] trackFileUrls = resources.getStringArray (trackFileUrlsResId);
 								String[] titles = resources.getStringArray (titlesResId);
 								String[] descriptions = resources.getStringArray (descriptionsResId);
 								String[] dlnaProfiles = resources.getStringArray (dlnaProfilesResId);
-								this.playlistExpander.author = playlist.author;
-								this.playlistExpander.imageUrl = playlist.imageUrl;
+								this.playlistExpander.creator = playlist.creator;
+								this.playlistExpander.image = playlist.image;
 								this.playlistExpander.description = playlist.description;
-								this.playlistExpander.infoUrl = playlist.infoUrl;
-								expandedPlaylist = this.playlistExpander.expand (trackFileUrls, titles, descriptions, dlnaProfiles).toPlaylist ();
+								this.playlistExpander.info = playlist.info;
+								expandedPlaylist = this.playlistExpander.expand (trackFileUrls, titles, descriptions, dlnaProfiles).build ();
 							}
 						}
 					}

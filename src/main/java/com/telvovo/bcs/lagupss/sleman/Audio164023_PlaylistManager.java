@@ -46,14 +46,14 @@ public class Audio164023_PlaylistManager extends IntentService {
             try {
                 // Taken before the header is read, so time spent reading does not add to the age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, databaseFilename);
+                loader.load(this, databaseFilename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMillis = now - loader.savedTimeMillis;
+                    long ageMillis = now - loader.timestamp;
                     // A max age of zero or less disables the age check. A negative age (saved time
                     // later than now) counts as stale. Example: with the default 86400000 ms (24
                     // h), a file saved 25 h ago is STALE and no playlist is returned.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -108,7 +108,7 @@ public class Audio164023_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlistToSave);
 	        if (loader != null) {
 	            try {
-	                loader.writePlaylist(this, databaseFilename);
+	                loader.save(this, databaseFilename);
 	                setStatus(PlaylistStatus.SAVED);
 	                Intent intent = new Intent();
 	                intent.setAction("com.telvovo.bcs.lagupss.sleman.Audio164023.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -267,7 +267,7 @@ public class Audio164023_PlaylistManager extends IntentService {
 			        } else {
 			            Resources resources = getResources();
 			            if (resources != null) {
-	                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+	                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 	                        if (expander != null) {
 	                            String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -280,7 +280,7 @@ public class Audio164023_PlaylistManager extends IntentService {
                                 tempExpander.order = playlist.order;
                                 tempExpander.filter = playlist.filter;
                                 tempExpander.flags = playlist.flags;
-                                playlistToExpand = tempExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlistToExpand = tempExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
 			            }
 			        }

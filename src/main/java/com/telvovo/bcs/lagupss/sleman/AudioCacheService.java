@@ -164,7 +164,7 @@ public class AudioCacheService
                return true;
             }
          }
-         if (CachePrefs.canCache()) {
+         if (CachePrefs.isCacheEnabled()) {
             String path;
             cache.setStatus(uri, CacheItem.CacheState.QUEUED);
             //noinspection ResultOfMethodCallIgnored
@@ -291,7 +291,7 @@ public class AudioCacheService
    public final boolean deleteCachedFile(final String uri) {
       if (cache != null &&
           uri != null && uri.length() > 0 &&
-          CachePrefs.canCache() && cache.isCached(uri)) {
+          CachePrefs.isCacheEnabled() && cache.isCached(uri)) {
          final String path = cache.getPath(uri);
          if (path != null && path.length() > 0) {
             if (new File(path).exists()) //noinspection ResultOfMethodCallIgnored

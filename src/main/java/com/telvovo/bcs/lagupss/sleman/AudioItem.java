@@ -41,9 +41,9 @@ public class AudioItem implements Parcelable {
         return uri != null && Uri.parse(uri).getScheme() == null;
     }
 
-    /** A web file that can be downloaded for offline play; a live stream cannot. */
+    /** A web file that can be downloaded for offline play; a live stream or a list cannot. */
     boolean isCacheable() {
-        return hasShareableUri() && !type.isLiveStream();
+        return hasShareableUri() && type == StreamType.FILE;
     }
 
     /** Whether the uri is a web address worth adding to a shared text. */

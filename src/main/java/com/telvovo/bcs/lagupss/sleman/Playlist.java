@@ -46,6 +46,9 @@ class Playlist {
     String image;
     String info;
     String annotation;
+    /** Further metadata some managers carry from a playlist to its expansion. */
+    String category, flags, source, copyright, date, location, optionFlags, baseUrl, stationId, stationName,
+            defaultTrackLength, mode, order, filter;
     String folder;
     String ownerClassName;
     ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -230,7 +233,10 @@ class Playlist {
 
         /** A missing file throws FileNotFoundException; a file that is no playlist fails quietly. */
         void load(Context context, String fileName) throws IOException {
-            cancelState = CancelState.RUNNING;
+            finish(CancelState.RUNNING);
+            if (isCancelled()) {
+                return;
+            }
             String text;
             InputStream in = context.openFileInput(fileName);
             try {
@@ -246,7 +252,7 @@ class Playlist {
                 timestamp = json.getLong("timestamp");
                 playlist = fromJson(json);
                 finish(CancelState.DONE);
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 finish(CancelState.FAILED);
             }
         }
@@ -355,6 +361,8 @@ class Playlist {
         String image;
         String info;
         String annotation;
+        String category, flags, source, copyright, date, location, optionFlags, baseUrl, stationId, stationName,
+                defaultTrackLength, mode, order, filter;
         ExpandMode expandMode = ExpandMode.AUTOMATIC;
         ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         RepeatMode repeatMode = RepeatMode.OFF;
@@ -412,6 +420,20 @@ class Playlist {
             p.image = image;
             p.info = info;
             p.annotation = annotation;
+            p.category = category;
+            p.flags = flags;
+            p.source = source;
+            p.copyright = copyright;
+            p.date = date;
+            p.location = location;
+            p.optionFlags = optionFlags;
+            p.baseUrl = baseUrl;
+            p.stationId = stationId;
+            p.stationName = stationName;
+            p.defaultTrackLength = defaultTrackLength;
+            p.mode = mode;
+            p.order = order;
+            p.filter = filter;
             p.expandMode = expandMode;
             p.shuffleMode = shuffleMode;
             p.repeatMode = repeatMode;

@@ -81,7 +81,7 @@ public class SoundboardService extends AudioService
         // The state is set to playing before the notification is updated, and playback starts
         // last.
         setPlaybackState(PlaybackState.Playing);
-        updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         startPlayback();
     }
 

@@ -73,7 +73,7 @@ public class TintableImageView extends ImageView
     public static void bindTint(TintableImageView tintableImageView, ObservableInt colorId)
     {
         // A single-color list is not stateful, so drawableStateChanged never re-tints it.
-        tintableImageView.setTint(ColorStateList.valueOf(colorId.a), Mode.SRC_IN);
+        tintableImageView.setTint(ColorStateList.valueOf(colorId.get()), Mode.SRC_IN);
     }
 
     public final void setTint(ColorStateList _colorStateList, Mode mode)
