@@ -227,7 +227,7 @@ public class Audio164010 extends AndromoActivity
 
 			// A paused service starts the blinking current time, as the Paused broadcast case
 			// does.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null)
 					blinker.start();
 			}
@@ -242,14 +242,14 @@ public class Audio164010 extends AndromoActivity
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 					// If the tracks differ, each side keeps its own list and the service goes on
 					// playing what it has.
-					if (playlist.hasSameTracks(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Sync with service
 						playlist = servicePlaylist;
 						// startIndex is reset to 0 wherever this class assigns or adopts the
 						// service playlist. refreshCacheStatus() always returns false, so
-						// setResumable() receives false.
+						// setAutoPlay() receives false.
 						audioService.startIndex = 0;
-						audioService.setResumable(refreshCacheStatus());
+						audioService.setAutoPlay(refreshCacheStatus());
 						refreshCacheStatus();
 
 						// recyclerView is set in onCreate(), which runs before onStart() issues
@@ -263,7 +263,7 @@ public class Audio164010 extends AndromoActivity
 					// Give list to service
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setResumable(refreshCacheStatus());
+					audioService.setAutoPlay(refreshCacheStatus());
 				}
 
 				refreshCacheStatus();
@@ -435,7 +435,7 @@ public class Audio164010 extends AndromoActivity
 				// Show URI if it is a visible address.
 				//-----------------------------------------------------------------------------------
 
-				if (item.hasVisibleUri()) {
+				if (item.hasShareableUri()) {
 					// The title is non-empty on this branch, so a space always separates it from
 					// the URI.
 					if (details.length() > 0)
@@ -467,7 +467,7 @@ public class Audio164010 extends AndromoActivity
 		pendingRequestCode = requestCode;
 		pendingPosition = position;
 
-		if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -568,8 +568,8 @@ public class Audio164010 extends AndromoActivity
 						// blank line, then "Song", using the platform line separator.
 						String newLine = System.getProperty("line.separator");
 
-						if (metadata.getTitle().length() > 0)
-							trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
+						if (metadata.getStreamTitle().length() > 0)
+							trackInfoTitle = item.title + newLine + newLine + metadata.getStreamTitle();
 						else
 							trackInfoTitle = item.title;
 
@@ -655,7 +655,7 @@ public class Audio164010 extends AndromoActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean differentPlaylist;
 				if (playlist != null)
-					differentPlaylist = (currentPlaylist.hasSameContent(playlist) == false);
+					differentPlaylist = (currentPlaylist.hasSameOrder(playlist) == false);
 				else
 					differentPlaylist = true;
 
@@ -785,7 +785,7 @@ public class Audio164010 extends AndromoActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			refreshInProgress = false;
 		} else {
 			// Shown once onCreateOptionsMenu() has created the refresh item.
@@ -798,13 +798,13 @@ public class Audio164010 extends AndromoActivity
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.m.a(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
 		refreshInProgress = false;
 	}
 
 	/**
-	 * Unlike onCreate(), this expander gets no withResources(). The resource array ids travel in
+	 * Unlike onCreate(), this expander gets no fromResources(). The resource array ids travel in
 	 * the intent instead. The built list is handed to the manager before the EXPAND intent is
 	 * sent.
 	 */
@@ -815,11 +815,11 @@ public class Audio164010 extends AndromoActivity
 		// Starts expansion of the playlist
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Audio164010/playlist_635739_495624_164010";
+		expander.id = "Audio164010/playlist_635739_495624_164010";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Playlist list = expander.build();
 		Audio164010_PlaylistManager.setCurrentPlaylist(list);
@@ -863,7 +863,7 @@ public class Audio164010 extends AndromoActivity
 
 		if ((audioService != null) && (playlist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			isPlayingCurrentTrack = playlist.hasSameTracks(servicePlaylist);
+			isPlayingCurrentTrack = playlist.isSamePlaylist(servicePlaylist);
 		}
 
 		return isPlayingCurrentTrack;
@@ -875,15 +875,15 @@ public class Audio164010 extends AndromoActivity
 			Playlist listeningPlaylist = audioService.getPlaylist();
 
 			if (listeningPlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.reset();
 
 				// Callers assign newPlaylist to playlist before calling, so this tests the service
 				// list against the incoming list. When they are the same, only the playback state
 				// is carried over.
-				if (listeningPlaylist.isSameAs(playlist) == false) {
+				if (listeningPlaylist.matches(playlist) == false) {
 					// A service holding different tracks keeps its own playlist, and the method
 					// returns without changing it.
-					if (listeningPlaylist.hasSameTracks(newPlaylist) == false) {
+					if (listeningPlaylist.isSamePlaylist(newPlaylist) == false) {
 						return;
 					}
 
@@ -893,7 +893,7 @@ public class Audio164010 extends AndromoActivity
 					// service plays, the playing item is searched for in the new list, first as an
 					// item and then by URI.
 					if ((newIndex == -1) ||
-							!AudioItem.isSameTrack(listeningPlaylist.getItem(newIndex),
+							!AudioItem.areSame(listeningPlaylist.getItem(newIndex),
 									audioService.getCurrentItem())) {
 						AudioItem listeningItem = audioService.getCurrentItem();
 
@@ -901,7 +901,7 @@ public class Audio164010 extends AndromoActivity
 							newIndex = newPlaylist.indexOf(listeningItem);
 
 							if (newIndex == -1)
-								newIndex = newPlaylist.indexOf(listeningItem.uri);
+								newIndex = newPlaylist.indexOfUri(listeningItem.uri);
 						} else {
 							newIndex = -1;
 						}
@@ -913,7 +913,7 @@ public class Audio164010 extends AndromoActivity
 						newPlaylist.setCurrentIndex(newIndex);
 				}
 
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// A service with no playlist receives the new one as it is.
@@ -929,20 +929,20 @@ public class Audio164010 extends AndromoActivity
 	 */
 	private void applyToolbarColors(int catalogColor) {
 		if (catalogColor == -1) {
-			int themeId = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getToolbarColor(ThemeUtils.loadThemeStyle(this, themeId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			activeColor = catalogColor;
 		}
 
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getToolbarColor(ThemeUtils.loadThemeStyle(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 
 		//---------------------------------------------------------------------------------------
@@ -1038,7 +1038,7 @@ public class Audio164010 extends AndromoActivity
 			if ((audioService != null) && isPlayingCurrentTrack()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// Max, progress and the time texts all use the service's position and duration
 					// units, which TimeFormatter formats.
 					seekBar.setMax(audioService.getDuration());
@@ -1046,7 +1046,7 @@ public class Audio164010 extends AndromoActivity
 					// The title is set only when no title view is cached. onStop() and
 					// playTrackAt() clear the cache so the title is rewritten after them.
 					if (trackTitleView == null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					int position = audioService.getPosition();
 
@@ -1188,12 +1188,12 @@ public class Audio164010 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
 		DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1215,7 +1215,7 @@ public class Audio164010 extends AndromoActivity
 					selectedItem = null;
 
 				if (selectedItem != null) {
-					if (selectedItem.source.isLiveStream()) {
+					if (selectedItem.type.isLiveStream()) {
 						// Tell user can't use a live stream for a ringtone
 						CharSequence text = getString(R.string.unable_to_set_live_stream,
 								ringtoneTypeName(type));
@@ -1458,7 +1458,7 @@ public class Audio164010 extends AndromoActivity
 	}
 
 	/**
-	 * onCreateContextMenu() puts the list position in the item id and the action in the group id.
+	 * onCreateItemContextMenu() puts the list position in the item id and the action in the group id.
 	 * A position of -1 goes to super. Any known group returns true, even when nothing was done.
 	 */
 	@Override
@@ -1544,7 +1544,7 @@ public class Audio164010 extends AndromoActivity
 						AudioItem trackItem = playlist.getItem(pos);
 
 						if (trackItem != null) {
-							trackItem.source.isLiveStream();
+							trackItem.type.isLiveStream();
 							pendingTrackItem = trackItem;
 							// Only records the item. onPrepareDialog() starts the matching fetch
 							// task.
@@ -1560,7 +1560,7 @@ public class Audio164010 extends AndromoActivity
 						// Only cacheable, non-live items are downloaded. The last argument of the
 						// direct call matches the AUTOPLAY extra sent when the cache service is
 						// not bound.
-						if ((downloadItem != null) && (downloadItem.isCacheable()) && (downloadItem.source.isLiveStream() == false)) {
+						if ((downloadItem != null) && (downloadItem.isCacheable()) && (downloadItem.type.isLiveStream() == false)) {
 							if (cacheService != null) {
 								cacheService.download(downloadItem.uri, false, true);
 							} else {
@@ -1578,7 +1578,7 @@ public class Audio164010 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem downloadItem = playlist.getItem(pos);
 
-						if ((downloadItem != null) && (downloadItem.isCacheable()) && (downloadItem.source.isLiveStream() == false)) {
+						if ((downloadItem != null) && (downloadItem.isCacheable()) && (downloadItem.type.isLiveStream() == false)) {
 							if (cacheService != null) {
 								cacheService.download(downloadItem.uri, false, false);
 							} else {
@@ -1614,9 +1614,9 @@ public class Audio164010 extends AndromoActivity
 					// Pause and stop act only when the service plays this list and the position is
 					// playable.
 					if ((audioService != null) && (playlist != null) &&
-							playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isPlayable(pos)) {
+							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 						audioService.startIndex = 0;
-						audioService.setResumable(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass()));
 					}
@@ -1624,9 +1624,9 @@ public class Audio164010 extends AndromoActivity
 
 				case MEDIA_ITEM_MENU_STOP:
 					if ((audioService != null) && (playlist != null) &&
-							playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isPlayable(pos)) {
+							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 						audioService.startIndex = 0;
-						audioService.setResumable(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass()));
 					}
@@ -1639,9 +1639,9 @@ public class Audio164010 extends AndromoActivity
 						// Only the service's own list is rewound to 0. The cached size is reset to
 						// 0 whenever a cache service is bound, and the list redraws when anything
 						// changed.
-						if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isPlayable(pos)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 							audioService.startIndex = 0;
-							audioService.setResumable(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
@@ -1671,7 +1671,7 @@ public class Audio164010 extends AndromoActivity
 
 						if (deleteItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(deleteItem.uri);
+								cacheService.deleteCachedFile(deleteItem.uri);
 							} else {
 								Intent intent = new Intent("com.telvovo.bcs.lagupss.sleman.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1812,7 +1812,7 @@ public class Audio164010 extends AndromoActivity
 		//-----------------------------------------------------------------------------------------
 
 		if (fallbackAppNameRes == -1)
-			fallbackAppNameRes = AppUtils.getAppNameRes(this);
+			fallbackAppNameRes = AppUtils.getDefaultColor(this);
 
 		//-----------------------------------------------------------------------------------------
 		// Restore the track info dialog state
@@ -1863,7 +1863,7 @@ public class Audio164010 extends AndromoActivity
 		// above.
 		if (Audio164010_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio164010_track_types,
 						R.array.Audio164010_track_files);
 
@@ -1878,7 +1878,7 @@ public class Audio164010 extends AndromoActivity
 			// Load or build the playlist, depending on whether it needs expansion.
 			//-------------------------------------------------------------------------------------
 
-			playlistExpandable = Playlist.needsExpansion(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio164010_track_types,
 					R.array.Audio164010_track_files);
 
@@ -1897,8 +1897,8 @@ public class Audio164010 extends AndromoActivity
 				// Non-expandable lists are built straight from the resource arrays and shown at
 				// once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Audio164010/playlist_635739_495624_164010";
-				expander = expander.withResources(this,
+				expander.id = "Audio164010/playlist_635739_495624_164010";
+				expander = expander.fromResources(this,
 						R.array.Audio164010_track_files,
 						R.array.Audio164010_track_titles,
 						R.array.Audio164010_track_descriptions,
@@ -1906,7 +1906,7 @@ public class Audio164010 extends AndromoActivity
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.className = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 
 				playlist = expander.build();
 				refreshList();
@@ -1923,7 +1923,7 @@ public class Audio164010 extends AndromoActivity
 		// Set the content ad banner
 		//-----------------------------------------------------------------------------------------
 
-		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		//-----------------------------------------------------------------------------------------
 		// Save current screen rotation.
@@ -1967,21 +1967,21 @@ public class Audio164010 extends AndromoActivity
 				// can read its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 				break;
 
@@ -2067,8 +2067,8 @@ public class Audio164010 extends AndromoActivity
 
 				// Share text order: the service's title and visible URI, then the local current
 				// item, then the app name.
-				if ((audioService != null) && audioService.hasTrack()) {
-					String serviceShareText = audioService.getTrackTitle();
+				if ((audioService != null) && audioService.isPrepared()) {
+					String serviceShareText = audioService.getNowPlayingText();
 
 					// A title equal to the no_track string is treated as no title.
 					if ((serviceShareText != null) && (serviceShareText.length() > 0) &&
@@ -2077,7 +2077,7 @@ public class Audio164010 extends AndromoActivity
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.hasVisibleUri()) {
+					if ((currentItem != null) && currentItem.hasShareableUri()) {
 						if (shareText.length() > 0)
 							shareText += " ";
 
@@ -2351,7 +2351,7 @@ public class Audio164010 extends AndromoActivity
 			if (trackItem != null) {
 				// Live streams fetch stream metadata unless their URI equals lastBadHtml. Such a
 				// URI shows the dialog at once with empty metadata.
-				if (trackItem.source.isLiveStream()) {
+				if (trackItem.type.isLiveStream()) {
 					// Get stream metadata and show it when finished
 					if (isNewBadHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
@@ -2760,7 +2760,7 @@ public class Audio164010 extends AndromoActivity
 		if ((trackItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setResumable(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -2827,7 +2827,7 @@ public class Audio164010 extends AndromoActivity
 			if (needsRefresh && (playlist != null) && (audioService != null)) {
 				// Starts the first track only when the service is stopped, or paused on another
 				// list, and clears the flag so this runs once.
-				boolean differentList = !playlist.hasSameTracks(audioService.getPlaylist());
+				boolean differentList = !playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && differentList)) {
 					playTrackAt(0);
@@ -2858,8 +2858,8 @@ public class Audio164010 extends AndromoActivity
 					prefsEditor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						// playbackState must not be null here, because name() is called on it.
-						prefsEditor.putString("playerState", playlist.playbackState.name());
+						// playerState must not be null here, because name() is called on it.
+						prefsEditor.putString("playerState", playlist.playerState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2882,7 +2882,7 @@ public class Audio164010 extends AndromoActivity
 	 * Ringtone is offered only on devices with a phone.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 		if ((playlist != null) && (playlist.isValidIndex(position))) {
 			AudioItem item = playlist.getItem(position);
 
@@ -2949,7 +2949,7 @@ public class Audio164010 extends AndromoActivity
 				// Decided against the old list, before it is replaced below. The service gets the
 				// new list only when it has none or holds the same tracks as the old one.
 				if ((audioService == null) ||
-						((audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameTracks(playlist))) {
+						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = false;
 				}
 
@@ -2983,7 +2983,7 @@ public class Audio164010 extends AndromoActivity
 					checkSeekBar();
 
 					if ((audioService != null) && isPlayingCurrentTrack()
-							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						if (blinker != null)
 							blinker.start();
 					}
@@ -2997,7 +2997,7 @@ public class Audio164010 extends AndromoActivity
 				boolean updateService = true;
 
 				if ((audioService == null) ||
-						((audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameTracks(playlist))) {
+						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = false;
 				}
 
@@ -3073,7 +3073,7 @@ public class Audio164010 extends AndromoActivity
 					switch (playbackState) {
 						case Preparing:
 							if (audioService != null)
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 
 							updateControlButtons(true);
 
@@ -3158,7 +3158,7 @@ public class Audio164010 extends AndromoActivity
 					if (nowPlaying == null || nowPlaying.length() == 0) {
 						nowPlaying = getString(R.string.no_track);
 					} else if (audioService != null) {
-						if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+						if ((audioService.getState() == AudioService.PlaybackState.Stopped) &&
 								(statusText != null) && (statusText.equals(getString(R.string.no_track)) == false)) {
 							nowPlaying = "";
 						}
@@ -3191,12 +3191,12 @@ public class Audio164010 extends AndromoActivity
 			boolean invalidate;
 
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean keepFiles = CacheSettings.keepCachedFiles();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepFiles = CachePrefs.isCacheEnabled();
+				boolean autoDownload = CachePrefs.isAutoDownload();
 
 				if (activity.audioService != null) {
 					Playlist servicePlaylist = activity.audioService.getPlaylist();
-					boolean hasSameTracks = activity.playlist.hasSameTracks(servicePlaylist);
+					boolean hasSameTracks = activity.playlist.isSamePlaylist(servicePlaylist);
 					AudioItem currentItem;
 
 					if (hasSameTracks)
@@ -3212,7 +3212,7 @@ public class Audio164010 extends AndromoActivity
 
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.matches(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -3229,7 +3229,7 @@ public class Audio164010 extends AndromoActivity
 								// Queued items start downloading when auto-download is on, but
 								// only if they are cacheable and not live.
 								if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isCacheable() && (item.source.isLiveStream() == false)) {
+									if (item.isCacheable() && (item.type.isLiveStream() == false)) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {

@@ -1,7 +1,7 @@
 package com.telvovo.bcs.lagupss.sleman;
 
 final class Audio164013$16
-implements LoadListener.Callback
+implements StreamInfoTask.Listener
 {
   final Audio164013 activity;
   final AudioItem item;
@@ -13,14 +13,14 @@ implements LoadListener.Callback
   }
 
   @Override
-  public final void onLoaded(LoadResult result)
+  public final void onLoaded(StreamMetadata result)
   {
     // Forwards the result together with the item this callback was created for.
-    Audio164013.access$3000(this.activity, this.item, result);
+    this.activity.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onStatus(String text, int code)
+  public final void onError(String text, int code)
   {
     // Only codes -1 and -3 fall through to store the text. Every other code returns without
     // changing lastBadHtml.

@@ -17,7 +17,7 @@ implements TrackInfoListener
   {
     // The dialog with id 3 is removed before the dialog with id 2 is shown.
     this.activity.removeDialog(3);
-    Audio164013.access$5000(this.activity);
+    this.activity.trackInfoTask = null;
     this.activity.trackInfoTitle = this.item.title;
     // Null track info clears artist, album and year, so values from an earlier item never remain.
     if (trackInfo != null)
@@ -34,10 +34,10 @@ implements TrackInfoListener
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio164013.access$4800(this.activity);
+    this.activity.trackInfoScrollY = 0;
     // All track fields and the flag are set before showDialog(2) is called.
     this.activity.showingTrackInfo = true;
-    Audio164013.access$5200(this.activity);
+    this.activity.pendingTrackItem = null;
     this.activity.showDialog(2);
   }
 }

@@ -18,8 +18,8 @@ implements Runnable
     // Same flow as the track-info callback, but every field except title and description is left
     // empty.
     this.activity.removeDialog(3);
-    Audio164013.access$5000(this.activity);
-    Audio164013.access$5200(this.activity);
+    this.activity.trackInfoTask = null;
+    this.activity.pendingTrackItem = null;
     // The title and description always come from the item itself.
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
@@ -27,7 +27,7 @@ implements Runnable
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio164013.access$4800(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

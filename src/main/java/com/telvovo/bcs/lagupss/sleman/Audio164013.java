@@ -208,7 +208,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
          // The binder holds a reference to the service. The fields here are valid only while
          // serviceBound is true.
          ServiceBinder binder = (ServiceBinder) service;
-         audioService = (AudioService) binder.serviceReference.get();
+         audioService = (AudioService) binder.serviceRef.get();
          serviceBound = true;
 
          updateSeekBar();
@@ -229,8 +229,8 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
                if (Audio164013.this.playlist.isSamePlaylist(newPlaylist))
                {
                   Audio164013.this.playlist = newPlaylist;
-                  Audio164013.this.audioService.playerType = 0;
-                  Audio164013.this.audioService.setAutoResume(false);
+                  Audio164013.this.audioService.startIndex = 0;
+                  Audio164013.this.audioService.setAutoPlay(false);
 
                   final PlaylistAdapter adapter =
                      (PlaylistAdapter) Audio164013.this.recyclerView.getAdapter();
@@ -244,8 +244,8 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
             {
                // An empty or missing service playlist is filled with this activity's list.
                Audio164013.this.audioService.setPlaylist(Audio164013.this.playlist);
-               Audio164013.this.audioService.playerType = 0;
-               Audio164013.this.audioService.setAutoResume(false);
+               Audio164013.this.audioService.startIndex = 0;
+               Audio164013.this.audioService.setAutoPlay(false);
 
             }
 
@@ -272,7 +272,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
       public final void onServiceConnected(ComponentName name, IBinder service)
       {
          ServiceBinder binder = (ServiceBinder) service;
-         audioCacheService = (AudioCacheService) binder.serviceReference.get();
+         audioCacheService = (AudioCacheService) binder.serviceRef.get();
          cacheServiceBound = true;
          // Each audio activity uses its own cache file.
          audioCacheService.switchCache("Audio164013_cache.dat");
@@ -320,7 +320,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
          {
             if (seekBar != null)
             {
-               final int currentPosition = audioService.getCurrentPosition();
+               final int currentPosition = audioService.getPosition();
                // -1 marks no known position. The label then falls back to 0:00.
                if (currentPosition != -1)
                {
@@ -364,7 +364,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
             // Both flags are read once per run, so a preference change mid-run takes effect on the
             // next run.
             final boolean cacheEnabled = CachePrefs.isCacheEnabled();
-            final boolean resumeQueued = CachePrefs.isResumeQueuedEnabled();
+            final boolean resumeQueued = CachePrefs.isAutoDownload();
             if (activity.audioService != null)
             {
                final boolean isCurrentPlaylist =
@@ -398,16 +398,16 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
                   itemURI = item.uri;
                   final boolean isCurrentItem = item.isSameAs(currentItem);
 
-                  if (activity.audioCacheService.contains(itemURI))
+                  if (activity.audioCacheService.hasItem(itemURI))
                   {
                      final CacheItem cacheItem = activity.audioCacheService.getItem(itemURI);
                      // A downloaded flag is kept only while caching is on and the cached file
                      // still exists on disk. Otherwise the flag is cleared so the row no longer
                      // claims a local copy.
-                     if (cacheItem.downloaded
+                     if (cacheItem.cached
                          && (!cacheEnabled || !activity.isCachedFilePresent(itemURI)))
                      {
-                        activity.audioCacheService.setDownloaded(itemURI, false);
+                        activity.audioCacheService.setCached(itemURI, false);
                         changed = true;
                      }
 
@@ -416,7 +416,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
                      // and live streams are never downloaded.
                      if (resumeQueued && state == CacheItem.CacheState.QUEUED)
                      {
-                        if (item.isRemote() && !item.type.isLiveStream())
+                        if (item.isCacheable() && !item.type.isLiveStream())
                         {
                            activity.audioCacheService.download(item.uri, false, false);
                         }
@@ -428,7 +428,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
                         // item left in those states is put back to STOPPED.
                         if (!isCurrentPlaylist || !isCurrentItem)
                         {
-                           activity.audioCacheService.setState(itemURI,
+                           activity.audioCacheService.setStatus(itemURI,
                                                                CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
@@ -443,19 +443,19 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
                      {
                         if (activity.audioService.isStreaming())
                         {
-                           activity.audioCacheService.setState(itemURI,
+                           activity.audioCacheService.setStatus(itemURI,
                                                                CacheItem.CacheState.STREAMING);
                            changed = true;
                         }
                         else
                         {
-                           activity.audioCacheService.setState(itemURI, CacheItem.CacheState.PLAYING);
+                           activity.audioCacheService.setStatus(itemURI, CacheItem.CacheState.PLAYING);
                            changed = true;
                         }
                      }
                      else if (activity.audioService.isPaused())
                      {
-                        activity.audioCacheService.setState(itemURI,
+                        activity.audioCacheService.setStatus(itemURI,
                                                             CacheItem.CacheState.PAUSED);
                         changed = true;
                      }
@@ -478,11 +478,11 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
                   }
 
                   url = item.uri;
-                  if (activity.audioCacheService.contains(url)
-                      && activity.audioCacheService.getItem(url).downloaded
+                  if (activity.audioCacheService.hasItem(url)
+                      && activity.audioCacheService.getItem(url).cached
                       && (!cacheEnabled || !activity.isCachedFilePresent(url)))
                   {
-                     activity.audioCacheService.setDownloaded(url, false);
+                     activity.audioCacheService.setCached(url, false);
                      changed = true;
                   }
                }
@@ -592,7 +592,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
       // The app name resource is looked up once and reused for share texts.
       if (appNameResId == -1)
       {
-         appNameResId = AppUtils.getAppNameResId(this);
+         appNameResId = AppUtils.getDefaultColor(this);
       }
 
       boolean hasPendingTrackInfoTask = false;
@@ -657,9 +657,9 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
                                        R.array.Audio164013_track_descriptions,
                                        R.array.Audio164013_track_types);
             expanderFinal.expandMode = Playlist.ExpandMode.AUTOMATIC;
-            expanderFinal.playlistMode = getPlaylistMode();
+            expanderFinal.shuffleMode = getPlaylistMode();
             expanderFinal.repeatMode = getRepeatMode();
-            expanderFinal.activityClassName = getClass().getName();
+            expanderFinal.ownerClassName = getClass().getName();
             playlist = expanderFinal.build();
 
             refreshList();
@@ -688,7 +688,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdHelper.loadContentAd(this, adLayout);
+      AdHelper.loadAd(this, adLayout);
 
       final WindowManager windowService =
          (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -711,7 +711,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
          if (toolbarTheme != 0)
          {
             activeColor =
-               ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(Audio164013.this, toolbarTheme));
+               ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Audio164013.this, toolbarTheme));
          }
       }
       else
@@ -727,7 +727,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
       if (toolbarTheme != 0)
       {
          inactiveColor =
-            ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(Audio164013.this, toolbarTheme),
+            ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Audio164013.this, toolbarTheme),
                                   activeColor);
       }
 
@@ -997,7 +997,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
             {
                playlist = newPlaylist;
                playlist.repeatMode = playlistRepeatMode;
-               playlist.playlistMode = playlistPlaylistMode;
+               playlist.shuffleMode = playlistPlaylistMode;
 
                syncServicePlaylist(playlist);
                refreshList();
@@ -1012,7 +1012,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
                if (updatePlaylist)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.playerType = 0;
+                  audioService.startIndex = 0;
                }
 
                updateSeekBar();
@@ -1055,7 +1055,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
             {
                playlist = newPlaylist;
                playlist.repeatMode = playlistRepeatMode;
-               playlist.playlistMode = playlistPlaylistMode;
+               playlist.shuffleMode = playlistPlaylistMode;
 
                syncServicePlaylist(playlist);
                refreshList();
@@ -1066,7 +1066,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
                if (updatePlaylist)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.playerType = 0;
+                  audioService.startIndex = 0;
                }
             }
 
@@ -1116,8 +1116,8 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.beginSync();
-            if (!servicePlaylist.isEqualTo(playlist))
+            Playlist.reset();
+            if (!servicePlaylist.matches(playlist))
             {
                // The service holds some other playlist, so it is left alone. The early return
                // skips both setPlaylist and the state copy below.
@@ -1158,10 +1158,10 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
             }
             // Copies the service's playback state so rows drawn from the new list show the same
             // state the service reports.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.playerType = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -1241,13 +1241,13 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
       {
          if (playlist != null)
          {
-            result = playlist.playlistMode;
+            result = playlist.shuffleMode;
          }
          else
          {
             if (audioService != null)
             {
-               result = audioService.getPlaylistMode();
+               result = audioService.getShuffleMode();
             }
             else
             {
@@ -1264,7 +1264,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
    {
       if (playlist != null)
       {
-         playlist.playlistMode = playlistMode;
+         playlist.shuffleMode = playlistMode;
          // Shuffling reorders the activity's list at once, not only on the next track.
          if (playlistMode == Playlist.ShuffleMode.SHUFFLE)
          {
@@ -1280,7 +1280,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
 
       if (serviceCurrentPlaylist != null)
       {
-         serviceCurrentPlaylist.playlistMode = playlistMode;
+         serviceCurrentPlaylist.shuffleMode = playlistMode;
          if (playlistMode == Playlist.ShuffleMode.SHUFFLE)
          {
             // The service's copy is reshuffled only when hasSameOrder reports an order different
@@ -1451,8 +1451,8 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
             // The service receives this activity's playlist before the play command, so
             // TRACK_INDEX refers to this list.
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             String playerName =
                audioService.getPlayAction();
@@ -1520,7 +1520,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
                if (playlist != null)
                {
                   editor.putString(PLAYER_STATE_KEY,
-                                     playlist.state.name());
+                                     playlist.playerState.name());
                   // The current index and player state are saved only when a playlist exists.
                   editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                }
@@ -1541,9 +1541,9 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
       expander.id = "Audio164013/playlist_635739_495624_164013";
       Playlist.ExpandMode parser = Playlist.ExpandMode.AUTOMATIC;
       expander.expandMode = parser;
-      expander.playlistMode = getPlaylistMode();
+      expander.shuffleMode = getPlaylistMode();
       expander.repeatMode = getRepeatMode();
-      expander.activityClassName = getClass().getName();
+      expander.ownerClassName = getClass().getName();
 
       // A playlist built from the resources is handed to the manager before the expansion request
       // is sent.
@@ -1725,8 +1725,8 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
 
                   if (needPause)
                   {
-                     audioService.playerType = 0;
-                     audioService.setAutoResume(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoPlay(false);
 
                      Intent serviceIntent =
                         new Intent(
@@ -1752,8 +1752,8 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
 
                   if (needStop)
                   {
-                     audioService.playerType = 0;
-                     audioService.setAutoResume(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoPlay(false);
 
                      Intent serviceIntent =
                         new Intent(audioService.getStopAction(), null, this,
@@ -1777,15 +1777,15 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
                       && playlist.isCurrentIndex(position))
                   {
                      needStop = true;
-                     audioService.playerType = 0;
-                     audioService.setAutoResume(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoPlay(false);
                      audioService.seekTo(0);
                   }
 
                   if (audioCacheService != null)
                   {
 
-                     audioCacheService.setPosition(playlist.getUri(position), 0);
+                     audioCacheService.setSize(playlist.getUri(position), 0);
                      needStop = true;
                   }
 
@@ -1814,7 +1814,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
                      // starts the service with the same request.
                      if (audioCacheService != null)
                      {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                      }
                      else
                      {
@@ -1839,7 +1839,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
                      playlist.getItem(position);
                   if (audioItem != null)
                   {
-                     if (audioItem.isRemote()
+                     if (audioItem.isCacheable()
                          && !audioItem.type.isLiveStream())
                      {
                         if (audioCacheService != null)
@@ -1877,7 +1877,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
                      playlist.getItem(position);
                   if (audioItem != null)
                   {
-                     if (audioItem.isRemote()
+                     if (audioItem.isCacheable()
                          && !audioItem.type.isLiveStream())
                      {
                         if (audioCacheService != null)
@@ -1912,7 +1912,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
                      playlist.getItem(position);
                   if (audioItem != null)
                   {
-                     audioCacheService.dequeue(audioItem.uri);
+                     audioCacheService.cancelDownload(audioItem.uri);
                   }
                }
                handled = true;
@@ -2035,7 +2035,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
       // EXPANDED, reloaded when it reports SAVED.
       if (playlistExpandable)
       {
-         AdHelper.onActivityRestart();
+         AdHelper.resume();
 
          PlaylistStatus playlistStatus =
             Audio164013_PlaylistManager.readStatus(this);
@@ -2456,7 +2456,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
                AudioItem audioItem = audioService.getCurrentItem();
                if (audioItem != null)
                {
-                  if (audioItem.hasWebLink())
+                  if (audioItem.hasShareableUri())
                   {
                      if (shareMessage.length() > 0)
                      {
@@ -2595,7 +2595,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null)
             {
                // A web link URI is appended after a space.
-               if (audioItem.hasWebLink())
+               if (audioItem.hasShareableUri())
                {
                   if (trackTitle.length() > 0)
                   {
@@ -2727,7 +2727,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
       // onRequestPermissionsResult can tell ringtone, notification and alarm apart.
       pendingPermissionType = permissionType;
       pendingItemId = itemId;
-      if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
       {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                                                                  Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -2810,8 +2810,8 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
       final DialogInterface.OnClickListener listener,
       final DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a(this).b(message).a(listener).b(listener)
-         .a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(cancelListener).create().show();
    }
 
    @Override
@@ -2998,7 +2998,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                audioService.setPlaylist(playlist);
-               audioService.playerType = 0;
+               audioService.startIndex = 0;
 
                String playerName =
                   audioService.getPlayAction();
@@ -3208,11 +3208,11 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
             // read its scroll offset.
             trackInfoView =
                layoutInflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder =
-               new android.support.v7.app.c.a(Audio164013.this);
+            android.support.v7.app.AlertDialog.Builder builder =
+               new android.support.v7.app.AlertDialog.Builder(Audio164013.this);
             dialog =
-               builder.a().a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener()
+               builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                   {
                      @Override
                      public final void onClick(DialogInterface dialog,
@@ -3222,7 +3222,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
                         // is not reopened after rotation.
                         showingTrackInfo = false;
                      }
-                  }).a(new DialogInterface.OnCancelListener()
+                  }).setOnCancelListener(new DialogInterface.OnCancelListener()
                   {
 
                      @Override
@@ -3232,7 +3232,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
 
                      }
-                  }).b();
+                  }).create();
 
             break;
          }
@@ -3546,7 +3546,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
                      {
 
                         @Override
-                        public final void onStreamInfo(StreamMetadata metadata)
+                        public final void onLoaded(StreamMetadata metadata)
                         {
                            showTrackInfo(tempItem, metadata);
                         }
@@ -3568,28 +3568,8 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
             else
             {
                Audio164013.this.pendingTrackItem = tempItem;
-               final TrackInfoTask.Listener trackInfoTaskListener =
-                  new TrackInfoTask.Listener()
-                  {
-                     @Override
-                     public final void onTrackInfo(AudioItem audioItem,
-                                                   Exception exception)
-                     {
-                        // Clears the pending request and closes the progress dialog. An
-                        // exception's message is shown as a toast.
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-
-                        removeDialog(DIALOG_GET_TRACK_INFO);
-
-                        if (exception != null)
-                        {
-                           Toast.makeText(Audio164013.this,
-                                                exception.getMessage(),
-                                                Toast.LENGTH_LONG).show();
-                        }
-                     }
-                  };
+               final TrackInfoListener trackInfoTaskListener =
+                  new Audio164013$17(this, tempItem);
 
                // Assets are opened relative to the playlist folder. For example, folder "music"
                // and uri "a.mp3" open "music/a.mp3". An empty or null folder leaves the uri as it
@@ -3664,7 +3644,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private void showTrackInfo(final AudioItem audioItem,
+   void showTrackInfo(final AudioItem audioItem,
                               final StreamMetadata metadata)
    {
       trackInfoTask = null;
@@ -3690,14 +3670,14 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
                   String lineSeparator =
                      System.getProperty("line.separator");
 
-                  if (metadata.getTitle().length() > 0)
+                  if (metadata.getStreamTitle().length() > 0)
                   {
                      // With a stream title, the item title and the stream title are separated by a
                      // blank line. For example, "Radio" and "Song" give "Radio", an empty line,
                      // then "Song".
                      trackInfoTitle =
                         audioItem.title + lineSeparator
-                                 + lineSeparator + metadata.getTitle();
+                                 + lineSeparator + metadata.getStreamTitle();
                   }
                   else
                   {
@@ -3706,7 +3686,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
 
                   // A status of 0 reads as offline and any other value as online. Listener counts
                   // and bitrate follow, one per line.
-                  trackInfoShoutcast = metadata.status != 0
+                  trackInfoShoutcast = metadata.online != 0
                                                        ? getString(R.string.metadata_status_online)
                                                        : getString(R.string.metadata_status_offline);
                   trackInfoShoutcast +=
@@ -3764,7 +3744,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
       // False without a cache service or with a null or empty uri. Otherwise the cached file path
       // is checked on disk.
       return audioCacheService != null && uri != null && uri.length() > 0
-             && new File(audioCacheService.getCachedFilePath(uri)).exists();
+             && new File(audioCacheService.getPath(uri)).exists();
    }
 
    @Override
@@ -3951,7 +3931,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
       // onCreateOptionsMenu show it.
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.m.b(refreshMenuItem,
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem,
                 R.layout.actionbar_indeterminate_progress);
 
          startProgressWhenReady = false;
@@ -3966,7 +3946,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.m.a(refreshMenuItem, (View) null);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
       }
       // Also clears any deferred request, so a later menu creation does not show a stale spinner.
@@ -4023,7 +4003,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
 
                }
 
-               final int currentPosition = audioService.getCurrentPosition();
+               final int currentPosition = audioService.getPosition();
                if (currentPosition != -1)
                {
                   seekBar.setProgress(currentPosition);

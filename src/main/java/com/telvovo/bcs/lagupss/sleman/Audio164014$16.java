@@ -3,7 +3,7 @@ package com.telvovo.bcs.lagupss.sleman;
 /**
  * Listener for fetching stream metadata on behalf of one item.
  */
-final class Audio164014$16 implements StreamInfoTask.DownloadListener {
+final class Audio164014$16 implements StreamInfoTask.Listener {
     final Audio164014 owner;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio164014$16 implements StreamInfoTask.DownloadListener {
 
     @Override
     public final void onLoaded(StreamMetadata streamMetadata) {
-        Audio164014.showTrackInfoDialog(owner, item, streamMetadata);
+        owner.showTrackInfoDialogAndShow(item, streamMetadata);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audio164014$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio164014.hideRefreshProgress(owner);
+        owner.pendingTask = null;
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year left blank.
         if (trackInfo != null) {
@@ -29,10 +29,10 @@ final class Audio164014$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // Fields are filled before the views are updated, so the views show the new values.
-        Audio164014.updateTrackInfoFields(owner);
+        // Fields are filled before dialog 2 opens, so it shows the new values at the top.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio164014.updateTrackInfoViews(owner);
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }

@@ -16,17 +16,17 @@ final class Audio164014$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio164014.hideRefreshProgress(owner);
-        // Views are updated before the fields are reset here, so they still show the previous
-        // values at this point.
-        Audio164014.updateTrackInfoViews(owner);
+        owner.pendingTask = null;
+        // The lookup is over: the pending item is cleared, so a state save from here on does
+        // not restart it.
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio164014.updateTrackInfoFields(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -55,7 +55,7 @@ import java.io.IOException;
  * when expandable, from Audio164014_PlaylistManager through broadcasts. The shuffle and repeat
  * modes are kept in the AudioActivity shared preferences.
  */
-public class Audio164014 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener
+public class Audio164014 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     // playlist
     private Playlist playlist;
@@ -159,7 +159,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
     });
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         if (position >= 0) {
             playTrackAt(position);
@@ -167,7 +167,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Group ids 1, 2, 3, 4 and 6 match the cases in onContextItemSelected, and every item id
         // is the row position. Invalid positions or a missing playlist add nothing at all.
@@ -270,8 +270,8 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    Intent i = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback starts at the playlist's current index, or 0 when there is no
                     // playlist.
                     i.putExtra("com.telvovo.bcs.lagupss.sleman.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -280,19 +280,19 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
             } else if (id == R.id.prev) {
                 // When the service is on another playlist, prev and next only move this screen's
                 // selection and redraw the rows. Nothing is sent to the service.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent i = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(i);
                 } else {
                     if (playlist != null) {
@@ -307,7 +307,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent i = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(i);
                 } else {
                     if (playlist != null) {
@@ -395,7 +395,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlaying = getNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, defaultColor));
+                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -415,7 +415,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             // This must be set before showDialog(3), because preparing that dialog
                             // starts the lookup for this item.
                             pendingTrackItem = audioItem;
@@ -431,7 +431,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                             // cache service, the request goes to AudioCacheService as an intent
                             // with the same autoplay flag.
                             if (audioItem.isCacheable()) {
-                                if (!audioItem.source.isLive()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     if (cacheService != null) {
                                         cacheService.download(audioItem.uri, false, true);
                                     } else {
@@ -452,7 +452,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                             // This is the same request as the download above, but with autoplay
                             // false in both the direct call and the intent.
                             if (audioItem.isCacheable()) {
-                                if (!audioItem.source.isLive()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     if (cacheService != null) {
                                         cacheService.download(audioItem.uri, false, false);
                                     } else {
@@ -487,11 +487,11 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only on the row that is the service's current track
                         // within this playlist. Other rows are ignored.
                         boolean samePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean sameTrack = samePlaylist && playlist.isCurrent(position);
+                        boolean sameTrack = samePlaylist && playlist.isCurrentIndex(position);
                         if (sameTrack) {
-                            audioService.trackIndex = 0;
-                            audioService.setPlayOnReady(false);
-                            Intent i = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
+                            Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(i);
                         }
                     }
@@ -499,11 +499,11 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                 case 17: // Stop
                     if (audioService != null) {
                         boolean samePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean sameTrack = samePlaylist && playlist.isCurrent(position);
+                        boolean sameTrack = samePlaylist && playlist.isCurrentIndex(position);
                         if (sameTrack) {
-                            audioService.trackIndex = 0;
-                            audioService.setPlayOnReady(false);
-                            Intent i = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
+                            Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(i);
                         }
                     }
@@ -512,24 +512,24 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                            boolean sameTrack = samePlaylist && playlist.isCurrent(position);
+                            boolean sameTrack = samePlaylist && playlist.isCurrentIndex(position);
                             boolean resetSeekerNeeded = false;
                             // For the service's current track, playback returns to 0 and autoplay
                             // is turned off as well as clearing the cached size. For any other
                             // row, only the cached size is reset, and only when the cache service
                             // is bound.
                             if (sameTrack) {
-                                audioService.trackIndex = 0;
-                                audioService.setPlayOnReady(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 resetSeekerNeeded = true;
                                 if (cacheService != null) {
-                                    String cacheUri = playlist.getItemUri(position);
+                                    String cacheUri = playlist.getUri(position);
                                     cacheService.setSize(cacheUri, 0);
                                 }
                             } else {
                                 if (cacheService != null) {
-                                    String cacheUri = playlist.getItemUri(position);
+                                    String cacheUri = playlist.getUri(position);
                                     cacheService.setSize(cacheUri, 0);
                                     resetSeekerNeeded = true;
                                 }
@@ -550,7 +550,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent delete = new Intent("com.telvovo.bcs.lagupss.sleman.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 delete.putExtra("com.telvovo.bcs.lagupss.sleman.extra.FROM_URI", audioItem.uri);
@@ -673,14 +673,14 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays, with
                 // shuffle and repeat taken from the saved preferences.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheName = "Audio164014/playlist_635739_495624_164014";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio164014_track_files,
+                expander.id = "Audio164014/playlist_635739_495624_164014";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio164014_track_files,
                         R.array.Audio164014_track_titles, R.array.Audio164014_track_descriptions,
                         R.array.Audio164014_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = loadShuffleMode();
                 trackExpander.repeatMode = loadRepeatMode();
-                trackExpander.ownerClass = this.getClass().getName();
+                trackExpander.ownerClassName = this.getClass().getName();
                 playlist = trackExpander.build();
                 refreshTrackList();
             }
@@ -724,9 +724,9 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dlg, int which)
@@ -735,7 +735,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dlg)
@@ -744,7 +744,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .b();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -829,8 +829,8 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share: {
                 String nowPlaying = "";
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder counts as no title, so it is never shared as a
                     // song name.
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
@@ -838,7 +838,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     // The URI is appended after a space, or stands alone when there is no title.
-                    if ((currentItem != null) && currentItem.showsUri()) {
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -855,7 +855,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                 // With nothing else to report, the share text falls back to the app's default
                 // title.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, defaultColor));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -866,7 +866,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop:
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 break;
@@ -1094,16 +1094,16 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
             if (pendingTrackItem != null) {
                 final AudioItem audioItem = pendingTrackItem;
                 final String uri = pendingTrackItem.uri;
-                boolean live = pendingTrackItem.source.isLive();
+                boolean live = pendingTrackItem.type.isLiveStream();
                 if (live) {
                     // Stream metadata is fetched only when the URI differs from lastErrorHtml. For
                     // the same URI the dialog opens at once with empty metadata.
                     if (hasNewErrorHtml(uri)) {
                         pendingTrackItem = audioItem;
-                        StreamInfoTask task = new StreamInfoTask(new AsyncTaskListener() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
 
                             @Override
-                            public final void onTaskFinished(Object result)
+                            public final void onLoaded(StreamMetadata result)
                             {
                                 StreamMetadata info = (StreamMetadata) result;
                                 showTrackInfoDialogAndShow(audioItem, info);
@@ -1118,10 +1118,10 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // This is either an asset or a remote file
                     pendingTrackItem = audioItem;
-                    AsyncTaskListener listener = new AsyncTaskListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
 
                         @Override
-                        public final void onTaskFinished(Object result)
+                        public final void onTrackInfo(TrackInfo result)
                         {
                             showTrackInfoDialogAndShow(audioItem, StreamMetadata.empty());
                         }
@@ -1522,7 +1522,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the URL if appropriate
-                if (item.showsUri()) {
+                if (item.hasShareableUri()) {
                     String uri = item.uri;
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
@@ -1551,7 +1551,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
         pendingPermissionType = type;
         pendingPosition = position;
 
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener continueListener = new DialogInterface.OnClickListener() {
 
@@ -1650,7 +1650,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
     private static boolean isCachedOnDisk(Audio164014 activity, String uri)
     {
         return (activity.cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(activity.cacheService.getCacheFilePath(uri)).exists();
+                && new File(activity.cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1712,11 +1712,11 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.reset();
                 // At both call sites the playlist field already holds newPlaylist, so this asks
                 // whether the service holds that very object. If it does, no index matching is
                 // needed; only the playback state is carried over.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service that plays a different playlist keeps it. Returning here leaves
                     // its playlist, index and state untouched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1726,7 +1726,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                     // service is actually on. Otherwise that item is looked up in the new list,
                     // first as an item and then by URI. -1 means no match was found.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if ((trackIndex == -1) || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -1745,10 +1745,10 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is carried over to the new list before the service
                 // adopts it.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1762,17 +1762,17 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
 
         if ((metadata != null) && (metadata != StreamMetadata.empty())) {
             String NL = System.getProperty("line.separator");
-            // The station name follows the title after a blank line.
-            if (metadata.getStationName().length() > 0) {
-                title = audioItem.title + NL + NL + metadata.getStationName();
+            // The stream title follows the title after a blank line.
+            if (metadata.getStreamTitle().length() > 0) {
+                title = audioItem.title + NL + NL + metadata.getStreamTitle();
             } else {
                 title = audioItem.title;
             }
-            // Any nonzero onlineState counts as online.
-            info = (metadata.onlineState != 0) ? getString(R.string.metadata_status_online) :
+            // Any nonzero online value counts as online.
+            info = (metadata.online != 0) ? getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline);
             info += NL + getString(R.string.metadata_current_listeners,
-                    metadata.currentListeners, metadata.totalListeners);
+                    metadata.currentListeners, metadata.uniqueListeners);
             info += NL + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
             info += NL + getString(R.string.metadata_max_listeners, metadata.maxListeners);
             info += NL + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1793,7 +1793,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfoDialogAndShow(final AudioItem audioItem, final StreamMetadata metadata)
+    void showTrackInfoDialogAndShow(final AudioItem audioItem, final StreamMetadata metadata)
     {
         // Both fields are cleared at once, not in the posted runnable. That way a state save in
         // between does not store the item and restart the lookup on recreation.
@@ -1821,11 +1821,11 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void applyThemeColors(int headingColor)
@@ -1833,9 +1833,9 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
         // -1 means the active color is derived from the toolbar theme. When that theme attribute
         // is missing, the previous active color stays.
         if (headingColor == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemedContext(this, themeResId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             activeColor = headingColor;
@@ -1843,10 +1843,10 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
         // The inactive color starts equal to the active one and is changed only when a toolbar
         // theme exists.
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
-            inactiveColor = ThemeUtils.getInactiveColorFromTheme(themedContext, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(themedContext, activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1899,7 +1899,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.source.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // Live streams can never be set as a sound, and a ringtone needs a phone.
                         // Notification and alarm sounds are allowed on devices without one.
                         if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -1975,9 +1975,9 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setPlayOnReady(false);
-                Intent play = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
+                Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 play.putExtra("com.telvovo.bcs.lagupss.sleman.extra.TRACK_INDEX", position);
                 startService(play);
                 // Setting titleView to null forces it to be evaluated when next needed
@@ -2011,7 +2011,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean queueForPreload = CachePrefs.isPreloadEnabled();
+                boolean queueForPreload = CachePrefs.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean commonTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (commonTrack) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2042,7 +2042,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                                 if (queueForPreload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // Add to the download queue
                                     if (audioItem.isCacheable()) {
-                                        if (!audioItem.source.isLive()) {
+                                        if (!audioItem.type.isLiveStream()) {
                                             activity.cacheService.download(audioItem.uri, false, false);
                                         }
                                     }
@@ -2167,11 +2167,11 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                 Audio164014_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheName = "Audio164014/playlist_635739_495624_164014";
+        expander.id = "Audio164014/playlist_635739_495624_164014";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio164014_PlaylistManager.setPlaylist(expander.build());
         e.putExtra("com.telvovo.bcs.lagupss.sleman.PlaylistManager.extra.FILES_RES_ID", R.array.Audio164014_track_files);
         e.putExtra("com.telvovo.bcs.lagupss.sleman.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio164014_track_titles);
@@ -2395,7 +2395,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
             serviceList.shuffleMode = shuffleMode;
             // Shuffle the service's copy unless it has the same content as ours
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                    && ((playlist != null) ? !serviceList.isSameContent(playlist) : true)) {
+                    && ((playlist != null) ? !serviceList.hasSameOrder(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -2432,7 +2432,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(primaryColor);
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2494,7 +2494,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2504,7 +2504,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The deferred request is always cleared, so a spinner asked for before the menu existed
         // is not shown afterwards.
@@ -2520,10 +2520,10 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
             // playlist.
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int trackPosition = audioService.getPosition();
                     // A position or duration of -1 means unknown and is shown as 0:00.
@@ -2619,15 +2619,15 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             // The cast holds only for a service in this process that returns a ServiceBinder.
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             refreshSeekControls();
-            // A paused service stops the blinker at once. Later changes arrive through the state
+            // A paused service starts the blinker at once. Later changes arrive through the state
             // broadcasts.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -2638,14 +2638,14 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                 boolean newPlaylist = (servicePlaylist == null) || (servicePlaylist.size() == 0);
                 if (newPlaylist) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // This activity adopts the service's own object, so the index and state
                     // changes the service makes are seen here without copying.
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2676,7 +2676,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.service.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             // The cache service is pointed at this activity's own cache file as soon as it
             // connects.
@@ -2743,11 +2743,11 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if ((blinker != null) && (currentTimeView != null)) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2759,14 +2759,14 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                         refreshSeekControls();
                         updatePlayPauseButtons(true);
                         if ((blinker != null) && (currentTimeView != null)) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     case Stopped:
@@ -2779,7 +2779,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if ((blinker != null) && (currentTimeView != null)) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is blanked unless it already shows the no-track placeholder.
@@ -2812,7 +2812,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     // Make sure the current track title is blank
@@ -2864,14 +2864,14 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshSeekControls();
                     if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -2898,7 +2898,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();

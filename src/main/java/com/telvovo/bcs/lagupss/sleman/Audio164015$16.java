@@ -3,7 +3,7 @@ package com.telvovo.bcs.lagupss.sleman;
 /**
  * Bound to one item. Results are passed on to the outer activity together with that item.
  */
-final class Audio164015$16 implements LoadListener.Callback {
+final class Audio164015$16 implements StreamInfoTask.Listener {
 
 	final Audio164015 this$0;
 	final AudioItem item;
@@ -15,17 +15,17 @@ final class Audio164015$16 implements LoadListener.Callback {
 	}
 
 	@Override
-	public final void onResult(LoadResult loadresult) {
-		Audio164015.access$3000(this$0, item, loadresult);
+	public final void onLoaded(StreamMetadata loadresult) {
+		this$0.showTrackInfo(item, loadresult);
 	}
 
 	@Override
-	public final void onMessage(String s, int i) {
-		// Only codes -3 and -1 keep the message as errorMessage. Every other code is ignored.
+	public final void onError(String s, int i) {
+		// Only codes -3 and -1 keep the message as lastBadHtml. Every other code is ignored.
 		switch (i) {
 			case -3:
 			case -1:
-				this$0.errorMessage = s;
+				this$0.lastBadHtml = s;
 				break;
 			default:
 				break;

@@ -1,6 +1,6 @@
 package com.telvovo.bcs.lagupss.sleman;
 
-	final class Audio164015$17 implements TrackInfoCallback {
+	final class Audio164015$17 implements TrackInfoListener {
 
 		final Audio164015 this$0;
 		final AudioItem item;
@@ -12,9 +12,9 @@ package com.telvovo.bcs.lagupss.sleman;
 		}
 
 		@Override
-		public final void onTrackInfo(TrackDetails trackdetails) {
+		public final void onTrackInfo(TrackInfo trackdetails) {
 			this$0.removeDialog(3);
-			Audio164015.access$5000(this$0);
+			this$0.trackInfoTask = null;
 			this$0.trackInfoTitle = item.title;
 			if (trackdetails != null) {
 				this$0.trackInfoArtist = trackdetails.artist;
@@ -27,9 +27,9 @@ package com.telvovo.bcs.lagupss.sleman;
 			}
 			this$0.trackInfoShoutcast = "";
 			this$0.trackInfoDescription = item.description;
-			Audio164015.access$4800(this$0);
+			this$0.trackInfoScrollY = 0;
 			this$0.showingTrackInfo = true;
-			Audio164015.access$5200(this$0);
+			this$0.gettingTrackItem = null;
 			this$0.showDialog(2);
 		}
 	}

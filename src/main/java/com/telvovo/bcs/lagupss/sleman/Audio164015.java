@@ -198,14 +198,14 @@ public class Audio164015
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).service.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
 
       updateSeekBar();
 
       if (audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinkTimer != null) {
-          blinkTimer.stop();
+          blinkTimer.start();
         }
       }
 
@@ -213,18 +213,18 @@ public class Audio164015
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             // Reset the same way playTrackAt does before handing a playlist to the service.
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(servicePlaylist);
           }
         } else {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         }
         // A refresh that arrived before the service was connected is played from the first track
         // now, exactly once.
@@ -249,7 +249,7 @@ public class Audio164015
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
       cacheService.switchCache("Audio164015_cache.dat");
     }
@@ -315,7 +315,7 @@ public class Audio164015
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (themeId == -1) themeId = AppUtils.getThemeId(this);
+    if (themeId == -1) themeId = AppUtils.getDefaultColor(this);
 
     // A saved GettingTrackInfo item means a fetch was in progress when the activity was recreated.
     boolean showingCache = false;
@@ -364,8 +364,8 @@ public class Audio164015
         // This playlist is hard-coded, we have expanded already.
         // We still need to remember which class created it.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio164015/playlist_635739_495624_164015";
-        expander = expander.withResources(this,
+        expander.id = "Audio164015/playlist_635739_495624_164015";
+        expander = expander.fromResources(this,
             R.array.Audio164015_track_files,
             R.array.Audio164015_track_titles,
             R.array.Audio164015_track_descriptions,
@@ -373,7 +373,7 @@ public class Audio164015
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
         refreshList();
       }
@@ -393,7 +393,7 @@ public class Audio164015
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.showAd(this, contentLayout);
+    AdHelper.loadAd(this, contentLayout);
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -497,7 +497,7 @@ public class Audio164015
         if (editor != null) {
           editor.putInt("listIndex", pos);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -537,11 +537,11 @@ public class Audio164015
     Intent expandPlaylist = new Intent("com.telvovo.bcs.lagupss.sleman.Audio164015.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio164015_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Audio164015/playlist_635739_495624_164015";
+    expander.id = "Audio164015/playlist_635739_495624_164015";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.className = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Audio164015_PlaylistManager.setCurrentPlaylist(expander.build());
     expandPlaylist.putExtra("com.telvovo.bcs.lagupss.sleman.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio164015_track_files);
@@ -592,10 +592,10 @@ public class Audio164015
 
       boolean modified = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean keepExisting = CachePrefs.keepExisting();
-        boolean autoDownload = CachePrefs.autoDownload();
+        boolean keepExisting = CachePrefs.isCacheEnabled();
+        boolean autoDownload = CachePrefs.isAutoDownload();
         if (activity.audioService != null) {
-          boolean sync = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean sync = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another playlist, currentItem is the empty item. No entry here
           // then counts as the current track.
           AudioItem currentItem = (sync ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -606,7 +606,7 @@ public class Audio164015
             if (isCancelled()) break;
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               boolean currentTrack = item.isSameAs(currentItem);
               if (activity.cacheService.hasItem(url)) {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -624,8 +624,8 @@ public class Audio164015
                 // that are not cacheable. The else-if means a queued entry is never also checked
                 // for a stale playing state.
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.source.isLive()) {
-                    activity.cacheService.download(item.url, false, false);
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
+                    activity.cacheService.download(item.uri, false, false);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING ||
                     state == CacheItem.CacheState.STREAMING)
@@ -658,7 +658,7 @@ public class Audio164015
             if (isCancelled()) break;
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               if (activity.cacheService.hasItem(url)) {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
                 if (cacheItem.cached &&
@@ -709,13 +709,13 @@ public class Audio164015
     if (audioService != null && targetPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureLoaded();
+        Playlist.reset();
 
         // The index is only carried over when the service playlist differs from the activity's
         // current playlist but is the same as the target.
         if (!servicePlaylist.matches(playlist)) {
           // Only sync playlists that are the same as the target
-          if (!servicePlaylist.isSameAs(targetPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(targetPlaylist)) {
             return;
           }
 
@@ -723,13 +723,13 @@ public class Audio164015
           // The stored index is trusted only if it points at the item the service is actually on.
           // Otherwise the item is looked up in the target, first as an item and then by URL, and
           // -1 means it was not found.
-          if (servIndex == -1 || !AudioItem.isSameAs(servicePlaylist.getItem(servIndex), audioService.getCurrentItem())) {
+          if (servIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servIndex), audioService.getCurrentItem())) {
             // Service playlist's current index is not valid; look up the service's current item instead.
             AudioItem servItem = audioService.getCurrentItem();
             if (servItem != null) {
               servIndex = targetPlaylist.indexOf(servItem);
               if (servIndex == -1) {
-                servIndex = targetPlaylist.indexOf(servItem.url);
+                servIndex = targetPlaylist.indexOfUri(servItem.uri);
               }
             } else {
               servIndex = -1;
@@ -742,7 +742,7 @@ public class Audio164015
             targetPlaylist.setCurrentIndex(servIndex);
           }
         }
-        targetPlaylist.playbackState = audioService.getState();
+        targetPlaylist.playerState = audioService.getState();
       }
 
       audioService.setPlaylist(targetPlaylist);
@@ -758,9 +758,9 @@ public class Audio164015
     int attrResId;
 
     if (swatch == -1) {
-      attrResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+      attrResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (attrResId != 0) {
-        accentColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, attrResId));
+        accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrResId));
       }
     } else {
       accentColor = swatch;
@@ -768,9 +768,9 @@ public class Audio164015
 
     // Try to set an explicit primary color
     primaryColor = accentColor;
-    attrResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+    attrResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (attrResId != 0) {
-      primaryColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, attrResId), accentColor);
+      primaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attrResId), accentColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -866,7 +866,7 @@ public class Audio164015
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-        if (playlist == null || !servicePlaylist.hasSameContent(playlist)) {
+        if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
           servicePlaylist.shuffle();
         }
       }
@@ -897,7 +897,7 @@ public class Audio164015
           break;
         case ALL_TRACKS:
           button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
           break;
         case ONE_TRACK:
@@ -1029,16 +1029,16 @@ public class Audio164015
           }
           text = details + ")";
         }
-        if (item.hasUrl()) {
+        if (item.hasShareableUri()) {
           if (text.length() > 0) {
             text = text + " ";
           }
-          text = text + item.url;
+          text = text + item.uri;
         }
       } else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          text = item.url;
+          text = item.uri;
         } else {
           text = "";
         }
@@ -1164,14 +1164,14 @@ public class Audio164015
         String nowPlayingText = "";
         // Prefers the service's track and skips the no-track placeholder title. The playlist
         // cursor is only used when no track is loaded.
-        if (audioService != null && audioService.hasTrack()) {
-          title = audioService.getTrackTitle();
+        if (audioService != null && audioService.isPrepared()) {
+          title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             nowPlayingText = getString(R.string.listening_to, title);
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.hasUrl()) {
-            url = item1.url;
+          if (item1 != null && item1.hasShareableUri()) {
+            url = item1.uri;
             if (nowPlayingText.length() > 0) {
               nowPlayingText += " ";
             }
@@ -1313,13 +1313,13 @@ public class Audio164015
           if (playlist != null) {
             AudioItem currItem = playlist.getItem(index);
             if (currItem != null) {
-              if (currItem.isCacheable() && !currItem.source.isLive()) {
+              if (currItem.isCacheable() && !currItem.type.isLiveStream()) {
                 if (cacheService != null) {
-                  cacheService.download(currItem.url, false, true);
+                  cacheService.download(currItem.uri, false, true);
                 } else {
                   Intent cache = new Intent("com.telvovo.bcs.lagupss.sleman.AudioCache.action.DOWNLOAD", null,
                       getApplicationContext(), AudioCacheService.class);
-                  cache.putExtra("com.telvovo.bcs.lagupss.sleman.extra.FROM_URI", currItem.url);
+                  cache.putExtra("com.telvovo.bcs.lagupss.sleman.extra.FROM_URI", currItem.uri);
                   cache.putExtra("com.telvovo.bcs.lagupss.sleman.extra.AUTOPLAY", true);
                   startService(cache);
                 }
@@ -1333,13 +1333,13 @@ public class Audio164015
           if (playlist != null) {
             AudioItem currItem = playlist.getItem(index);
             if (currItem != null) {
-              if (currItem.isCacheable() && !currItem.source.isLive()) {
+              if (currItem.isCacheable() && !currItem.type.isLiveStream()) {
                 if (cacheService != null) {
-                  cacheService.download(currItem.url, false, false);
+                  cacheService.download(currItem.uri, false, false);
                 } else {
                   Intent cache = new Intent("com.telvovo.bcs.lagupss.sleman.AudioCache.action.DOWNLOAD", null,
                       getApplicationContext(), AudioCacheService.class);
-                  cache.putExtra("com.telvovo.bcs.lagupss.sleman.extra.FROM_URI", currItem.url);
+                  cache.putExtra("com.telvovo.bcs.lagupss.sleman.extra.FROM_URI", currItem.uri);
                   cache.putExtra("com.telvovo.bcs.lagupss.sleman.extra.AUTOPLAY", false);
                   startService(cache);
                 }
@@ -1352,7 +1352,7 @@ public class Audio164015
           if (playlist != null && cacheService != null) {
             AudioItem currItem = playlist.getItem(index);
             if (currItem != null) {
-              cacheService.cancelDownload(currItem.url);
+              cacheService.cancelDownload(currItem.uri);
             }
           }
           break;
@@ -1369,10 +1369,10 @@ public class Audio164015
         // service is playing this playlist and the index is playable.
         case 16: {
           if (audioService != null && playlist != null) {
-            boolean isSync = playlist.isSameAs(audioService.getPlaylist());
-            if (isSync && playlist.isPlayableAt(index)) {
+            boolean isSync = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (isSync && playlist.isCurrentIndex(index)) {
               audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               startService(new Intent(audioService.getPauseAction(), null, Audio164015.this, audioService.getClass()));
             }
           }
@@ -1380,10 +1380,10 @@ public class Audio164015
         }
         case 17: {
           if (audioService != null && playlist != null) {
-            boolean isSync = playlist.isSameAs(audioService.getPlaylist());
-            if (isSync && playlist.isPlayableAt(index)) {
+            boolean isSync = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (isSync && playlist.isCurrentIndex(index)) {
               audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               startService(new Intent(audioService.getStopAction(), null, Audio164015.this, audioService.getClass()));
             }
           }
@@ -1392,11 +1392,11 @@ public class Audio164015
         case 18: {
           if (audioService != null && playlist != null) {
             boolean isSync = false;
-            isSync = playlist.isSameAs(audioService.getPlaylist());
+            isSync = playlist.isSamePlaylist(audioService.getPlaylist());
             boolean changed = false;
-            if (isSync && playlist.isPlayableAt(index)) {
+            if (isSync && playlist.isCurrentIndex(index)) {
               audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
                 cacheService.setSize(playlist.getUri(index), 0);
@@ -1418,11 +1418,11 @@ public class Audio164015
             AudioItem currItem = playlist.getItem(index);
             if (currItem != null) {
               if (cacheService != null) {
-                cacheService.deleteFile(currItem.url);
+                cacheService.deleteCachedFile(currItem.uri);
               } else {
                 Intent delete = new Intent("com.telvovo.bcs.lagupss.sleman.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
-                delete.putExtra("com.telvovo.bcs.lagupss.sleman.extra.FROM_URI", currItem.url);
+                delete.putExtra("com.telvovo.bcs.lagupss.sleman.extra.FROM_URI", currItem.uri);
                 startService(delete);
               }
             }
@@ -1462,7 +1462,7 @@ public class Audio164015
   private boolean isPlayingThisPlaylist() {
     if (audioService != null && playlist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
-      if (playlist.isSameAs(servicePlaylist)) {
+      if (playlist.isSamePlaylist(servicePlaylist)) {
         return true;
       }
     }
@@ -1516,7 +1516,7 @@ public class Audio164015
         if (isPlayingThisPlaylist()) {
           startService(new Intent(audioService.getNextAction(), null, Audio164015.this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.next(Playlist.SkipMode.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
         } else {
@@ -1564,7 +1564,7 @@ public class Audio164015
     if (audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
 
       Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio164015.this, audioService.getClass());
       playIntent.putExtra("com.telvovo.bcs.lagupss.sleman.extra.TRACK_INDEX", index);
@@ -1596,11 +1596,11 @@ public class Audio164015
       if (audioService != null && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
 
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           int position = audioService.getPosition();
@@ -1729,8 +1729,8 @@ public class Audio164015
   }
 
   /**
-   * Toggles the current time label on each tick. Started on Preparing, Playing and Stopped, and
-   * stopped on Paused.
+   * Toggles the current time label on each tick. Started on Paused, and stopped on Preparing, Playing
+   * and Stopped.
    */
   private Blinker blinkTimer = new Blinker(new Runnable() {
     @Override
@@ -1769,11 +1769,11 @@ public class Audio164015
         switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing: {
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             if (blinkTimer != null && currentTimeView != null) {
-              blinkTimer.start();
+              blinkTimer.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             if (seekBar != null) {
@@ -1792,7 +1792,7 @@ public class Audio164015
             setCurrentTimeText("0:00");
             updatePlayPauseButtons(false);
             if (blinkTimer != null && currentTimeView != null) {
-              blinkTimer.start();
+              blinkTimer.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             // The title is cleared on stop unless it already shows the no-track text.
@@ -1805,7 +1805,7 @@ public class Audio164015
             updateSeekBar();
             updatePlayPauseButtons(true);
             if (blinkTimer != null && currentTimeView != null) {
-              blinkTimer.start();
+              blinkTimer.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             break;
@@ -1813,7 +1813,7 @@ public class Audio164015
           case Paused: {
             updatePlayPauseButtons(false);
             if (blinkTimer != null) {
-              blinkTimer.stop();
+              blinkTimer.start();
             }
             break;
           }
@@ -1872,7 +1872,7 @@ public class Audio164015
       String action = intent.getAction();
       if ("com.telvovo.bcs.lagupss.sleman.Audio164015.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         boolean isSync = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         // Stored modes override whatever modes the loaded file carried.
         Playlist.RepeatMode repeat = getRepeatMode();
         Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -1896,7 +1896,7 @@ public class Audio164015
             if (isPlayingThisPlaylist()) {
               if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                  blinkTimer.stop();
+                  blinkTimer.start();
                 }
               }
             }
@@ -1907,7 +1907,7 @@ public class Audio164015
         expandPlaylist();
       } else if ("com.telvovo.bcs.lagupss.sleman.Audio164015.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean isSync = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeat = getRepeatMode();
         Playlist.ShuffleMode shuffle = getShuffleMode();
         Playlist expandedPlaylist = Audio164015_PlaylistManager.getCurrentPlaylist();
@@ -2175,7 +2175,7 @@ public class Audio164015
    */
   private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -2228,7 +2228,7 @@ public class Audio164015
           item = playlist.getItem(position);
         }
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(Audio164015.this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
           } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(Audio164015.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2258,8 +2258,8 @@ public class Audio164015
     // no metadata.
     if (metadata != null && metadata != StreamMetadata.empty()) {
       String sep = System.getProperty("line.separator");
-      if (metadata.getDescription().length() > 0) {
-        this.trackInfoTitle = item.title + sep + sep + metadata.getDescription();
+      if (metadata.getStreamTitle().length() > 0) {
+        this.trackInfoTitle = item.title + sep + sep + metadata.getStreamTitle();
       } else {
         this.trackInfoTitle = item.title;
       }
@@ -2267,7 +2267,7 @@ public class Audio164015
           (metadata.online != 0 ?
               getString(R.string.metadata_status_online) :
               getString(R.string.metadata_status_offline)) + sep +
-              getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + sep +
+              getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + sep +
               getString(R.string.metadata_peak_listeners, metadata.peakListeners) + sep +
               getString(R.string.metadata_max_listeners, metadata.maxListeners) + sep +
               getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2286,7 +2286,7 @@ public class Audio164015
    * saving the item, and the dialog work is posted to the handler created with the activity on its
    * main thread.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
     // The running task is done
     trackInfoTask = null;
     gettingTrackItem = null;
@@ -2303,7 +2303,7 @@ public class Audio164015
           Audio164015.this.showingTrackInfo = true;
           showDialog(DIALOG_TRACKINFO);
 
-          hasNewHtml(item.url);
+          hasNewHtml(item.uri);
         }
       });
     }
@@ -2382,17 +2382,17 @@ public class Audio164015
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       }
       case DIALOG_PROGRESS: {
@@ -2592,13 +2592,13 @@ public class Audio164015
       // own tasks.
       final AudioItem item = gettingTrackItem;
       if (item != null) {
-        if (item.source.isLive()) {
-          if (hasNewHtml(item.url)) {
+        if (item.type.isLiveStream()) {
+          if (hasNewHtml(item.uri)) {
             gettingTrackItem = item;
 
-            RadioStreamUtils.InfoListener listener = new RadioStreamUtils.InfoListener() {
+            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
               @Override
-              public void onInfoRetrieved(StreamMetadata metadata) {
+              public void onLoaded(StreamMetadata metadata) {
                 showTrackInfo(item, metadata);
               }
             };
@@ -2606,24 +2606,24 @@ public class Audio164015
             trackInfoTask = task;
 
             String[] params = new String[1];
-            params[0] = item.url;
+            params[0] = item.uri;
             task.execute(params);
           } else {
             showTrackInfo(item, StreamMetadata.empty());
           }
         } else {
           gettingTrackItem = item;
-          RadioStreamUtils.InfoListener listener = new RadioStreamUtils.InfoListener() {
+          TrackInfoListener listener = new TrackInfoListener() {
             @Override
-            public void onInfoRetrieved(StreamMetadata metadata) {
-              showTrackInfo(item, metadata);
+            public void onTrackInfo(TrackInfo metadata) {
+              showTrackInfo(item, null);
             }
           };
           if (item.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(listener);
             trackInfoTask = task;
             try {
-              String uri = item.url;
+              String uri = item.uri;
               String folder = playlist.folder;
               // Asset tracks are stored under the playlist folder when one is set. For example,
               // folder "music" and URL "a.mp3" open "music/a.mp3".
@@ -2649,7 +2649,7 @@ public class Audio164015
             RemoteInfoTask task = new RemoteInfoTask(listener);
             trackInfoTask = task;
             String[] params = new String[1];
-            params[0] = item.url;
+            params[0] = item.uri;
             task.execute(params);
           }
         }
@@ -2701,7 +2701,7 @@ public class Audio164015
       // playlist. It stays pending while the service is unbound.
       if (pendingRefresh && playlist != null) {
         if (audioService != null) {
-          boolean isSync = playlist.isSameAs(audioService.getPlaylist());
+          boolean isSync = playlist.isSamePlaylist(audioService.getPlaylist());
           if (audioService.isStopped() || (audioService.isPaused() && !isSync)) {
             playTrackAt(0);
           }

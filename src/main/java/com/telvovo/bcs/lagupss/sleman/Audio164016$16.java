@@ -1,6 +1,6 @@
 package com.telvovo.bcs.lagupss.sleman;
 
-final class Audio164016$16 implements LoadListener.Callback {
+final class Audio164016$16 implements StreamInfoTask.Listener {
 	final Audio164016 audio;
 	final AudioItem item;
 	Audio164016$16(Audio164016 audio, AudioItem object) {
@@ -9,7 +9,7 @@ final class Audio164016$16 implements LoadListener.Callback {
 	}
 	
 	@Override
-	public final void onLoaded(final LoadResult result) {
+	public final void onLoaded(final StreamMetadata result) {
 		audio.showTrackInfo(item, result);				
 	}
 	

@@ -9,10 +9,10 @@ final class Audio164016$17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onMetadata(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// now show track info
 		audio.removeDialog(3);	// remove retrieving info progress dialog if you haven't already							
-		audio.hideProgressIndicator(); // remove any other progress indicator						
+		audio.trackInfoTask=null; // the lookup is over						
 		audio.trackInfoTitle=item.title;
 		// A null trackInfo clears artist, album and year, so values from an earlier track are not
 		// shown.
@@ -28,11 +28,11 @@ final class Audio164016$17 implements TrackInfoListener {
 		audio.trackInfoShoutcast="";
 		audio.trackInfoDescription=item.description; 							
 				
-		// The views are prepared before showingTrackInfo is set and refreshed after it, then
-		// dialog 2 is shown.
-		audio.prepareTrackInfoViews();
+		// The scroll is reset before showingTrackInfo is set and the pending item cleared after
+		// it, then dialog 2 is shown.
+		audio.trackInfoScrollY=0;
 		audio.showingTrackInfo=true;
-		audio.refreshTrackInfoViews();
+		audio.pendingTrackInfoItem=null;
 		audio.showDialog(2);
 	}
 }

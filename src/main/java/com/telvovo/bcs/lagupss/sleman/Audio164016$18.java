@@ -13,8 +13,8 @@ final class Audio164016$18 implements Runnable {
 		// Used when no metadata is available. It shows only the item's title and description and
 		// blanks the other fields so earlier values do not carry over.
 		audio.removeDialog(3);	// remove retrieving info dialog if you haven't already							
-		audio.hideProgressIndicator();
-		audio.refreshTrackInfoViews();
+		audio.trackInfoTask=null;
+		audio.pendingTrackInfoItem=null;
 		audio.trackInfoTitle=item.title;
 		audio.trackInfoArtist="";
 		audio.trackInfoAlbum="";
@@ -22,7 +22,7 @@ final class Audio164016$18 implements Runnable {
 		audio.trackInfoShoutcast="";
 		audio.trackInfoDescription=item.description; 							
 				
-		audio.prepareTrackInfoViews();
+		audio.trackInfoScrollY=0;
 		audio.showingTrackInfo=true;
 		audio.showDialog(2);										
 	}

@@ -78,7 +78,7 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
   private boolean playlistExpandable;
 
   private Playlist playlist;
-  private CacheMonitor cacheMonitor;
+  private CacheLoader cacheMonitor;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -90,7 +90,7 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
   private int pendingPermissionType = -1;
   private int pendingTrackIndex = -1;
 
-  private PlaybackMode playerType = PlaybackMode.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private int activeColor = -536870913;
   private int inactiveColor = -536870913;
@@ -256,7 +256,7 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
    * Runs on the handler so it can be called from a task callback. Clearing the task and pending
    * item first means a later cancel of dialog 3 finds no task to stop.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+  void showTrackInfo(final AudioItem item, final StreamMetadata info) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -268,14 +268,14 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
           // takes the listener branch.
           if (info != null && info != StreamMetadata.empty()) {
             final String newLine = System.getProperty("line.separator");
-            if (info.getSongTitle().length() > 0) {
-              trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
+            if (info.getStreamTitle().length() > 0) {
+              trackInfoTitle = item.title + newLine + newLine + info.getStreamTitle();
             }
             else {
               trackInfoTitle = item.title;
             }
             trackInfoShoutcast = (
-                (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
+                (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -416,7 +416,7 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -495,8 +495,8 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       final Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.validate();
-        if (!servicePlaylist.isIdentical((Object)playlist)) {
+        Playlist.reset();
+        if (!servicePlaylist.matches((Object)playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -506,7 +506,7 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
           if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
             final AudioItem serviceItem = audioService.getCurrentItem();
             if (serviceItem != null) {
-              serviceIndex = newPlaylist.indexOfItem(serviceItem);
+              serviceIndex = newPlaylist.indexOf(serviceItem);
               if (serviceIndex == -1) {
                 serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
               }
@@ -522,10 +522,10 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
           }
         }
         // The playback state is carried over so the list rows show the same state as the service.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -553,7 +553,7 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
     if (swatchColor == -1) {
       int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeResourceId != 0) {
-        activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColor(this, themeResourceId));
+        activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResourceId));
       }
     }
     else {
@@ -562,7 +562,7 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
     inactiveColor = activeColor;
     int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeResourceId != 0) {
-      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, themeResourceId), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResourceId), activeColor);
     }
     final ImageView playView = (ImageView)(findViewById(R.id.play));
     if (playView != null) {
@@ -676,7 +676,7 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
     if (selectedItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.telvovo.bcs.lagupss.sleman.extra.TRACK_INDEX", position);
@@ -867,7 +867,7 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -929,12 +929,12 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
         seekBar.setEnabled(true);
         if (audioService.isPrepared()) {
           // The bar's range is the track duration, and progress uses the same units as
-          // getCurrentPosition.
+          // getPosition.
           seekBar.setMax(audioService.getDuration());
           if (titleView == null) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           // A position of -1 means none is known, so the bar is shown at 0 with "0:00".
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
@@ -1097,7 +1097,7 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.telvovo.bcs.lagupss.sleman.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.telvovo.bcs.lagupss.sleman.extra.PLAYER_TYPE", 0);
@@ -1116,7 +1116,7 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
       }
       else if (id == R.id.prev) {
         if (isPlayingCurrentPlaylist()) {
-          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         }
         else {
           if (playlist != null) {
@@ -1137,7 +1137,7 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
         }
         else {
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter();
             if (playlistAdapter != null) {
               playlistAdapter.notifyDataSetChanged();
@@ -1262,7 +1262,7 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
         case 11: { // download and play
           if (playlist != null) {
             AudioItem selectedItem = playlist.getItem(menuItemIndex);
-            if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.download(selectedItem.uri, false, true);
               }
@@ -1279,7 +1279,7 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
         case 12: { // download
           if (playlist != null) {
             AudioItem selectedItem = playlist.getItem(menuItemIndex);
-            if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.download(selectedItem.uri, false, false);
               }
@@ -1314,7 +1314,7 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
           // Pause and stop apply only when the chosen row is the service's current track in this
           // same playlist.
           if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
@@ -1322,7 +1322,7 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
         }
         case 17: { // stop
           if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
@@ -1334,16 +1334,16 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
             // For the row now playing, the player seeks to 0 as well. For any other row only the
             // saved cache position is reset, and only when the cache service is bound.
             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-              audioService.retryCount = 0;
+              audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.savePosition(playlist.getTrackKey(menuItemIndex), 0);
+                cacheService.setSize(playlist.getUri(menuItemIndex), 0);
               }
               didClearCache = true;
             }
             else if (cacheService != null) {
-              cacheService.savePosition(playlist.getTrackKey(menuItemIndex), 0);
+              cacheService.setSize(playlist.getUri(menuItemIndex), 0);
               didClearCache = true;
             }
             else {
@@ -1433,7 +1433,7 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (themeStyle == -1) {
-      themeStyle = AppUtils.getThemeStyle(this);
+      themeStyle = AppUtils.getDefaultColor(this);
     }
 
     boolean pendingTrackInfo = false;
@@ -1474,7 +1474,7 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
         // manager service involved.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio164016/playlist_635739_495624_164016";
-        Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio164016_track_files, R.array.Audio164016_track_titles, R.array.Audio164016_track_descriptions, R.array.Audio164016_track_types);
+        Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio164016_track_files, R.array.Audio164016_track_titles, R.array.Audio164016_track_descriptions, R.array.Audio164016_track_types);
         trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         trackExpander.shuffleMode = getShuffleMode();
         trackExpander.repeatMode = getRepeatMode();
@@ -1498,7 +1498,7 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
     // The hardware volume keys adjust the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.loadBanner(this, (LinearLayout)(findViewById(R.id.contentAdLayout)));
+    AdHelper.loadAd(this, (LinearLayout)(findViewById(R.id.contentAdLayout)));
 
     // get display rotation
     final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1543,17 +1543,17 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
       }
       case 2: { // track info
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       }
       default:
@@ -1888,7 +1888,7 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
               pendingTrackInfoItem = item;
               final StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                 @Override
-                public void onResult(StreamMetadata metadata) {
+                public void onLoaded(StreamMetadata metadata) {
                   showTrackInfo(item, metadata);
                 }
               });
@@ -1901,9 +1901,9 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
           }
           else {
             pendingTrackInfoItem = item;
-            final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+            final TrackInfoListener listener = new TrackInfoListener() {
               @Override
-              public void onTrackInfo(String title, String album, String artist, String year) {
+              public void onTrackInfo(TrackInfo info) { String title = info.title, album = info.album, artist = info.artist, year = info.year;
                 removeDialog(3);
                 trackInfoTask = null;
                 pendingTrackInfoItem = null;
@@ -2060,7 +2060,7 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.refresh();
+      AdHelper.resume();
       final PlaylistStatus saveStatus = Audio164016_PlaylistManager.readStatus(this);
       if (saveStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2130,7 +2130,7 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onStart() {
     super.onStart();
-    playerType = PodcastPreferences.getPlaybackMode(this);
+    playerType = PodcastPreferences.getPlayerType(this);
     if (!serviceBound && !serviceBindRequested) {
       serviceBindRequested = true;
       final Intent audioServiceIntent = new Intent("com.telvovo.bcs.lagupss.sleman.audio.action.START", null, this, AudioService.class);
@@ -2255,13 +2255,13 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
         // starting playback.
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
         }
         else if (playlist.isSamePlaylist(servicePlaylist)) {
           // use the service's copy of the playlist
           playlist = servicePlaylist;
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
           PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (playlistAdapter != null) {
@@ -2293,7 +2293,7 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName name, IBinder binder) {
       cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       cacheServiceBound = true;
-      cacheService.loadDatabase("Audio164016_cache.dat");
+      cacheService.switchCache("Audio164016_cache.dat");
     }
 
     @Override
@@ -2304,7 +2304,7 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
   };
 
   // toggles the current time display while playback is paused
-  private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+  private Blinker blinkTimer = new Blinker(new Runnable() {
     @Override
     public void run() {
       if (currentTimeView != null) {
@@ -2328,7 +2328,7 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
             setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2476,17 +2476,17 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
     protected Boolean doInBackground(Object[] args) {
       boolean changed = false;
       if (this.activity.playlist != null && this.activity.cacheService != null) {
-        boolean cleanupCache = CachePrefs.isCleanupEnabled();
-        boolean startCaching = CachePrefs.isAutoResumeEnabled();
+        boolean cleanupCache = CachePrefs.isCacheEnabled();
+        boolean startCaching = CachePrefs.isAutoDownload();
         if (this.activity.audioService != null) {
           boolean audioServiceP = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-          AudioItem audioItem = audioServiceP ? activity.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem audioItem = audioServiceP ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int numberTracks = activity.playlist.size();
           for (int i = 0; i < numberTracks && !isCancelled(); ++i) {
             AudioItem selectedItem = activity.playlist.getItem(i);
             if (selectedItem != null) {
               String uri = selectedItem.uri;
-              boolean playingP = selectedItem.isSameItem(audioItem);
+              boolean playingP = selectedItem.isSameAs(audioItem);
               if (this.activity.cacheService.hasItem(uri)) {
                 CacheItem existingItem = this.activity.cacheService.getItem(uri);
                 if (existingItem.cached) {
@@ -2500,7 +2500,7 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
                 // Queued downloads resume only when auto-resume is on, and only for remote items
                 // that are not live streams.
                 if (startCaching && state == CacheItem.CacheState.QUEUED) {
-                  boolean isRemote = selectedItem.isRemote() && !selectedItem.type.isLiveStream();
+                  boolean isRemote = selectedItem.isCacheable() && !selectedItem.type.isLiveStream();
                   if (isRemote) {
                     this.activity.cacheService.download(selectedItem.uri, false, false);
                   }
@@ -2602,7 +2602,7 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (isSamePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
           updateSeekBar();
           if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2631,7 +2631,7 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
           updateRepeatIndicator(getRepeatMode());
           if (isSamePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
         }
         hideProgress();

@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio164018 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnTrackContextMenuListener {
+public class Audio164018 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private Audio164018.CacheRefreshTask cacheRefreshTask;
     private static boolean firstRun = true;
     /**
@@ -92,7 +92,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // If the service is already paused when the activity connects, the time label starts
@@ -106,16 +106,16 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
                 // autostart off, so connecting never starts playback by itself.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameSource(currentPlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     // The service's instance is adopted so the activity and service share one
                     // object. Shuffle order and the current index then stay in step.
                     playlist = currentPlaylist;
-                    audioService.startOffset = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     // Sync list view with playlist
-                    AudioListAdapter currentAdapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter currentAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (currentAdapter != null) currentAdapter.setPlaylist(currentPlaylist);
                 }
                 // A deferred autoplay runs once the service is connected and is cleared so it
@@ -137,7 +137,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache file is named after the activity, "Audio164018_cache.dat", so each player
             // screen keeps its own cache records.
@@ -172,7 +172,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
             int progress = 0;
             if (audioService != null) {
                 if (seekBar != null) {
-                    progress = audioService.getCurrentPosition();
+                    progress = audioService.getPosition();
                     // A position of -1 means none is known yet, and the label then shows 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -304,7 +304,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem finalItem, final LoadResult finalResult) {
+    void showTrackInfo(final AudioItem finalItem, final StreamMetadata finalResult) {
         // Cleared before the UI post so a state save that happens meanwhile does not restart the
         // query.
         trackInfoTask = null;
@@ -318,18 +318,18 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
                     String newLineChar = System.getProperty("line.separator");
                     // Both null and the empty result fall back to the item title with no stream
                     // details.
-                    if (finalResult == null || finalResult == LoadResult.empty()) {
+                    if (finalResult == null || finalResult == StreamMetadata.empty()) {
                         trackInfoTitle = finalItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         // The stream title goes below the item title after two line separators,
                         // e.g. "Radio", a blank line, then "Now Song". The status line reads
-                        // online for any non-zero streamStatus.
+                        // online for any non-zero online.
                         if (finalResult.getStreamTitle().length() > 0) trackInfoTitle = finalItem.title + newLineChar + newLineChar + finalResult.getStreamTitle();
                         else trackInfoTitle = finalItem.title;
                         // Build up shoutcast metadata string.
                         trackInfoShoutcast =
-                                (finalResult.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLineChar +
+                                (finalResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLineChar +
                                         getString(R.string.metadata_current_listeners,finalResult.currentListeners,finalResult.uniqueListeners) + newLineChar +
                                         getString(R.string.metadata_peak_listeners,finalResult.peakListeners) + newLineChar +
                                         getString(R.string.metadata_max_listeners,finalResult.maxListeners) + newLineChar +
@@ -385,7 +385,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
             // playlist. When both fields hold the same instance (see onServiceConnected), line 332
             // has already shuffled it and it is not shuffled twice. With no activity playlist it
             // is always shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !currentPlaylist.isSameOrder(playlist) : true)) currentPlaylist.shuffle();
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true)) currentPlaylist.shuffle();
         }
         updateShuffleIndicator(mode);
         // This named preferences file is shared by setShuffleMode, setRepeatMode and both getters.
@@ -450,12 +450,12 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -486,7 +486,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -538,21 +538,21 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.reset();
                 // This compares with the playlist field, which both receiver callers have already
                 // set to newPlaylist. The current track is carried over only when the service
                 // still holds a different instance.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A playlist from another source is left alone. This return also skips the
                     // setPlaylist below, so the service keeps playing its own list.
-                    if (!servicePlaylist.isSameSource(newPlaylist)) return;
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
                     // Try to find a track that matches the service playlist's current item in the
                     // newly loaded playlist: first by index, then by item, then by track uri.
                     int oldIndex = servicePlaylist.getCurrentIndex();
                     // The old index is trusted only while it still points at the service's current
                     // item. Otherwise the item is looked up in the new list by identity, then by
                     // uri. No current item gives -1.
-                    if (oldIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+                    if (oldIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
                             oldIndex = newPlaylist.indexOf(oldItem);
@@ -570,7 +570,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -595,7 +595,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
         if (horizontalSwatchColor == 0xffffffff) {
             int theme_resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme_resid != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme_resid));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme_resid));
             }
         } else {
             primaryColor = horizontalSwatchColor;
@@ -605,7 +605,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
         // secondaryColor stays equal to primaryColor unless the theme defines toolbar_theme.
         int theme_resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme_resid != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme_resid), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme_resid), primaryColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -675,12 +675,12 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
         // if the adapter returns an item and the service exists.
         if (playlist != null) playlist.setCurrentIndex(position);
         AudioItem item = null;
-        AudioListAdapter currentAdapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter currentAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (currentAdapter != null) item = (AudioItem) currentAdapter.getItem(position);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.telvovo.bcs.lagupss.sleman.extra.TRACK_INDEX",position);
             startService(intent);
@@ -728,7 +728,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // As with loading, the playlist reaches the manager through a static setter, and the
         // intent carries only resource ids and options.
         Audio164018_PlaylistManager.setPlaylist(expander.build());
@@ -751,9 +751,9 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
     private void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio164018));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio164018));
             } else {
-                AudioListAdapter currentAdapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter currentAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (currentAdapter != null) currentAdapter.setPlaylist(playlist);
             }
             SharedPreferences prefs = getPreferences(0);
@@ -763,7 +763,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
             }
             if (pendingAutoPlay && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistsAreEqual = playlist.isSameSource(servicePlaylist);
+                boolean playlistsAreEqual = playlist.isSamePlaylist(servicePlaylist);
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !playlistsAreEqual). A stopped service always starts track 0; a paused service
                 // starts it only if it holds another playlist, so a paused track of this playlist
@@ -830,7 +830,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // True only when both the service and a local playlist exist and they share a source. This
         // one rule decides the pause button, seek bar, prev/next routing and broadcast handling.
-        if (audioService == null || playlist == null ? false : playlist.isSameSource(audioService.getPlaylist())) return true;
+        if (audioService == null || playlist == null ? false : playlist.isSamePlaylist(audioService.getPlaylist())) return true;
         else return false;
     }
 
@@ -876,7 +876,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
                     // The title is written from the service only when titleView was cleared. That
                     // happens after a new track is chosen and after onStop.
                     if (titleView == null) setTrackTitle(audioService.getNowPlayingText());
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -924,13 +924,13 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    /** AudioListAdapter.OnTrackSelectedListener implementation **/
-    @Override public void onTrackSelected(final int position) {
+    /** PlaylistAdapter.ItemClickListener implementation **/
+    @Override public void onItemClick(final int position) {
         if (position >= 0) playTrackAt(position);
     }
 
-    /** AudioListAdapter.OnTrackContextMenuListener implementation **/
-    @Override public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    /** PlaylistAdapter.ContextMenuListener implementation **/
+    @Override public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist == null ? false : playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -997,7 +997,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,this,audioService.getClass());
                     // Without a playlist the service is told to play index 0.
                     intent.putExtra("com.telvovo.bcs.lagupss.sleman.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1034,7 +1034,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1063,7 +1063,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
     }
     @Override public boolean onContextItemSelected(MenuItem item) {
         boolean handled = true;
-        // The item id is the list position set in onCreateTrackContextMenu. -1 goes to the
+        // The item id is the list position set in onCreateItemContextMenu. -1 goes to the
         // superclass.
         int position = item.getItemId();
         if (position != -1) {
@@ -1164,18 +1164,18 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the track the service is currently on, in this
                     // same playlist. Other positions are ignored.
                     if (audioService != null && playlist != null
-                            && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoStart(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,this,audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoStart(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),null,this,audioService.getClass());
                         startService(intent);
                     }
@@ -1186,14 +1186,14 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
                         // The current track seeks to 0 as well. For other tracks only the cached
                         // resume position is reset, and the list redraws whenever something
                         // changed.
-                        if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startOffset = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
-                            if (audioCacheService != null) audioCacheService.setPlaybackPosition(playlist.getUriAt(position), 0);
+                            if (audioCacheService != null) audioCacheService.setSize(playlist.getUri(position), 0);
                             refreshNeeded = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUriAt(position), 0);
+                            audioCacheService.setSize(playlist.getUri(position), 0);
                             refreshNeeded = true;
                         } else {
                             refreshNeeded = false;
@@ -1210,7 +1210,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
                         if (item8 != null) {
                             // The same direct-or-intent split as the download entries. Deletion
                             // does not check cacheability.
-                            if (audioCacheService != null) audioCacheService.delete(item8.uri);
+                            if (audioCacheService != null) audioCacheService.deleteCachedFile(item8.uri);
                             else {
                                 Intent intent = new Intent("com.telvovo.bcs.lagupss.sleman.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.telvovo.bcs.lagupss.sleman.extra.FROM_URI", item8.uri);
@@ -1254,7 +1254,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultTheme == -1) defaultTheme = AppUtils.getDefaultTheme(this);
+        if (defaultTheme == -1) defaultTheme = AppUtils.getDefaultColor(this);
         boolean actuallyGettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1280,7 +1280,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
         // On first initialisation an expandable playlist is loaded asynchronously and arrives via
         // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. Otherwise it is built at once from the resource
         // arrays.
-        if (!Audio164018_PlaylistManager.isInitialized(this)) {
+        if (!Audio164018_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio164018_track_types, R.array.Audio164018_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1294,13 +1294,13 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio164018/playlist_635739_495624_164018";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio164018_track_files,
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio164018_track_files,
                         R.array.Audio164018_track_titles, R.array.Audio164018_track_descriptions, R.array.Audio164018_track_types);
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 // New playlists take their shuffle and repeat modes from the stored preferences.
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.activityClassName = this.getClass().getName();
+                tracksExpander.ownerClassName = this.getClass().getName();
                 playlist = tracksExpander.build();
                 refreshList();
             }
@@ -1333,20 +1333,20 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1602,11 +1602,11 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
                         // The item stays pending while the query runs, so onSaveInstanceState can
                         // store it and a recreated activity shows the progress dialog again.
                         pendingTrackItem = finalItemInfo;
-                        TrackInfoTask_Actions<LoadResult> taskActions = new TrackInfoTask_Actions<LoadResult>() {
+                        StreamInfoTask.Listener taskActions = new StreamInfoTask.Listener() {
                             @Override
-                            protected void onPostLoad(final LoadResult result) {
+                            public void onLoaded(final StreamMetadata result) {
                                 // Remember streams without track info so they are not queried again.
-                                if (result == null || result == LoadResult.empty()) lastBadHtml = finalItemInfo.uri;
+                                if (result == null || result == StreamMetadata.empty()) lastBadHtml = finalItemInfo.uri;
                                 // Nothing is cleared in the empty case before this call:
                                 // showTrackInfo clears the task and pending item itself.
                                 showTrackInfo(finalItemInfo, result);
@@ -1615,12 +1615,12 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
                         StreamInfoTask streamTask = new StreamInfoTask(taskActions);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{finalItemInfo.uri});
-                    } else showTrackInfo(finalItemInfo, LoadResult.empty());
+                    } else showTrackInfo(finalItemInfo, StreamMetadata.empty());
                 } else {
                     pendingTrackItem = finalItemInfo;
-                    TrackInfoTask_Actions<AudioMetaData> taskActions = new TrackInfoTask_Actions<AudioMetaData>() {
+                    TrackInfoListener taskActions = new TrackInfoListener() {
                         @Override
-                        protected void onPostLoad(final AudioMetaData result) {
+                        public void onTrackInfo(final TrackInfo result) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -1666,7 +1666,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(finalItemInfo, LoadResult.empty());
+                                        showTrackInfo(finalItemInfo, StreamMetadata.empty());
                                     }
                                 });
                             }
@@ -1754,8 +1754,8 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist is refreshed: an EXPANDED one is expanded again, a SAVED one
         // is reloaded if no more than 24 hours old.
         if (playlistExpandable) {
-            AdHelper.refreshAds();
-            PlaylistStatus playlistStatus = Audio164018_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus playlistStatus = Audio164018_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) expandPlaylist();
             else if (playlistStatus == PlaylistStatus.SAVED) {
                 // Maximum age is 24 hours
@@ -1850,7 +1850,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
         // Save the current playlist if it has not been saved yet.
         if (playlistExpandable) {
             // The playlist is written back on stop only if the manager reports it unsaved.
-            if (!Audio164018_PlaylistManager.isSaved(this)) savePlaylist();
+            if (!Audio164018_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         }
         // Cancel the cache refresh task (if any).
         if (cacheRefreshTask != null) {
@@ -1921,7 +1921,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
                 // false, a service without a playlist gives true, otherwise it follows whether the
                 // service holds the old playlist's source.
                 boolean needToSetPlaylist = audioService == null ?
-                        false : audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSameSource(playlist);
+                        false : audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSamePlaylist(playlist);
                 // Modes are read from preferences before the loaded playlist is installed, so
                 // stored user choices override whatever the loaded playlist carried.
                 Playlist.RepeatMode restoredRepeatMode = getRepeatMode();
@@ -1943,7 +1943,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (needToSetPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null ? isPlayingCurrentPlaylist() : false) {
@@ -1956,7 +1956,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
                 // With no saved copy to load, the playlist is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.telvovo.bcs.lagupss.sleman.Audio164018.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean needToSetPlaylist = audioService == null ? false : audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSameSource(playlist);
+                boolean needToSetPlaylist = audioService == null ? false : audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSamePlaylist(playlist);
                 Playlist.RepeatMode restoredRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode restoredShuffleMode = getShuffleMode();
                 Playlist restoredPlaylist = Audio164018_PlaylistManager.getPlaylist();
@@ -1970,7 +1970,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (needToSetPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even if no expanded playlist came back.
@@ -2092,10 +2092,10 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
         @Override protected final Object doInBackground(Object[] args) {
             boolean playlistWasModified;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCachedFiles = CachePrefs.keepCachedFiles();
-                boolean resumeDownloads = CachePrefs.resumeDownloads();
+                boolean keepCachedFiles = CachePrefs.isCacheEnabled();
+                boolean resumeDownloads = CachePrefs.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int limit = activity.playlist.size();
                     playlistWasModified = false;
@@ -2105,15 +2105,15 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isItem = item.matches(currentItem);
+                            boolean isItem = item.isSameAs(currentItem);
                             // Cache item for the current media item.
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 // The downloaded flag is cleared unless cached files are kept and
                                 // the file still exists. With keepCachedFiles false, every
                                 // downloaded flag is cleared.
-                                if (cacheItem.downloaded && !(keepCachedFiles && activity.cachedFileExists(fromUri))) {
-                                    activity.audioCacheService.setDownloaded(fromUri, false);
+                                if (cacheItem.cached && !(keepCachedFiles && activity.cachedFileExists(fromUri))) {
+                                    activity.audioCacheService.setCached(fromUri, false);
                                     playlistWasModified = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2127,7 +2127,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
                                         && (!isCurrentPlaylist || !isItem)) {
                                     // PLAYING or STREAMING is reset to STOPPED for every item
                                     // except the service's current one in this playlist.
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     playlistWasModified = true;
                                 }
                             }
@@ -2136,14 +2136,14 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         playlistWasModified = true;
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         playlistWasModified = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     playlistWasModified = true;
                                 }
                             }
@@ -2158,9 +2158,9 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String fromUri = item.uri;
                             if (activity.audioCacheService.hasItem(fromUri)
-                                    && activity.audioCacheService.getItem(fromUri).downloaded
+                                    && activity.audioCacheService.getItem(fromUri).cached
                                     && !(keepCachedFiles && activity.cachedFileExists(fromUri))) {
-                                activity.audioCacheService.setDownloaded(fromUri, false);
+                                activity.audioCacheService.setCached(fromUri, false);
                                 playlistWasModified = true;
                             }
                         }

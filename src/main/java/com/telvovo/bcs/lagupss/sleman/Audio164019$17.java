@@ -3,11 +3,11 @@ package com.telvovo.bcs.lagupss.sleman;
 /**
  * Replaces the waiting dialog with the track info dialog, filling fields from the lookup result.
  */
-final class TrackInfoListener implements TrackInfoCallback {
+final class Audio164019$17 implements TrackInfoListener {
 	final AudioItem item;
 	final Audio164019 audio;
 	
-	TrackInfoListener(Audio164019 audio, AudioItem item) {
+	Audio164019$17(Audio164019 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -16,7 +16,7 @@ final class TrackInfoListener implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// waiting dialog
 		audio.removeDialog(3);
-		audio.stopWaitingForTrackInfo();
+		audio.trackInfoTask = null;
 		
 		// Title and description always come from the item, never from the lookup.
 		audio.trackInfoTitle = item.title;
@@ -34,10 +34,10 @@ final class TrackInfoListener implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		audio.shouldAutoDismissTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		
-		audio.ensureTimerStarted();
+		audio.gettingTrackInfo = null;
 		// track info dialog
 		audio.showDialog(2);
 	}

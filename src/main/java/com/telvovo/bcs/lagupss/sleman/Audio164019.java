@@ -263,7 +263,7 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameId == -1) {
-			appNameId = AppInfo.getNameId(this);
+			appNameId = AppUtils.getDefaultColor(this);
 		}
 		boolean savedShowingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -310,8 +310,8 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Expand local playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio164019/playlist_635739_495624_164019";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, com.telvovo.bcs.lagupss.sleman.R.array.Audio164019_track_files, com.telvovo.bcs.lagupss.sleman.R.array.Audio164019_track_titles, com.telvovo.bcs.lagupss.sleman.R.array.Audio164019_track_descriptions, com.telvovo.bcs.lagupss.sleman.R.array.Audio164019_track_types);
+				expander.id = "Audio164019/playlist_635739_495624_164019";
+				Playlist.PlaylistExpander tracks = expander.fromResources(this, com.telvovo.bcs.lagupss.sleman.R.array.Audio164019_track_files, com.telvovo.bcs.lagupss.sleman.R.array.Audio164019_track_titles, com.telvovo.bcs.lagupss.sleman.R.array.Audio164019_track_descriptions, com.telvovo.bcs.lagupss.sleman.R.array.Audio164019_track_types);
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
@@ -335,7 +335,7 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 		// While this screen is in front, the volume keys adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -371,10 +371,10 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 				// Kept in trackInfoView for onPrepareDialog, which fills it each time the dialog
 				// is shown.
 				trackInfoView = LayoutInflater.from(this).inflate(com.telvovo.bcs.lagupss.sleman.R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(com.telvovo.bcs.lagupss.sleman.R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Both closing paths clear showingTrackInfo so the dialog is not
@@ -382,13 +382,13 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case DIALOG_TRACK_INFO_PROGRESS:
@@ -611,7 +611,7 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						gettingTrackInfo = item;
-						TrackInfoListener listener = new TrackInfoListener(this, item);
+						TrackInfoListener listener = new Audio164019$17(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							trackInfoTask = assetTask;
@@ -643,7 +643,7 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// There is no item to look up, so the error is reported through the handler.
 					if (handler != null) {
-						handler.post(new TrackInfoErrorRunnable(this));
+						handler.post(new Audio164019$19(this));
 					}
 				}
 				break;
@@ -824,7 +824,7 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 								String text = buildNowPlayingText(itemObj);
 
 								if (text.length() == 0) {
-									text = getString(com.telvovo.bcs.lagupss.sleman.R.string.listening_to, AppInfo.getName(this, appNameId));
+									text = getString(com.telvovo.bcs.lagupss.sleman.R.string.listening_to, AppUtils.getAppName(this, appNameId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -855,7 +855,7 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 				case 11: // Download
 					if (playlist != null) {
 						AudioItem itemObj = playlist.getItem(position);
-						if (itemObj != null && itemObj.isDownloadable()) {
+						if (itemObj != null && itemObj.isCacheable()) {
 							if (!itemObj.type.isLiveStream()) { // Don't do it for streaming
 								if (audioCacheService != null) {
 									audioCacheService.download(itemObj.uri, false, true);
@@ -874,7 +874,7 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 				case 12: // Download Only
 					if (playlist != null) {
 						AudioItem itemObj = playlist.getItem(position);
-						if (itemObj != null && itemObj.isDownloadable()) {
+						if (itemObj != null && itemObj.isCacheable()) {
 							if (!itemObj.type.isLiveStream()) { // Don't do it for streaming
 								if (audioCacheService != null) {
 									audioCacheService.download(itemObj.uri, false, false);
@@ -905,13 +905,13 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 16: // Pause the current track
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist())) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 							// Acts only when the row is the track the service is on, in this same
 							// playlist. The position is reset so the next play starts from the
 							// beginning.
 							if (playlist.isCurrentIndex(position)) {
-								audioService.startPosition = 0;
-								audioService.setKeepPosition(false);
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 
 								Intent intent = new Intent(audioService.getPauseAction(), null, Audio164019.this, audioService.getClass());
 								startService(intent);
@@ -921,10 +921,10 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 17: // Stop the current track
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist())) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(position)) {
-								audioService.startPosition = 0;
-								audioService.setKeepPosition(false);
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 
 								Intent intent = new Intent(audioService.getStopAction(), null, Audio164019.this, audioService.getClass());
 								startService(intent);
@@ -935,13 +935,13 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 				case 18: // Reset
 					if (audioService != null && playlist != null) {
 						boolean playListDirty = false;
-						if (playlist.isSameAs(audioService.getPlaylist())) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 							// For the current track, playback also seeks to 0. For any track the
 							// cached size goes back to 0, and the list is redrawn if anything
 							// changed.
 							if (playlist.isCurrentIndex(position)) {
-								audioService.startPosition = 0;
-								audioService.setKeepPosition(false);
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
 									String uri = playlist.getUri(position);
@@ -972,7 +972,7 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 						AudioItem itemObj = playlist.getItem(position);
 						if (itemObj != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(itemObj.uri);
+								audioCacheService.deleteCachedFile(itemObj.uri);
 							} else {
 								Intent intent = new Intent(AUDIOCACHE_ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra(AUDIOCACHE_EXTRA_FROM_URI, itemObj.uri);
@@ -1008,7 +1008,7 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem icyItem = audioService.getCurrentItem();
-					if (icyItem != null && icyItem.isLinkShareable()) {
+					if (icyItem != null && icyItem.hasShareableUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1022,7 +1022,7 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 
 				// With nothing to say about the track, share the app name instead.
 				if (text.length() == 0) {
-					text = getString(com.telvovo.bcs.lagupss.sleman.R.string.listening_to, AppInfo.getName(this, appNameId));
+					text = getString(com.telvovo.bcs.lagupss.sleman.R.string.listening_to, AppUtils.getAppName(this, appNameId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1102,7 +1102,7 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio164019.this, audioService.getClass());
 					// The track index is the playlist's cursor, or 0 when there is no playlist.
 					int selectedIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1140,7 +1140,7 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, Audio164019.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1184,8 +1184,8 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists refresh on restart: an expanded one is expanded again, and a
 		// saved one is reloaded from file.
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
-			PlaylistStatus status = Audio164019_PlaylistManager.getStatus(this);
+			AdHelper.resume();
+			PlaylistStatus status = Audio164019_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1499,7 +1499,7 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 			if ("com.telvovo.bcs.lagupss.sleman.Audio164019.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the field is replaced, so it compares the service with the old
 				// playlist. A service with no playlist also counts.
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// The modes are read before the swap and copied onto the loaded playlist, so the
 				// current choices survive the reload.
@@ -1521,7 +1521,7 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -1537,7 +1537,7 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 				// Nothing usable was loaded, so rebuild the playlist from the track resources.
 				expandPlaylist();
 			} else if ("com.telvovo.bcs.lagupss.sleman.Audio164019.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1554,7 +1554,7 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1676,10 +1676,10 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean keepCache = CachePrefs.isKeepCacheEnabled();
-				boolean cacheAll = CachePrefs.isCacheAllEnabled();
+				boolean keepCache = CachePrefs.isCacheEnabled();
+				boolean cacheAll = CachePrefs.isAutoDownload();
 				if (owner.audioService != null) {
-					boolean playlistService = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean playlistService = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item stands in for the
 					// current one.
 					AudioItem currentItem = (playlistService ? owner.audioService.getCurrentItem() : AudioItem.empty());
@@ -1690,28 +1690,28 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(ndx);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isPlaying = item.isSameItem(currentItem);
+							boolean isPlaying = item.isSameAs(currentItem);
 
-							if (owner.audioCacheService.isCached(uri)) {
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-								// A freed file is deleted unless keep-cache is on and the file is
+							if (owner.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+								// A record marked cached is cleared unless keep-cache is on and the file is
 								// still on disk.
-								if (cacheItem.freed && !(keepCache && owner.isCacheFileAvailable(uri))) {
-									// Delete the cache file
-									owner.audioCacheService.deleteCachedFile(uri, false);
+								if (cacheItem.cached && !(keepCache && owner.isCacheFileAvailable(uri))) {
+									// Clear the cached mark
+									owner.audioCacheService.setCached(uri, false);
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								// With cache-all, queued downloadable files start downloading.
 								// Streams are left for play time.
 								if (cacheAll && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) { // For streaming, we do this on Play
+									if (item.isCacheable() && !item.type.isLiveStream()) { // For streaming, we do this on Play
 										owner.audioCacheService.download(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistService || !isPlaying)) {
 									// A playing or streaming mark on a track the service is not on
 									// is reset to STOPPED.
-									owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1721,29 +1721,29 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 							if (playlistService && isPlaying) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
 						}
 					}
 				} else {
-					// With no player connected, only freed files are cleaned up.
+					// With no player connected, only stale cached marks are cleared.
 					int ndx, max = owner.playlist.size();
 					for (ndx = 0; ndx < max && !isCancelled(); ndx++) {
 						AudioItem item = owner.playlist.getItem(ndx);
 						if (item != null) {
 							String uri = item.uri;
-							if (owner.audioCacheService.isCached(uri) && owner.audioCacheService.getCacheItem(uri).freed && !(keepCache && owner.isCacheFileAvailable(uri))) {
-								// Delete the cache file
-								owner.audioCacheService.deleteCachedFile(uri, false);
+							if (owner.audioCacheService.hasItem(uri) && owner.audioCacheService.getItem(uri).cached && !(keepCache && owner.isCacheFileAvailable(uri))) {
+								// Clear the cached mark
+								owner.audioCacheService.setCached(uri, false);
 								changed = true;
 							}
 						}
@@ -1792,10 +1792,10 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 				if (service != null && service.size() != 0) {
 					// When the service already plays the same playlist, its object is adopted, so
 					// the list and the service share one state.
-					if (playlist.isSameAs(service)) {
+					if (playlist.isSamePlaylist(service)) {
 						playlist = service;
-						audioService.startPosition = 0;
-						audioService.setKeepPosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(service);
@@ -1804,8 +1804,8 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// The service has no playlist yet, so give it ours
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A pending restore starts the first track once the service is available.
@@ -1932,7 +1932,7 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					b.setImageDrawable(getResources().getDrawable(com.telvovo.bcs.lagupss.sleman.R.drawable.ic_repeat_black_24dp));
-					b.setColorFilter(ThemeUtil.resolveColor(this, com.telvovo.bcs.lagupss.sleman.R.attr.colorPrimary));
+					b.setColorFilter(ThemeUtils.resolveColor(this, com.telvovo.bcs.lagupss.sleman.R.attr.colorPrimary));
 					b.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2014,12 +2014,12 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2108,7 +2108,7 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 					text += ")";
 				}
 
-				if (item.isLinkShareable()) {
+				if (item.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2222,21 +2222,21 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 		// -1 means no palette color, so the accent becomes the contrast color of the toolbar
 		// theme. Otherwise the palette's secondary color is used.
 		if (colorSecondary == -1) {
-			int themeResId = ThemeUtil.resolveResourceId(Audio164019.this, com.telvovo.bcs.lagupss.sleman.R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(Audio164019.this, com.telvovo.bcs.lagupss.sleman.R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				primaryColor = ThemeUtil.getContrastColor(ThemeUtil.getThemeColor(Audio164019.this, themeResId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Audio164019.this, themeResId));
 			}
 		} else {
 			primaryColor = colorSecondary;
 		}
-		// The secondary color equals the accent unless a toolbar theme is found; then it is a
-		// blend of the theme color and the accent. It marks the inactive shuffle and repeat
-		// states.
+		// The secondary color equals the accent unless a toolbar theme is found; then it is the
+		// theme's secondary color, or the accent when it has none. It marks the inactive shuffle
+		// and repeat states.
 		secondaryColor = primaryColor;
 
-		int themeResId = ThemeUtil.resolveResourceId(Audio164019.this, com.telvovo.bcs.lagupss.sleman.R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(Audio164019.this, com.telvovo.bcs.lagupss.sleman.R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			secondaryColor = ThemeUtil.getBlendedColor(ThemeUtil.getThemeColor(Audio164019.this, themeResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Audio164019.this, themeResId), primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2351,8 +2351,8 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setKeepPosition(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio164019.this, audioService.getClass());
 				intent.putExtra("com.telvovo.bcs.lagupss.sleman.extra.TRACK_INDEX", position);
@@ -2386,7 +2386,7 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 		// follow as extras, and the result is saved to the JSON file that loadPlaylist reads.
 		Intent intent = new Intent("com.telvovo.bcs.lagupss.sleman.Audio164019.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio164019_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio164019/playlist_635739_495624_164019";
+		expander.id = "Audio164019/playlist_635739_495624_164019";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2435,7 +2435,7 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (pendingRestore && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads: stopped, or paused on another playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(0);
@@ -2509,15 +2509,15 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isServicePlayingPlaylist() {
 		// True only when the service's playlist is the same as this activity's.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isCacheFileAvailable(String uri) {
 		// True only when the cache service is bound and the cache file exists on disk.
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		// Cleared before posting, so a cancel after this point finds no task.
 		trackInfoTask = null;
 		gettingTrackInfo = null;
@@ -2543,14 +2543,14 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 		// description are kept.
 		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String property = System.getProperty("line.separator");
-			if (metadata.getSongTitle().length() > 0) {
+			if (metadata.getStreamTitle().length() > 0) {
 				// The stream's song title follows the track title after a blank line.
-				trackInfoTitle = item.title + property + property + metadata.getSongTitle();
+				trackInfoTitle = item.title + property + property + metadata.getStreamTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.status != 0
+					.append(metadata.online != 0
 							? getString(com.telvovo.bcs.lagupss.sleman.R.string.metadata_status_online)
 							: getString(com.telvovo.bcs.lagupss.sleman.R.string.metadata_status_offline))
 					.append(property)
@@ -2578,19 +2578,19 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist service = audioService.getPlaylist();
 			if (service != null) {
-				Playlist.checkState();
+				Playlist.reset();
 				// Both callers assign the field first, so this compares the service's list with
 				// the new one.
 				if (!service.matches((Object) playlist)) {
 					// A service on a different playlist keeps it, and nothing is handed over.
-					if (!service.isSameAs(newPlaylist)) {
+					if (!service.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = service.getCurrentIndex();
 					// Keep the service's index if it still points at the playing item. Otherwise
 					// find that item in the new list by identity, then by uri; -1 if it is not
 					// there.
-					if (index == -1 || !AudioItem.same(service.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(service.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							index = newPlaylist.indexOf(currentTrack);
@@ -2610,7 +2610,7 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 

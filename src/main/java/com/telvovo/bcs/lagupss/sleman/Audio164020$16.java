@@ -1,6 +1,6 @@
 package com.telvovo.bcs.lagupss.sleman;
 
-final class Audio164020$16 implements StreamInfoTask.DownloadListener {
+final class Audio164020$16 implements StreamInfoTask.Listener {
     final Audio164020 activity;
     final AudioItem item;
 

@@ -16,7 +16,7 @@ final class Audio164020$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo streamTrackInfo) {
         activity.removeDialog(3);
-        Audio164020.access$5000(activity);
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         if (streamTrackInfo != null) {
             activity.trackInfoArtist = streamTrackInfo.artist;
@@ -31,11 +31,11 @@ final class Audio164020$17 implements TrackInfoListener {
         // The Shoutcast field is always cleared on this path, even when track info exists.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio164020.access$4800(activity);
+        activity.trackInfoScrollY = 0;
         // The flag is set before showDialog(2), so the dialog is built with the fields filled in
         // above.
         activity.showingTrackInfo = true;
-        Audio164020.access$5200(activity);
+        activity.gettingTrackInfoItem = null;
         activity.showDialog(2);
     }
 }

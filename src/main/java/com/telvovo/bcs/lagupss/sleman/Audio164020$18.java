@@ -16,15 +16,15 @@ final class Audio164020$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio164020.access$5000(activity);
-        Audio164020.access$5200(activity);
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio164020.access$4800(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

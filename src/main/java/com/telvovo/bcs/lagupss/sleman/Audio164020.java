@@ -107,7 +107,7 @@ public class Audio164020 extends AndromoActivity
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    private volatile String lastErrorHtml;
+    volatile String lastErrorHtml;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
     private boolean retainingInstance;
@@ -157,7 +157,7 @@ public class Audio164020 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder)service;
-            audioService = (AudioService)serviceBinder.service.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
 
             serviceBound = true;
 
@@ -178,8 +178,8 @@ public class Audio164020 extends AndromoActivity
                 if (newPlaylist != null && newPlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setPendingResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(newPlaylist);
@@ -188,8 +188,8 @@ public class Audio164020 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setPendingResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play that was requested before the service connected runs here exactly
                 // once, after the service has been given a playlist.
@@ -213,7 +213,7 @@ public class Audio164020 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)serviceBinder.service.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheBound = true;
 
             // Each audio activity keeps its own cache index file, named after the activity.
@@ -255,7 +255,7 @@ public class Audio164020 extends AndromoActivity
 
             if (audioService != null && seekBar != null)
             {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     currentPositionString = TimeFormatter.format(currentPosition);
@@ -305,7 +305,7 @@ public class Audio164020 extends AndromoActivity
                     }
                     label = details + ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (label.length() > 0)
                         label = label + " ";
                     label = label + item.uri;
@@ -407,7 +407,7 @@ public class Audio164020 extends AndromoActivity
         startService(loadPlaylistIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata result)
+    void showTrackInfo(final AudioItem item, final StreamMetadata result)
     {
         // These references are cleared before the posted work runs, so the progress dialog's
         // cancel listener finds no task and does nothing.
@@ -440,8 +440,8 @@ public class Audio164020 extends AndromoActivity
                         else
                             trackInfoTitle = item.title;
                         String shoutcastStatus;
-                        // A nonzero serverStatus is reported as online, and 0 as offline.
-                        if (result.serverStatus != 0)
+                        // A nonzero online value is reported as online, and 0 as offline.
+                        if (result.online != 0)
                             shoutcastStatus = getString(R.string.metadata_status_online);
                         else
                             shoutcastStatus = getString(R.string.metadata_status_offline);
@@ -492,7 +492,7 @@ public class Audio164020 extends AndromoActivity
 
     /**
      * The local playlist is always reshuffled when switching to SHUFFLE. The service's copy is
-     * reshuffled only when there is no local playlist or isShuffledLike reports a different order.
+     * reshuffled only when there is no local playlist or hasSameOrder reports a different order.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         if (playlist != null) {
@@ -505,7 +505,7 @@ public class Audio164020 extends AndromoActivity
             servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isShuffledLike(playlist)))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
@@ -545,7 +545,7 @@ public class Audio164020 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int themeColorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int themeColorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     button.setColorFilter(themeColorPrimary);
                     button.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -582,14 +582,14 @@ public class Audio164020 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
 
-        alert.b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener);
+        alert.setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener);
 
-        alert.b().show();
+        alert.create().show();
     }
 
     /**
@@ -681,7 +681,7 @@ public class Audio164020 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldServicePlaylist = audioService.getPlaylist();
             if (oldServicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.reset();
                 if (!oldServicePlaylist.matches((Object)playlist)) {
                     if (!oldServicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -705,10 +705,10 @@ public class Audio164020 extends AndromoActivity
                 }
                 // The new list takes the service's current playback state, so the row drawn for
                 // the current track keeps its playing or paused look after the swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -734,9 +734,9 @@ public class Audio164020 extends AndromoActivity
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int onPrimaryColor = ThemeUtils.toIconColor(ThemeUtils.getTextColor(this, toolbarTheme));
+                int onPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarIconColor = onPrimaryColor;
             }
         }
@@ -748,10 +748,10 @@ public class Audio164020 extends AndromoActivity
         // text color when a toolbar theme exists. The shuffle and repeat indicators use the tint,
         // and the other controls use the icon color.
         toolbarTintColor = toolbarIconColor;
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int onTextColorPrimary = ThemeUtils.getTextColor(this, toolbarTheme);
-            int onPrimaryColor = ThemeUtils.toTintColor(onTextColorPrimary, toolbarIconColor);
+            Context onTextColorPrimary = ThemeUtils.getThemedContext(this, toolbarTheme);
+            int onPrimaryColor = ThemeUtils.getSecondaryColor(onTextColorPrimary, toolbarIconColor);
             toolbarTintColor = onPrimaryColor;
         }
 
@@ -852,8 +852,8 @@ public class Audio164020 extends AndromoActivity
             ) {
             // The service is started as well as bound, so playback continues after onStop unbinds.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setPendingResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -903,11 +903,11 @@ public class Audio164020 extends AndromoActivity
         Intent expandPlaylistIntent = new Intent("com.telvovo.bcs.lagupss.sleman.Audio164020.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio164020_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio164020/playlist_635739_495624_164020";
+        expander.id = "Audio164020/playlist_635739_495624_164020";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio164020_PlaylistManager.setPlaylist(expander.build());
         expandPlaylistIntent.putExtra("com.telvovo.bcs.lagupss.sleman.PlaylistManager.extra.FILES_RES_ID", R.array.Audio164020_track_files);
         expandPlaylistIntent.putExtra("com.telvovo.bcs.lagupss.sleman.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio164020_track_titles);
@@ -1035,7 +1035,7 @@ public class Audio164020 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1111,7 +1111,7 @@ public class Audio164020 extends AndromoActivity
                 if (titleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1270,7 +1270,7 @@ public class Audio164020 extends AndromoActivity
         if (buttonId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1316,7 +1316,7 @@ public class Audio164020 extends AndromoActivity
                     null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1471,16 +1471,16 @@ public class Audio164020 extends AndromoActivity
                     // so another playlist keeps playing.
                     if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setPendingResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case STOP_CONTEXT:
                     if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setPendingResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1491,14 +1491,14 @@ public class Audio164020 extends AndromoActivity
                         // stored cache position is reset. For any other track only the stored
                         // position is reset, which needs the cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.errorCount = 0;
-                            audioService.setPendingResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPosition(playlist.getUriAt(itemId), 0);
+                                audioCacheService.setSize(playlist.getUri(itemId), 0);
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUriAt(itemId), 0);
+                            audioCacheService.setSize(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1515,7 +1515,7 @@ public class Audio164020 extends AndromoActivity
                         AudioItem cacheItem = playlist.getItem(itemId);
                         if (cacheItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(cacheItem.uri);
+                                audioCacheService.deleteCachedFile(cacheItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.telvovo.bcs.lagupss.sleman.AudioCache.action.DELETE",
@@ -1586,7 +1586,7 @@ public class Audio164020 extends AndromoActivity
 
         if (themeColor == -1)
         {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getDefaultColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1625,7 +1625,7 @@ public class Audio164020 extends AndromoActivity
         // The playlist manager is only asked for work when it is idle. If it is already busy, for
         // example after a rotation during an expand, its pending broadcast will deliver the
         // playlist to this instance instead.
-        if (!Audio164020_PlaylistManager.isWorking(this)) {
+        if (!Audio164020_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio164020_track_types, R.array.Audio164020_track_files);
             if (playlistExpandable) {
                 // Load playlist from file
@@ -1638,13 +1638,13 @@ public class Audio164020 extends AndromoActivity
             else {
                 // Populate new playlist from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio164020/playlist_635739_495624_164020";
+                expander.id = "Audio164020/playlist_635739_495624_164020";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio164020_track_files,
                     R.array.Audio164020_track_titles, R.array.Audio164020_track_descriptions, R.array.Audio164020_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1663,7 +1663,7 @@ public class Audio164020 extends AndromoActivity
         // The hardware volume keys change the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display disp = windowManager.getDefaultDisplay();
@@ -1682,11 +1682,11 @@ public class Audio164020 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder;
-                builder = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder;
+                builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int arg1)
                         {
@@ -1695,7 +1695,7 @@ public class Audio164020 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1703,7 +1703,7 @@ public class Audio164020 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     });
-                returnDialog = builder.b();
+                returnDialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog;
@@ -1798,7 +1798,7 @@ public class Audio164020 extends AndromoActivity
                     if (value != null && value.length() > 0 && !value.equals(getString(R.string.no_track)))
                         shareString = getString(R.string.listening_to, value);
                     AudioItem playItem = audioService.getCurrentItem();
-                    if (playItem != null && playItem.isRemote()) {
+                    if (playItem != null && playItem.hasShareableUri()) {
                         if (shareString.length() > 0)
                             shareString += " ";
                         shareString += playItem.uri;
@@ -2058,7 +2058,7 @@ public class Audio164020 extends AndromoActivity
                         gettingTrackInfoItem = item;
                         StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
-                            public void onResult(StreamMetadata result) {
+                            public void onLoaded(StreamMetadata result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -2075,9 +2075,9 @@ public class Audio164020 extends AndromoActivity
                 {
                     // Get remote info
                     gettingTrackInfoItem = item;
-                    RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onResult(TrackMetadata result) {
+                        public void onTrackInfo(TrackInfo result) {
                             // The task and item are cleared first, so the progress dialog's cancel
                             // listener no longer cancels a task that has already finished.
                             trackInfoTask = null;
@@ -2239,10 +2239,10 @@ public class Audio164020 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
             // Returning to the activity refreshes the list: an expanded status triggers a new
             // expand, and a saved status reloads the file with the 24 h limit.
-            PlaylistStatus status = Audio164020_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio164020_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -2369,7 +2369,7 @@ public class Audio164020 extends AndromoActivity
         // The playlist is saved on stop unless the manager is already saving, so two writes to the
         // same file are not started.
         if (playlistExpandable) {
-            if (!Audio164020_PlaylistManager.isSaving(this))
+            if (!Audio164020_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -2467,7 +2467,7 @@ public class Audio164020 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio164020_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio164020_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The loaded file's own modes are overridden by the ones stored in
@@ -2490,7 +2490,7 @@ public class Audio164020 extends AndromoActivity
                     // early.
                     if (playingTheCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2521,7 +2521,7 @@ public class Audio164020 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio164020_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio164020_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2534,7 +2534,7 @@ public class Audio164020 extends AndromoActivity
 
                     if (playingTheCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2689,8 +2689,8 @@ public class Audio164020 extends AndromoActivity
             boolean returnVal;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepAll = CachePrefs.keepAll();
-                boolean graduallyDownloadAll = CachePrefs.downloadAllGradually();
+                boolean keepAll = CachePrefs.isCacheEnabled();
+                boolean graduallyDownloadAll = CachePrefs.isAutoDownload();
 
                 if (activity.audioService != null) {
                     boolean playingTheCurrentPlaylist = activity.playlist.isSamePlaylist(

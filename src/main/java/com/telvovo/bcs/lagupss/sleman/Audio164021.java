@@ -210,7 +210,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is not saved while the playlist manager reports itself busy.
-        if (playlistExpandable && !Audio164021_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio164021_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -407,8 +407,8 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
         // manager loads it. With no expansion needed, the playlist is built right here from the
         // resource arrays. When a saved file exists, the manager's broadcast supplies the playlist
         // later.
-        if (!Audio164021_PlaylistManager.hasSavedPlaylist(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio164021_track_types, R.array.Audio164021_track_files);
+        if (!Audio164021_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio164021_track_types, R.array.Audio164021_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The ternary binds after the ||. A restored track-info request or an open
@@ -417,7 +417,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(firstTime || showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheName = "Audio164021/playlist_635739_495624_164021";
+                expander.id = "Audio164021/playlist_635739_495624_164021";
                 expander = expander.fromResources(this, R.array.Audio164021_track_files, R.array.Audio164021_track_titles, R.array.Audio164021_track_descriptions, R.array.Audio164021_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
@@ -430,7 +430,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
             // After a restore, playlistExpandable and needRefreshAction keep the values read from
             // the bundle.
             if (savedState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio164021_track_types, R.array.Audio164021_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio164021_track_types, R.array.Audio164021_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio164021_PlaylistManager.isExpanding(this))
@@ -440,7 +440,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdHelper.loadAd(this, layout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null)
@@ -529,23 +529,23 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 // The service's track takes priority over the local cursor. The no-track
                 // placeholder title is never shared.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         subject = getString(R.string.listening_to, trackTitle);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUriLabel()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (subject.length() > 0)
                             subject += " ";
                         subject += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem audioItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = playlist.getCurrentItem();
                     subject += buildTrackLabel(audioItem);
                 }
                 // This falls back to the app's default name when nothing else produced text.
                 if (subject.length() == 0)
-                    subject = getString(R.string.listening_to, AppUtils.getDefaultName(this, defaultColor));
+                    subject = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -607,9 +607,9 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
                 // The service receives this playlist on every press and starts at its current
                 // index, or at 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startTrack = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra("com.telvovo.bcs.lagupss.sleman.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                playIntent.putExtra("com.telvovo.bcs.lagupss.sleman.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                 playIntent.putExtra("com.telvovo.bcs.lagupss.sleman.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
             }
@@ -673,9 +673,9 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // The track position becomes the item id and the action becomes the group id.
@@ -716,7 +716,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
         final int MENU_SEEK_TO_BEGINNING =    18;
         final int MENU_UNCACHE =              19;
 
-        // onCreateContextMenu stores the track position as the item id, so the id here is a
+        // onCreateItemContextMenu stores the track position as the item id, so the id here is a
         // playlist index. An id of -1 goes to the superclass.
         int position = aItem.getItemId();
         if (position == -1)
@@ -753,11 +753,11 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String subject = buildTrackLabel(audioItem);
                             if (subject.length() == 0)
-                                subject = getString(R.string.listening_to, AppUtils.getDefaultName(this, defaultColor));
+                                subject = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, subject);
@@ -773,10 +773,10 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_GET_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        StreamType streamType = audioItem.streamType;
-                        if (streamType.isLive()) {
+                        StreamType streamType = audioItem.type;
+                        if (streamType.isLiveStream()) {
                             pendingItem = audioItem;
                             showDialog(DIALOG_ID_WAIT);
                         } else {
@@ -788,10 +788,10 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_CACHE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Only remote, non-live items are downloaded. The direct call and the intent
                     // carry the same autoplay flag.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null)
                             cacheService.download(audioItem.uri, false, true);
                         else {
@@ -805,8 +805,8 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null)
                             cacheService.download(audioItem.uri, false, false);
                         else {
@@ -820,7 +820,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                         cacheService.cancelDownload(audioItem.uri);
                 }
@@ -836,8 +836,8 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only on the row that is the service's current track in
                     // this playlist.
-                    if (samePlaylist && playlist.isCurrent(position)) {
-                        audioService.startTrack = 0;
+                    if (samePlaylist && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -846,8 +846,8 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
             case MENU_STOP:
                 if (audioService != null && playlist != null) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (samePlaylist && playlist.isCurrent(position)) {
-                        audioService.startTrack = 0;
+                    if (samePlaylist && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -861,16 +861,16 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
                     // The cache size for the row is reset to 0 whether or not it is the playing
                     // track, provided the cache service is connected. The list redraws only if
                     // something changed.
-                    if (samePlaylist && playlist.isCurrent(position)) {
-                        audioService.startTrack = 0;
+                    if (samePlaylist && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setSize(playlist.uriAt(position), 0);
+                            cacheService.setSize(playlist.getUri(position), 0);
                         updateList = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setSize(playlist.uriAt(position), 0);
+                        cacheService.setSize(playlist.getUri(position), 0);
                         updateList = true;
                     }
                     if (updateList) {
@@ -882,7 +882,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_UNCACHE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null)
                             cacheService.deleteCachedFile(audioItem.uri);
@@ -905,7 +905,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
         // bindService and this call.
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder<AudioService> b = (ServiceBinder<AudioService>) binder;
-            audioService = b.service.get();
+            audioService = b.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // If the service is already paused when the connection arrives, the time label starts
@@ -921,11 +921,11 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
                 // service share one current index and state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startTrack = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -954,7 +954,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder<AudioCacheService> b = (ServiceBinder<AudioCacheService>) binder;
-            cacheService = b.service.get();
+            cacheService = b.serviceRef.get();
             cacheBound = true;
             cacheService.switchCache("Audio164021_cache.dat");
         }
@@ -981,7 +981,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
                 mode = playlist.shuffleMode;
             else if (audioService != null)
-                mode = audioService.defaultShuffleMode();
+                mode = audioService.getShuffleMode();
             else
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1001,7 +1001,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
                 mode = playlist.repeatMode;
             else if (audioService != null)
-                mode = audioService.defaultRepeatMode();
+                mode = audioService.getRepeatMode();
             else
                 mode = Playlist.RepeatMode.OFF;
         }
@@ -1011,7 +1011,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
     /**
      * For example, title "Song", artist "A" and album "B" give "Song (A, B)", and album alone
      * gives "Song (B)". With no title the label is just the uri. After a title, the uri is
-     * appended only when hasUriLabel is true. The result is always wrapped in listening_to.
+     * appended only when hasShareableUri is true. The result is always wrapped in listening_to.
      */
     private String buildTrackLabel(AudioItem track) {
         String label = "";
@@ -1042,7 +1042,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
                     }
                     label += ")";
                 }
-                if (track.hasUriLabel()) {
+                if (track.hasShareableUri()) {
                     if (label.length() > 0)
                         label += " ";
                     label += track.uri;
@@ -1130,7 +1130,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     indicator.setImageDrawable(drawable);
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1216,7 +1216,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
         final Intent expandIntent = new Intent("com.telvovo.bcs.lagupss.sleman.Audio164021.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio164021_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This must match the cache name used in onCreate.
-        expander.cacheName = "Audio164021/playlist_635739_495624_164021";
+        expander.id = "Audio164021/playlist_635739_495624_164021";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -1312,9 +1312,9 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(audioTrackIndex))
-                    audioItem = playlist.itemAt(audioTrackIndex);
+                    audioItem = playlist.getItem(audioTrackIndex);
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLive())
+                    if (audioItem.type.isLiveStream())
                         Toast.makeText(Audio164021.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     else if (!hasCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                         Toast.makeText(Audio164021.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1366,13 +1366,13 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrackAt(int position) {
         if (playlist != null)
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem currentItem = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startTrack = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.telvovo.bcs.lagupss.sleman.extra.TRACK_INDEX", position);
@@ -1408,7 +1408,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", lastVisibleIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1440,7 +1440,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
             if (refreshPending && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrackAt(0);
                 refreshPending = false;
             }
@@ -1463,20 +1463,20 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == DEFAULT_TOOLBAR_COLOR) {
-            int rId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int rId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (rId != 0) {
-                Context context = ThemeUtils.createThemeContext(this, rId);
-                accentColor =  ThemeUtils.resolveColor(context);
+                Context context = ThemeUtils.getThemedContext(this, rId);
+                accentColor =  ThemeUtils.getPrimaryColor(context);
             }
         } else {
             accentColor = toolbarColor;
         }
 
         iconColor = accentColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            Context themeContext = ThemeUtils.createThemeContext(this, themeId);
-            iconColor =  ThemeUtils.resolveColorOrDefault(themeContext, accentColor);
+            Context themeContext = ThemeUtils.getThemedContext(this, themeId);
+            iconColor =  ThemeUtils.getSecondaryColor(themeContext, accentColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -1516,13 +1516,13 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // onStop and playTrackAt clear trackTitleView, so the service's current title
                     // is written once after either of them.
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1628,19 +1628,19 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in a field so that onPrepareDialog and onSaveInstanceState can
                 // reach the dialog's children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so a later restore
                                 // does not reopen the dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                AlertDialog trackInfoDialog = builder.b();
+                AlertDialog trackInfoDialog = builder.create();
                 return trackInfoDialog;
         }
         return super.onCreateDialog(id);
@@ -1786,7 +1786,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
             // network is skipped and empty metadata is shown.
             final AudioItem ri = pendingItem;
             if (ri != null) {
-                if (ri.streamType.isLive()) {
+                if (ri.type.isLiveStream()) {
                     if (isNewHtml(ri.uri)) {
                         pendingItem = ri;
                         final StreamDownloadListener callback = new StreamDownloadListener(this, ri);
@@ -1798,7 +1798,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = ri;
-                    final TrackInfoCallback callback = new TrackInfoCallback(this, ri);
+                    final TrackInfoListener callback = new TrackInfoDialogListener(this, ri);
                     if (ri.isAsset()) {
                         final AssetManager assets = getAssets();
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -1830,7 +1830,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
             } else {
                 // This is posted rather than run inline, so it runs after onPrepareDialog returns.
                 if (handler != null)
-                    handler.post(new NoItemRunnable(this));
+                    handler.post(new UnableToGetTrackInfoRunnable(this));
             }
         }
     }
@@ -1839,7 +1839,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
      * The fields are cleared at once, so a cancel that arrives meanwhile finds no task. Removing
      * the wait dialog and showing the result are posted to the handler's thread.
      */
-    private void showTrackInfo(final AudioItem ri, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem ri, final StreamMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null)
@@ -1859,7 +1859,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
                         String status = (metadata.online != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline));
                         trackInfoShoutcast = status + separator +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + separator +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1920,11 +1920,11 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2134,7 +2134,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
 
         protected final Object doInBackground(Object[] params) {
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean KEEP_CACHE = CachePrefs.isKeepCache();
+                final boolean KEEP_CACHE = CachePrefs.isCacheEnabled();
                 final boolean AUTO_DOWNLOAD = CachePrefs.isAutoDownload();
                 String key;
                 boolean refresh = false;
@@ -2147,10 +2147,10 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && (isCancelled() == false); i++) {
-                        AudioItem ri = activity.playlist.itemAt(i);
+                        AudioItem ri = activity.playlist.getItem(i);
                         if (ri != null) {
                             key = ri.uri;
-                            boolean thisItem = ri.isSameTrack(currentItem);
+                            boolean thisItem = ri.isSameAs(currentItem);
 
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
@@ -2164,7 +2164,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
                                 // Check state of queued or playing/streaming item
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (AUTO_DOWNLOAD && state == CacheItem.CacheState.QUEUED) {
-                                    if (ri.isRemote() && !ri.streamType.isLive()) {
+                                    if (ri.isCacheable() && !ri.type.isLiveStream()) {
                                         // Resume any unfinished downloads.
                                         activity.cacheService.download(ri.uri, false, false);
                                     }
@@ -2200,7 +2200,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
                     // Without a service, only the cached-flag check runs.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && (isCancelled() == false); i++) {
-                        AudioItem ri = activity.playlist.itemAt(i);
+                        AudioItem ri = activity.playlist.getItem(i);
                         if (ri != null) {
                             key = ri.uri;
                             if (activity.cacheService.hasItem(key) && activity.cacheService.getItem(key).cached
@@ -2290,7 +2290,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             if (blinker != null && timeCurrentView != null) {
                                 blinker.stop();
@@ -2389,14 +2389,14 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
                                 if (!samePlaylistReloaded)
                                     break syncWithService;
                                 // Find the service's current track in the reloaded playlist.
-                                int positionInOldPlaylist = audioServicePlaylist.currentIndex();
+                                int positionInOldPlaylist = audioServicePlaylist.getCurrentIndex();
                                 // The service's old index is kept only if it still holds the
                                 // service's current item. Otherwise the item is searched for by
                                 // identity, then by uri. A result of -1 leaves the reloaded
                                 // playlist's current index as it was. For example, a current track
                                 // that moved from index 3 to index 5 is found again at 5.
                                 int currentPosition = positionInOldPlaylist;
-                                if (positionInOldPlaylist == -1 || !AudioItem.areSameTrack(audioServicePlaylist.itemAt(positionInOldPlaylist), audioService.getCurrentItem())) {
+                                if (positionInOldPlaylist == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(positionInOldPlaylist), audioService.getCurrentItem())) {
                                     AudioItem ri = audioService.getCurrentItem();
                                     if (ri != null) {
                                         String uri = ri.uri;
@@ -2407,13 +2407,13 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
                                         currentPosition = -1;
                                 }
                                 if (livePlaylist.isValidIndex(currentPosition)) {
-                                    livePlaylist.setCurrent(currentPosition);
+                                    livePlaylist.setCurrentIndex(currentPosition);
                                 }
                             }
                             livePlaylist.playerState = audioService.getState();
                         }
                         audioService.setPlaylist(livePlaylist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshTrackList();
@@ -2427,7 +2427,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2461,9 +2461,9 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
                                 if (!samePlaylistReloaded)
                                     break syncWithService;
                                 // Find the service's current track in the reloaded playlist.
-                                int positionInOldPlaylist = audioServicePlaylist.currentIndex();
+                                int positionInOldPlaylist = audioServicePlaylist.getCurrentIndex();
                                 int currentPosition = positionInOldPlaylist;
-                                if (positionInOldPlaylist == -1 || !AudioItem.areSameTrack(audioServicePlaylist.itemAt(positionInOldPlaylist), audioService.getCurrentItem())) {
+                                if (positionInOldPlaylist == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(positionInOldPlaylist), audioService.getCurrentItem())) {
                                     AudioItem ri = audioService.getCurrentItem();
                                     if (ri != null) {
                                         String uri = ri.uri;
@@ -2474,13 +2474,13 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
                                         currentPosition = -1;
                                 }
                                 if (livePlaylist.isValidIndex(currentPosition)) {
-                                    livePlaylist.setCurrent(currentPosition);
+                                    livePlaylist.setCurrentIndex(currentPosition);
                                 }
                             }
                             livePlaylist.playerState = audioService.getState();
                         }
                         audioService.setPlaylist(livePlaylist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshTrackList();
@@ -2491,7 +2491,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // This runs even when the manager returned no playlist, so the spinner never stays

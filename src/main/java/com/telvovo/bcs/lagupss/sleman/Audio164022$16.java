@@ -1,6 +1,6 @@
 package com.telvovo.bcs.lagupss.sleman;
 
-final class Audio164022$16 implements MetadataDownloader.DownloadListener {
+final class Audio164022$16 implements StreamInfoTask.Listener {
     final Audio164022 this$0;
     final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio164022$16 implements MetadataDownloader.DownloadListener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata meta) {
+    public final void onLoaded(StreamMetadata meta) {
         this$0.showTrackInfo(val$item, meta);
     }
 

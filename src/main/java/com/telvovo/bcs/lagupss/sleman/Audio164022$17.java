@@ -12,7 +12,7 @@ final class Audio164022$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this$0.removeDialog(3);
-        this$0.hideRefreshProgress();
+        this$0.infoTask = null;
         this$0.infoTitle = val$item.title;
         // A null result clears the fields so values from an earlier track are not shown.
         if (info != null) {
@@ -26,10 +26,10 @@ final class Audio164022$17 implements TrackInfoListener {
         }
         this$0.infoShoutcast = "";
         this$0.infoDescription = val$item.description;
-        // Fields are filled first so the views and dialog 2 show this item.
-        this$0.updateTrackInfoViews();
+        // Fields are filled first so dialog 2 shows this item, scrolled to the top.
+        this$0.infoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.refreshTrackInfoState();
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

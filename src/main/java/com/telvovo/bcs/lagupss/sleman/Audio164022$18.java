@@ -12,17 +12,15 @@ final class Audio164022$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.hideRefreshProgress();
-        // Runs before showingTrackInfo is set, so it sees the earlier value, unlike the listener
-        // version.
-        this$0.refreshTrackInfoState();
+        this$0.infoTask = null;
+        this$0.pendingItem = null;
         this$0.infoTitle = val$item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoYear = "";
         this$0.infoShoutcast = "";
         this$0.infoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
+        this$0.infoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -80,7 +80,7 @@ public class Audio164022 extends AndromoActivity
     String infoShoutcast;
     String infoDescription;
     AudioItem pendingItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean pendingRefresh;
@@ -109,7 +109,7 @@ public class Audio164022 extends AndromoActivity
      */
     private int pendingRequestCode = -1;
     private int pendingItemId = -1;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * These defaults are replaced in applyToolbarTheme, which onCreate calls.
@@ -185,11 +185,11 @@ public class Audio164022 extends AndromoActivity
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null)
                         {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -205,7 +205,7 @@ public class Audio164022 extends AndromoActivity
                         updatePlayPauseButtons(false);
                         if (blinker != null && currentTimeView != null)
                         {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is blanked, unless it already shows the "no track"
@@ -218,14 +218,14 @@ public class Audio164022 extends AndromoActivity
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null)
                         {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                         break;
                     default:
                         break;
@@ -323,7 +323,7 @@ public class Audio164022 extends AndromoActivity
                     if (audioService != null && isPlayingCurrentPlaylist())
                     {
                         if (audioService.getState() == AudioService.PlaybackState.Paused && blinker != null)
-                            blinker.stop();
+                            blinker.start();
                     }
                 }
             }
@@ -413,10 +413,10 @@ public class Audio164022 extends AndromoActivity
             if (audioPlaylist != null)
             {
                 Playlist.reset();
-                // When the service already holds the activity's list, as reported by sameAs, no
+                // When the service already holds the activity's list, as reported by matches, no
                 // index needs carrying over. Otherwise the service's current track is looked up in
                 // the fresh list, so playback position survives a reload of the same playlist.
-                if (!audioPlaylist.sameAs((Object)playlist))
+                if (!audioPlaylist.matches((Object)playlist))
                 {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -424,14 +424,14 @@ public class Audio164022 extends AndromoActivity
                     // The service list's own cursor is trusted only when it points at the item the
                     // service is actually playing. If it doesn't, the item is searched for in the
                     // new list, first as an item and then by its uri.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             currentIndex = -1;
@@ -443,7 +443,7 @@ public class Audio164022 extends AndromoActivity
                 }
                 // The new list inherits the service's playback state, so later saves through
                 // savePosition record what the service is really doing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -507,7 +507,7 @@ public class Audio164022 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.showsUri())
+                if (item.hasShareableUri())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -585,7 +585,7 @@ public class Audio164022 extends AndromoActivity
             AudioItem item;
             String uri;
             CacheItem cacheItem;
-            CacheItem.State state;
+            CacheItem.CacheState state;
             boolean isCurrentItem;
             boolean cacheEnabled;
             boolean autoDownload;
@@ -617,7 +617,7 @@ public class Audio164022 extends AndromoActivity
                         if (item != null)
                         {
                             uri = item.uri;
-                            isCurrentItem = item.matches(currentItem);
+                            isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.hasItem(uri))
                             {
@@ -633,18 +633,18 @@ public class Audio164022 extends AndromoActivity
                                 state = cacheItem.state;
                                 // With auto-download on, queued items start downloading, except
                                 // those that are not cacheable or are live streams.
-                                if (autoDownload && state == CacheItem.State.QUEUED)
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.streamInfo.isLive())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.cacheService.download(item.uri, false, false);
                                 }
-                                else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 {
                                     // A PLAYING or STREAMING mark left on an item that isn't the
                                     // service's current track is reset to STOPPED.
                                     if (!playlistIsCurrent || !isCurrentItem)
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -658,18 +658,18 @@ public class Audio164022 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -754,7 +754,7 @@ public class Audio164022 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -920,7 +920,7 @@ public class Audio164022 extends AndromoActivity
         if (playlist != null)
             playlist.setCurrentIndex(index);
         adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        item = (adapter != null) ? (AudioItem)adapter.getItemAt(index) : null;
+        item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
 
         if (item != null)
         {
@@ -929,7 +929,7 @@ public class Audio164022 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 // Autoplay is turned off and the track to play is given explicitly as TRACK_INDEX.
-                audioService.setAutoplay(false);
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.telvovo.bcs.lagupss.sleman.extra.TRACK_INDEX", index);
                 // startService keeps the service running on its own, apart from this activity's
@@ -961,7 +961,7 @@ public class Audio164022 extends AndromoActivity
             titleView.setText(title);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata result)
+    void showTrackInfo(final AudioItem item, final StreamMetadata result)
     {
         // Clearing these first keeps the progress dialog's cancel handler from cancelling a task
         // that has already finished. It also stops onSaveInstanceState from recording a fetch that
@@ -1024,7 +1024,7 @@ public class Audio164022 extends AndromoActivity
      * Receives tag data for non-live tracks. Both callbacks return without doing anything once the
      * weak reference is cleared.
      */
-    private class TrackListener implements AudioInfoListener
+    private class TrackListener implements TrackInfoListener
     {
         WeakReference<Audio164022> listenerRef;
         AudioItem item;
@@ -1036,7 +1036,7 @@ public class Audio164022 extends AndromoActivity
         }
 
         @Override
-        public void onAudioInfoReady(final AudioInfo audioInfo)
+        public void onTrackInfo(final TrackInfo audioInfo)
         {
             Audio164022 activity;
 
@@ -1081,7 +1081,6 @@ public class Audio164022 extends AndromoActivity
             }
         }
 
-        @Override
         public void onAudioInfoError(final int httpStatus)
         {
             Audio164022 activity;
@@ -1141,7 +1140,7 @@ public class Audio164022 extends AndromoActivity
         }
     }
 
-    private class StreamListener implements StreamInfoListener
+    private class StreamListener implements StreamInfoTask.Listener
     {
         WeakReference<Audio164022> listenerRef;
         AudioItem item;
@@ -1153,7 +1152,7 @@ public class Audio164022 extends AndromoActivity
         }
 
         @Override
-        public void onStreamInfoReady(StreamMetadata info)
+        public void onLoaded(StreamMetadata info)
         {
             Audio164022 activity;
 
@@ -1164,7 +1163,6 @@ public class Audio164022 extends AndromoActivity
             }
         }
 
-        @Override
         public void onStreamInfoError(String response)
         {
             Audio164022 activity;
@@ -1279,7 +1277,7 @@ public class Audio164022 extends AndromoActivity
                 item = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
                 if (item != null)
                 {
-                    if (item.streamInfo.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1534,7 +1532,7 @@ public class Audio164022 extends AndromoActivity
         Intent intent = new Intent("com.telvovo.bcs.lagupss.sleman.Audio164022.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio164022_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = "Audio164022/playlist_635739_495624_164022";
+        expander.id = "Audio164022/playlist_635739_495624_164022";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1614,13 +1612,13 @@ public class Audio164022 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // A null titleView is the sign to take the title from the service. playTrack
                     // and onStop clear it for that reason.
                     if (titleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     position = audioService.getPosition();
                     // The service reports -1 when it has no position. The bar and the label then
                     // show the start.
@@ -1656,7 +1654,7 @@ public class Audio164022 extends AndromoActivity
                         if (fromUser && audioService != null)
                         {
                             if (isPlayingCurrentPlaylist())
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
@@ -1737,7 +1735,7 @@ public class Audio164022 extends AndromoActivity
                     editor.putInt(PREF_FIRST_ITEM, position);
                     if (playlist != null)
                     {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1893,7 +1891,7 @@ public class Audio164022 extends AndromoActivity
             // Nothing starts playing.
             if (isPlayingCurrentPlaylist())
             {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else
@@ -2023,13 +2021,13 @@ public class Audio164022 extends AndromoActivity
                 // Sharing prefers the service's title unless it is the "no track" text. Without a
                 // track it builds the text from the list's current item, and as a last resort it
                 // uses the activity's default title.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    title = audioService.getTrackTitle();
+                    title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, title);
                     currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
@@ -2042,7 +2040,7 @@ public class Audio164022 extends AndromoActivity
                         nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, TitleUtils.getTitle(this, fallbackTitle));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitle));
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -2108,7 +2106,7 @@ public class Audio164022 extends AndromoActivity
      * @category ContextMenu handling
      */
     @Override
-    public final void onContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         AudioItem item;
         int id;
@@ -2188,10 +2186,10 @@ public class Audio164022 extends AndromoActivity
                 if (audioService != null && playlist != null)
                 {
                     playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (playlistIsCurrent && playlist.isPlayable(position))
+                    if (playlistIsCurrent && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2201,10 +2199,10 @@ public class Audio164022 extends AndromoActivity
                 if (audioService != null && playlist != null)
                 {
                     playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (playlistIsCurrent && playlist.isPlayable(position))
+                    if (playlistIsCurrent && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2215,13 +2213,13 @@ public class Audio164022 extends AndromoActivity
                 {
                     needNotification = false;
                     playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (playlistIsCurrent && playlist.isPlayable(position))
+                    if (playlistIsCurrent && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         // Cancelling playback of the current item seeks to the start and resets
                         // its cached size to 0. For other items only the size is reset.
-                        audioService.seek(0);
+                        audioService.seekTo(0);
                         if (cacheService != null)
                             cacheService.setSize(playlist.getUri(position), 0);
                         needNotification = true;
@@ -2275,7 +2273,7 @@ public class Audio164022 extends AndromoActivity
                 if (playlist != null)
                 {
                     item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.streamInfo.isLive())
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
                     {
                         // Without a bound cache service, the request goes to AudioCacheService as
                         // an intent. AUTOPLAY decides whether the download plays when done.
@@ -2296,7 +2294,7 @@ public class Audio164022 extends AndromoActivity
                 if (playlist != null)
                 {
                     item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.streamInfo.isLive())
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
                     {
                         if (cacheService != null)
                             cacheService.download(item1.uri, false, false);
@@ -2326,7 +2324,7 @@ public class Audio164022 extends AndromoActivity
                     if (item1 != null)
                     {
                         if (cacheService != null)
-                            cacheService.deleteFile(item1.uri);
+                            cacheService.deleteCachedFile(item1.uri);
                         else
                         {
                             intent = new Intent("com.telvovo.bcs.lagupss.sleman.AudioCache.action.DELETE", null, getApplicationContext(),
@@ -2349,7 +2347,7 @@ public class Audio164022 extends AndromoActivity
                         {
                             nowPlayingText = buildNowPlayingText(item1);
                             if (nowPlayingText.length() == 0)
-                                nowPlayingText = getString(R.string.listening_to, TitleUtils.getTitle(this, fallbackTitle));
+                                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitle));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -2369,7 +2367,7 @@ public class Audio164022 extends AndromoActivity
                     item1 = playlist.getItem(position);
                     if (item1 != null)
                     {
-                        item1.streamInfo.isLive();
+                        item1.type.isLiveStream();
                         // The fetch does not start here. showDialog leads to onPrepareDialog for
                         // DIALOG_TRACK_INFO_PROGRESS, which reads pendingItem and starts the
                         // matching info task.
@@ -2445,7 +2443,7 @@ public class Audio164022 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTitle == -1)
-            fallbackTitle = TitleUtils.getDefaultTitleRes(this);
+            fallbackTitle = AppUtils.getDefaultColor(this);
 
         boolean showingInfo = false;
         // A restored pendingItem means a track info fetch was running. showingInfo then makes the
@@ -2491,7 +2489,7 @@ public class Audio164022 extends AndromoActivity
         // started. The PLAYLIST_LOADED broadcast will fill the list.
         if (!Audio164022_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.hasUnexpandedTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio164022_track_types, R.array.Audio164022_track_files);
             // An expandable list is loaded through the manager, which is asynchronous. A fixed
             // list is built at once from the resource arrays.
@@ -2507,8 +2505,8 @@ public class Audio164022 extends AndromoActivity
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileName = "Audio164022/playlist_635739_495624_164022";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio164022_track_files,
+                expander.id = "Audio164022/playlist_635739_495624_164022";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio164022_track_files,
                         R.array.Audio164022_track_titles, R.array.Audio164022_track_descriptions,
                         R.array.Audio164022_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2523,7 +2521,7 @@ public class Audio164022 extends AndromoActivity
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasUnexpandedTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio164022_track_types, R.array.Audio164022_track_files);
                 // On a fresh start the refresh action is shown only when some tracks still need
                 // expanding. A restored bundle already carries needRefresh.
@@ -2538,7 +2536,7 @@ public class Audio164022 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2701,7 +2699,7 @@ public class Audio164022 extends AndromoActivity
     protected void onStart()
     {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested covers the gap between asking to bind and onServiceConnected, so a second
         // start in that window doesn't bind twice.
@@ -2775,7 +2773,7 @@ public class Audio164022 extends AndromoActivity
         // SAVED one is reloaded if older than 86400000 ms, which is 24 hours.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio164022_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2798,7 +2796,7 @@ public class Audio164022 extends AndromoActivity
         {
             case DIALOG_TRACK_INFO:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(infoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2807,14 +2805,14 @@ public class Audio164022 extends AndromoActivity
                         // restored after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3034,7 +3032,7 @@ public class Audio164022 extends AndromoActivity
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.streamInfo.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // lastBadHtml holds a uri whose stream page could not be used. Asking
                         // again for that same uri is skipped, and the dialog opens without stream
@@ -3143,7 +3141,7 @@ public class Audio164022 extends AndromoActivity
             if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
-                    blinker.stop();
+                    blinker.start();
             }
 
             if (playlist != null && audioService != null)
@@ -3156,7 +3154,7 @@ public class Audio164022 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -3168,7 +3166,7 @@ public class Audio164022 extends AndromoActivity
                         // Adopt the service's copy of the same playlist
                         playlist = newPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -3293,11 +3291,11 @@ public class Audio164022 extends AndromoActivity
         // toolbar_theme attribute when one resolves.
         if (overflowToolbarTheme == -1)
         {
-            int toolbarThemeId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
                 // Use the color of the toolbar theme
-                activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         else
@@ -3306,10 +3304,10 @@ public class Audio164022 extends AndromoActivity
         // Inactive starts equal to active and is then taken from the toolbar theme, with
         // activeColor passed along.
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            inactiveColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
 
         // Transport buttons, title and times get the active color, while the shuffle and repeat

@@ -1,21 +1,21 @@
 package com.telvovo.bcs.lagupss.sleman;
 
-final class TrackLoadCallback
-	implements StreamMetadataFetcher.DownloadListener
+final class Audio164023$16
+	implements StreamInfoTask.Listener
 {
 	final Audio164023 owner;
 	final AudioItem item;
 
-	TrackLoadCallback(Audio164023 owner, AudioItem item)
+	Audio164023$16(Audio164023 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata meta)
+	public final void onLoaded(StreamMetadata meta)
 	{
-		Audio164023.access$3000(owner, item, meta);
+		owner.showTrackInfo(item, meta);
 	}
 
 	@Override

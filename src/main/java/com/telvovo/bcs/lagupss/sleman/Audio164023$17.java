@@ -17,7 +17,7 @@ final class TrackInfoReadyListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio164023.access$5000(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// Without info, artist, album and year are blanked so nothing from an earlier track
 		// remains.
@@ -35,10 +35,10 @@ final class TrackInfoReadyListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio164023.access$4800(owner);
+		owner.trackInfoScrollY = 0;
 		// Set before showDialog, so the dialog sees the flag.
 		owner.showingTrackInfo = true;
-		Audio164023.access$5200(owner);
+		owner.pendingTrack = null;
 		owner.showDialog(2);
 	}
 }

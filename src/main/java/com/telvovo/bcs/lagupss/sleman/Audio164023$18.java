@@ -1,12 +1,12 @@
 package com.telvovo.bcs.lagupss.sleman;
 
-final class ShowTrackInfoRunnable
+final class Audio164023$18
 	implements Runnable
 {
 	final Audio164023 owner;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio164023 owner, AudioItem item)
+	Audio164023$18(Audio164023 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -18,15 +18,15 @@ final class ShowTrackInfoRunnable
 		// Same display as the info listener, but without fetched info: artist, album and year are
 		// always blank.
 		owner.removeDialog(3);
-		Audio164023.access$5000(owner);
-		Audio164023.access$5200(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrack = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio164023.access$4800(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -54,8 +54,8 @@ import java.io.IOException;
 
 public class Audio164023 extends AndromoActivity
 				implements	View.OnClickListener,
-							AudioListAdapter.ItemClickListener,
-							AudioListAdapter.ContextMenuListener {
+							PlaylistAdapter.ItemClickListener,
+							PlaylistAdapter.ContextMenuListener {
 	//region Variables
 	//region Private static variables
 	private static boolean autoplayEnabled = true;
@@ -295,7 +295,7 @@ public class Audio164023 extends AndromoActivity
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 
-					audioService.playerType = 0;
+					audioService.startIndex = 0;
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, index 0 is sent.
 					intent.putExtra("com.telvovo.bcs.lagupss.sleman.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -321,7 +321,7 @@ public class Audio164023 extends AndromoActivity
 				} else {
 					// Just move to the previous track; the user can start audio by clicking Play afterwards
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -336,7 +336,7 @@ public class Audio164023 extends AndromoActivity
 				} else {
 					// Just advance to the next track; the user can start audio by clicking Play afterwards
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -425,7 +425,7 @@ public class Audio164023 extends AndromoActivity
 							if (trackInfo != null) {
 								String nowPlayingText = formatNowPlaying(trackInfo);
 								if (nowPlayingText.length() == 0)
-									nowPlayingText = getString(R.string.listening_to, AppUtils.getLabel(this, defaultLabelRes));
+									nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultLabelRes));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -445,7 +445,7 @@ public class Audio164023 extends AndromoActivity
 					if (playlist != null) {
 						final AudioItem trackInfo = playlist.getItem(position);
 						if (trackInfo != null) {
-							trackInfo.trackType.isLiveStream();
+							trackInfo.type.isLiveStream();
 
 							pendingTrack = trackInfo;
 							showDialog(3);
@@ -455,7 +455,7 @@ public class Audio164023 extends AndromoActivity
 				case 11: // Cache and auto-play
 					if (playlist != null) {
 						final AudioItem trackInfo = playlist.getItem(position);
-						if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.trackType.isLiveStream()) {
+						if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(trackInfo.uri, false, true);
 							} else {
@@ -471,7 +471,7 @@ public class Audio164023 extends AndromoActivity
 				case 12: // Cache only
 					if (playlist != null) {
 						final AudioItem trackInfo = playlist.getItem(position);
-						if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.trackType.isLiveStream()) {
+						if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(trackInfo.uri, false, false);
 							} else {
@@ -503,8 +503,8 @@ public class Audio164023 extends AndromoActivity
 							playlist.isSamePlaylist(audioService.getPlaylist());
 
 						if (samePlaylist && playlist.isCurrentIndex(position)) {
-							audioService.playerType = 0;
-							audioService.setKeepPosition(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -515,8 +515,8 @@ public class Audio164023 extends AndromoActivity
 						final boolean samePlaylist = playlist != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist());
 						if (samePlaylist && playlist.isCurrentIndex(position)) {
-							audioService.playerType = 0;
-							audioService.setKeepPosition(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -528,16 +528,16 @@ public class Audio164023 extends AndromoActivity
 
 						final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (samePlaylist && playlist.isCurrentIndex(position)) {
-							audioService.playerType = 0;
-							audioService.setKeepPosition(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null)
-								cacheService.setPosition(playlist.getUri(position), 0);
+								cacheService.setSize(playlist.getUri(position), 0);
 
 							listUpdated = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(position), 0);
+							cacheService.setSize(playlist.getUri(position), 0);
 
 							listUpdated = true;
 						}
@@ -623,7 +623,7 @@ public class Audio164023 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultLabelRes == -1)
-			defaultLabelRes = AppUtils.getDefaultLabelRes(this);
+			defaultLabelRes = AppUtils.getDefaultColor(this);
 
 		// loadingTrackInfo tells the playlist load below that an info fetch was running at save
 		// time.
@@ -659,7 +659,7 @@ public class Audio164023 extends AndromoActivity
 		// need filling in.
 		if (!Audio164023_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Check for playlist data
-			playlistExpandable = Playlist.hasTrackData(this, R.array.Audio164023_track_types, R.array.Audio164023_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio164023_track_types, R.array.Audio164023_track_files);
 
 			// With track data present, the list comes through the playlist manager. Otherwise it
 			// is built at once from the resource arrays.
@@ -679,13 +679,13 @@ public class Audio164023 extends AndromoActivity
 			} else {
 				// Create playlist from the resource arrays
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.jsonFilename = "Audio164023/playlist_635739_495624_164023";
-				final Playlist.PlaylistExpander arrayExpander = expander.fromArrays(this, R.array.Audio164023_track_files,
+				expander.id = "Audio164023/playlist_635739_495624_164023";
+				final Playlist.PlaylistExpander arrayExpander = expander.fromResources(this, R.array.Audio164023_track_files,
 					R.array.Audio164023_track_titles, R.array.Audio164023_track_descriptions, R.array.Audio164023_track_types);
 				arrayExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				arrayExpander.shuffleMode = getShuffleMode();
 				arrayExpander.repeatMode = getRepeatMode();
-				arrayExpander.activityClassName = getClass().getName();
+				arrayExpander.ownerClassName = getClass().getName();
 
 				playlist = arrayExpander.build();
 				// Populate the list
@@ -694,7 +694,7 @@ public class Audio164023 extends AndromoActivity
 		} else {
 			// After recreation these flags were already restored from the bundle.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasTrackData(this, R.array.Audio164023_track_types, R.array.Audio164023_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio164023_track_types, R.array.Audio164023_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -708,7 +708,7 @@ public class Audio164023 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adContainer);
+		AdHelper.loadAd(this, adContainer);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -726,9 +726,9 @@ public class Audio164023 extends AndromoActivity
 			case 2: // Track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Clearing the flag keeps a later save and recreation from treating
@@ -736,13 +736,13 @@ public class Audio164023 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case 3: // Getting track info progress dialog
 				dialog = new ProgressDialog(this);
@@ -842,7 +842,7 @@ public class Audio164023 extends AndromoActivity
 					}
 
 					final AudioItem playingItem = audioService.getCurrentItem();
-					if (playingItem != null && playingItem.isWebLink()) {
+					if (playingItem != null && playingItem.hasShareableUri()) {
 						if (nowPlayingText.length() > 0)
 							nowPlayingText += " ";
 						nowPlayingText += playingItem.uri;
@@ -853,7 +853,7 @@ public class Audio164023 extends AndromoActivity
 				}
 
 				if (nowPlayingText.length() == 0)
-					nowPlayingText = getString(R.string.listening_to, AppUtils.getLabel(Audio164023.this, defaultLabelRes));
+					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(Audio164023.this, defaultLabelRes));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1057,7 +1057,7 @@ public class Audio164023 extends AndromoActivity
 			// error toast.
 			final AudioItem trackInfo = pendingTrack;
 			if (trackInfo != null) {
-				if (trackInfo.trackType.isLiveStream()) {
+				if (trackInfo.type.isLiveStream()) {
 					// A stream whose uri equals lastBadHtml skips the fetch and shows the dialog
 					// with empty metadata.
 					if (hasNewHtml(trackInfo.uri)) {
@@ -1066,7 +1066,7 @@ public class Audio164023 extends AndromoActivity
 
 						final StreamInfoTask.Listener streamInfoListener = new StreamInfoTask.Listener() {
 							@Override
-							public void onStreamInfo(StreamMetadata metadata) {
+							public void onLoaded(StreamMetadata metadata) {
 								showTrackInfo(trackInfo, metadata);
 							}
 						};
@@ -1081,9 +1081,9 @@ public class Audio164023 extends AndromoActivity
 					// Get info about the file when it is available
 					pendingTrack = trackInfo;
 
-					final TrackInfoTask.Listener fileInfoListener = new TrackInfoTask.Listener() {
+					final TrackInfoListener fileInfoListener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(String title, String album, String artist, String year) {
+						public void onTrackInfo(TrackInfo info) { String title = info.title, album = info.album, artist = info.artist, year = info.year;
 							trackInfoTask = null;
 							pendingTrack = null;
 
@@ -1111,7 +1111,7 @@ public class Audio164023 extends AndromoActivity
 
 						try {
 							final String trackUri = trackInfo.uri;
-							final String audioFolder = playlist.audioFolder;
+							final String audioFolder = playlist.folder;
 							// The asset path is prefixed with the playlist's audio folder when one
 							// is set: folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							final String trackPath = audioFolder != null && !"".equals(audioFolder)
@@ -1243,7 +1243,7 @@ public class Audio164023 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.refreshAds();
+			AdHelper.resume();
 			final PlaylistStatus playlistStatus = Audio164023_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				// Expand the playlist from scratch
@@ -1467,7 +1467,7 @@ public class Audio164023 extends AndromoActivity
 
 			if (activity.playlist != null && activity.cacheService != null) {
 				final boolean cacheEnabled = CachePrefs.isCacheEnabled();
-				final boolean autoCacheEnabled = CachePrefs.isAutoCacheEnabled();
+				final boolean autoCacheEnabled = CachePrefs.isAutoDownload();
 				if (activity.audioService != null) {
 					final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
@@ -1501,14 +1501,14 @@ public class Audio164023 extends AndromoActivity
 								final CacheItem.CacheState cacheState = cacheInfo.state;
 								if (autoCacheEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 									// Start downloading queued tracks
-									if (trackInfo.isDownloadable() && !trackInfo.trackType.isLiveStream()) {
+									if (trackInfo.isCacheable() && !trackInfo.type.isLiveStream()) {
 										activity.cacheService.download(trackInfo.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
 											cacheState == CacheItem.CacheState.STREAMING) &&
 											(!samePlaylist || !isCurrentTrackInfo)) {
 									// No longer playing/streaming cached track
-									activity.cacheService.setState(fileToCache, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(fileToCache, CacheItem.CacheState.STOPPED);
 
 									listUpdated = true;
 								}
@@ -1520,16 +1520,16 @@ public class Audio164023 extends AndromoActivity
 							if (samePlaylist && isCurrentTrackInfo) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(fileToCache, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(fileToCache, CacheItem.CacheState.STREAMING);
 
 										listUpdated = true;
 									} else {
-										activity.cacheService.setState(fileToCache, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(fileToCache, CacheItem.CacheState.PLAYING);
 
 										listUpdated = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(fileToCache, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(fileToCache, CacheItem.CacheState.PAUSED);
 
 									listUpdated = true;
 								}
@@ -1614,7 +1614,7 @@ public class Audio164023 extends AndromoActivity
 
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 
 					setupSeekBar();
@@ -1656,7 +1656,7 @@ public class Audio164023 extends AndromoActivity
 
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1778,9 +1778,9 @@ public class Audio164023 extends AndromoActivity
 			// therefore both take the theme path, which uses the contrast color of the toolbar
 			// background. Any other value is used as given.
 			final int toolbarThemeResid =
-				ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+				ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResid != 0)
-				primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackground(this, toolbarThemeResid));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResid));
 		} else {
 			primaryColor = secondaryToolbarColor;
 		}
@@ -1790,9 +1790,9 @@ public class Audio164023 extends AndromoActivity
 		secondaryColor = primaryColor;
 
 		final int toolbarThemeResid =
-			ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResid != 0)
-			secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeBackground(this, toolbarThemeResid), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResid), primaryColor);
 
 		// Tint the music controls
 		final ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1834,7 +1834,7 @@ public class Audio164023 extends AndromoActivity
 	 */
 	private boolean cachedFileExists(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-			&& new File(cacheService.getCacheFilePath(uri)).exists();
+			&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -1859,11 +1859,11 @@ public class Audio164023 extends AndromoActivity
 		final Intent intent = new Intent("com.telvovo.bcs.lagupss.sleman.Audio164023.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio164023_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.jsonFilename = "Audio164023/playlist_635739_495624_164023";
+		expander.id = "Audio164023/playlist_635739_495624_164023";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio164023_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.telvovo.bcs.lagupss.sleman.PlaylistManager.extra.FILES_RES_ID", R.array.Audio164023_track_files);
@@ -1917,7 +1917,7 @@ public class Audio164023 extends AndromoActivity
 				}
 
 				// Append the link
-				if (item.isWebLink()) {
+				if (item.hasShareableUri()) {
 					if (trackTitle.length() > 0)
 						trackTitle += " ";
 					trackTitle += item.uri;
@@ -2082,17 +2082,17 @@ public class Audio164023 extends AndromoActivity
 						// Use the service's copy of our playlist
 						playlist = servicePlaylist;
 
-						audioService.playerType = 0;
-						audioService.setKeepPosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
-						final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setKeepPosition(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				if (pendingReload) {
@@ -2156,7 +2156,7 @@ public class Audio164023 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2184,14 +2184,14 @@ public class Audio164023 extends AndromoActivity
 			playlist.setCurrentIndex(position);
 
 		AudioItem trackInfo = null;
-		final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 			trackInfo = (AudioItem)adapter.getItem(position);
 		if (trackInfo != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
-				audioService.setKeepPosition(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.telvovo.bcs.lagupss.sleman.extra.TRACK_INDEX", position);
@@ -2220,11 +2220,11 @@ public class Audio164023 extends AndromoActivity
 	private void refreshList() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				final AudioListAdapter audioListAdapter =
-						new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio164023);
+				final PlaylistAdapter audioListAdapter =
+						new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio164023);
 				recyclerView.setAdapter(audioListAdapter);
 			} else {
-				final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+				final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.setPlaylist(playlist);
 			}
@@ -2389,7 +2389,7 @@ public class Audio164023 extends AndromoActivity
 					prefsEditor.putInt("listIndex", lastTrackPosition);
 
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.playbackState.name());
+						prefsEditor.putString("playerState", playlist.playerState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2428,7 +2428,7 @@ public class Audio164023 extends AndromoActivity
 				if (playlist.isValidIndex(position))
 					trackInfo = playlist.getItem(position);
 				if (trackInfo != null) {
-					if (trackInfo.trackType.isLiveStream()) {
+					if (trackInfo.type.isLiveStream()) {
 						final String notificationSoundText = getRingtoneTypeName(ringtoneType);
 						final String message = getString(R.string.unable_to_set_live_stream, notificationSoundText);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2437,7 +2437,7 @@ public class Audio164023 extends AndromoActivity
 					} else {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.telvovo.bcs.lagupss.sleman.SetRingtoneService.AUDIO_ITEM", trackInfo);
-						intent.putExtra("com.telvovo.bcs.lagupss.sleman.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.telvovo.bcs.lagupss.sleman.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.telvovo.bcs.lagupss.sleman.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -2555,7 +2555,7 @@ public class Audio164023 extends AndromoActivity
 					if (titleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
 
-					final int seekPosition = audioService.getCurrentPosition();
+					final int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2612,12 +2612,12 @@ public class Audio164023 extends AndromoActivity
 	private void showConfirmDialog(final String message,
 		final DialogInterface.OnClickListener onClickListener,
 		final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -2657,7 +2657,7 @@ public class Audio164023 extends AndromoActivity
 	 * All dialog and field work is posted to the handler created with the activity. The task and
 	 * pending track are cleared first, so a cancel no longer acts on this finished fetch.
 	 */
-	private void showTrackInfo(final AudioItem trackInfo, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem trackInfo, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrack = null;
 
@@ -2676,16 +2676,16 @@ public class Audio164023 extends AndromoActivity
 
 						// With a station name, the title is the track title, a blank line, then
 						// the station name.
-						if (metadata.getStationName().length() > 0) {
-							final String stationName = metadata.getStationName();
+						if (metadata.getStreamTitle().length() > 0) {
+							final String stationName = metadata.getStreamTitle();
 							txt = trackInfo.title + newLine + newLine + stationName;
 						} else {
 							txt = trackInfo.title;
 						}
 						trackInfoTitle = txt;
 
-						// Any streamStatus other than 0 shows as online.
-						txt = getString(metadata.streamStatus != 0 ?
+						// Any online value other than 0 shows as online.
+						txt = getString(metadata.online != 0 ?
 										R.string.metadata_status_online : R.string.metadata_status_offline);
 						final int listenerCount = metadata.currentListeners;
 						final Integer listenerCountObj = Integer.valueOf(listenerCount);
@@ -2743,7 +2743,7 @@ public class Audio164023 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.syncMetadata();
+				Playlist.reset();
 
 				if (!currentPlaylist.matches(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist))
@@ -2752,12 +2752,12 @@ public class Audio164023 extends AndromoActivity
 					int index = currentPlaylist.getCurrentIndex();
 					// The service's index is trusted only while it still points at the item the
 					// service is playing.
-					if (index == -1 || !AudioItem.areEqual(currentPlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index),
 										audioService.getCurrentItem())) {
 						// Find the index of the current track in the new playlist
 						final AudioItem trackInfo = audioService.getCurrentItem();
 						if (trackInfo != null) {
-							index = newPlaylist.indexOfItem(trackInfo);
+							index = newPlaylist.indexOf(trackInfo);
 							if (index == -1)
 								index = newPlaylist.indexOfUri(trackInfo.uri);
 						} else {
@@ -2770,11 +2770,11 @@ public class Audio164023 extends AndromoActivity
 						newPlaylist.setCurrentIndex(index);
 				}
 
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2824,7 +2824,7 @@ public class Audio164023 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					ivRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					ivRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					ivRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					ivRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:

@@ -1,6 +1,6 @@
 package com.telvovo.bcs.lagupss.sleman;
 
-final class AudioItemLoadListener implements MetadataDownloader.DownloadListener {
+final class AudioItemLoadListener implements StreamInfoTask.Listener {
 	final AudioItem item;
 	final Audio164019 audio;
 	
@@ -11,7 +11,7 @@ final class AudioItemLoadListener implements MetadataDownloader.DownloadListener
 	
 	@Override
 	public final void onLoaded(StreamMetadata metadata) {
-		audio.handleTrackInfoC(item, metadata);
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override

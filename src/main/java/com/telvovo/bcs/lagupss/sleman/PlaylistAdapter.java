@@ -59,7 +59,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.title.setText(item != null ? item.title : null);
         AudioService.PlaybackState state = playlist.playerState;
         boolean marked = playlist.isCurrentIndex(position) && state != AudioService.PlaybackState.Stopped;
-        holder.itemView.setActivated(marked);
         holder.state.setVisibility(marked ? View.VISIBLE : View.GONE);
         holder.state.setImageResource(state == AudioService.PlaybackState.Paused
                                       ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -36,19 +37,34 @@ public class SetRingtoneService extends IntentService {
             AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
             String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
             int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-            File file = copy(item, folder, type);
+            String name = new File(Uri.parse(item.uri).getPath()).getName();
 
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
+            values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (uri == null) {
-                uri = Uri.fromFile(file);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // Scoped storage: the media store makes the file in the public folder.
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryFor(type) + "/");
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                copy(open(item, folder), getContentResolver().openOutputStream(uri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directoryFor(type));
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException("cannot make " + dir);
+                }
+                File file = new File(dir, name);
+                copy(open(item, folder), new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                if (uri == null) {
+                    uri = Uri.fromFile(file);
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             sendBroadcast(new Intent(ACTION_RINGTONE_SET));
@@ -57,24 +73,19 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    private File copy(AudioItem item, String folder, int type) throws IOException {
+    /** The track: a file uri, or else an asset at folder + "/" + uri (the uri alone without a folder). */
+    private InputStream open(AudioItem item, String folder) throws IOException {
         Uri source = Uri.parse(item.uri);
-        String name = new File(source.getPath()).getName();
-        File dir = Environment.getExternalStoragePublicDirectory(directoryFor(type));
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("cannot make " + dir);
-        }
-        File file = new File(dir, name);
-        InputStream in;
         if ("file".equals(source.getScheme())) {
-            in = new FileInputStream(source.getPath());
+            return new FileInputStream(source.getPath());
         } else if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-        } else {
-            throw new IOException("not a local track: " + item.uri);
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
+        throw new IOException("not a local track: " + item.uri);
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
             try {
                 byte[] buffer = new byte[8192];
                 int n;
@@ -87,7 +98,6 @@ public class SetRingtoneService extends IntentService {
         } finally {
             in.close();
         }
-        return file;
     }
 
     private static String directoryFor(int type) {

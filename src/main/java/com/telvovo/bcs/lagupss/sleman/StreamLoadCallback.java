@@ -3,7 +3,7 @@ package com.telvovo.bcs.lagupss.sleman;
 /**
  * Passes a load result to the activity together with the item the load was started for.
  */
-final class StreamLoadCallback implements LoadListener.Callback {
+final class StreamLoadCallback implements StreamInfoTask.Listener {
 
     final Audio164018 activity;
     final AudioItem item;
@@ -14,8 +14,8 @@ final class StreamLoadCallback implements LoadListener.Callback {
     }
 
     @Override
-    public final void onLoaded(LoadResult loadResult) {
-        Audio164018.access$3000(this.activity, this.item, loadResult);
+    public final void onLoaded(StreamMetadata loadResult) {
+        this.activity.showTrackInfo(this.item, loadResult);
     }
 
     @Override

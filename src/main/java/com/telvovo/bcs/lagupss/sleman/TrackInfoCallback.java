@@ -14,9 +14,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(final TrackInfo trackinfo) {
+	public final void onTrackInfo(final TrackInfo trackinfo) {
 		activity.removeDialog(3);
-		Audio164010.access$5000(activity);
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		// A null trackinfo still opens the dialog, with artist, album and year left blank.
 		if (trackinfo != null) {
@@ -30,9 +30,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio164010.access$4800(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio164010.access$5200(activity);
+		activity.pendingTrackItem = null;
 		activity.showDialog(2);
 	}
 }

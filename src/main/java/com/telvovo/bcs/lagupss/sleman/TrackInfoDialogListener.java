@@ -3,7 +3,7 @@ package com.telvovo.bcs.lagupss.sleman;
 /**
  * Fills the track info fields from the tags and then shows dialog 2.
  */
-final class TrackInfoDialogListener implements TrackTagsListener
+final class TrackInfoDialogListener implements TrackInfoListener
 {
 	final Audio164021 audio;
 	final AudioItem item;
@@ -17,10 +17,10 @@ final class TrackInfoDialogListener implements TrackTagsListener
 
 
 	@Override
-	public final void onTagsRead(final TrackTags trackInfo)
+	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
-		audio.hideProgressSpinner();
+		audio.infoTask = null;
 		audio.trackInfoTitle = item.title;
 		// When tags are missing, artist, album and year are blanked rather than keeping the
 		// previous track's values.
@@ -38,9 +38,9 @@ final class TrackInfoDialogListener implements TrackTagsListener
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackList();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.setRequestedOrientation();
+		audio.pendingItem = null;
 		// Shown last so the dialog reads the fields set above.
 		audio.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.telvovo.bcs.lagupss.sleman;
 
-final class TrackLoadCallback implements LoadListener.Callback {
+final class TrackLoadCallback implements StreamInfoTask.Listener {
 	
 	final AudioItem item;
 	final Audio164010 activity;
@@ -11,7 +11,7 @@ final class TrackLoadCallback implements LoadListener.Callback {
 	}
 
 	@Override
-	public final void onLoadFailed(String s, int i) {
+	public final void onError(String s, int i) {
 		// Codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
 		switch(i) {
 		case -3:
@@ -24,7 +24,7 @@ final class TrackLoadCallback implements LoadListener.Callback {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult loadresult) {
-		Audio164010.access$3000(activity, item, loadresult);
+	public final void onLoaded(StreamMetadata loadresult) {
+		activity.showTrackInfo(item, loadresult);
 	}
 }

@@ -4,13 +4,13 @@ package com.telvovo.bcs.lagupss.sleman;
  * Shows dialog 2 without tags. Artist, album, year and shoutcast are always blank, and only title
  * and description come from the item.
  */
-final class ShowTrackInfoRunnable implements Runnable
+final class AssetErrorRunnable implements Runnable
 {
 	final Audio164021 audio;
 	final AudioItem item;
 
 
-	ShowTrackInfoRunnable(final Audio164021 audio, final AudioItem item)
+	AssetErrorRunnable(final Audio164021 audio, final AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -21,15 +21,15 @@ final class ShowTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.hideProgressSpinner();
-		audio.setRequestedOrientation();
+		audio.infoTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackList();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

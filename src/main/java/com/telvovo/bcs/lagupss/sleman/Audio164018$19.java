@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast instead of the info dialog.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio164018$19 implements Runnable {
 
     final Audio164018 activity;
 
-    TrackInfoErrorRunnable(Audio164018 parentActivity) {
+    Audio164018$19(Audio164018 parentActivity) {
         this.activity = parentActivity;
     }
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the waiting dialog and reports the failure with a long toast.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio164019$19 implements Runnable {
 	final Audio164019 audio;
 	
-	TrackInfoErrorRunnable(Audio164019 audio) {
+	Audio164019$19(Audio164019 audio) {
 		this.audio = audio;
 	}
 	

@@ -3,13 +3,13 @@ package com.telvovo.bcs.lagupss.sleman;
 /**
  * Passes fetch results on to the Audio164021 instance for one item.
  */
-final class TrackLoadCallback implements TrackInfoFetcher.Callback
+final class StreamDownloadListener implements StreamInfoTask.Listener
 {
 	final Audio164021 audio;
 	final AudioItem item;
 
 
-	TrackLoadCallback(final Audio164021 audio, final AudioItem item)
+	StreamDownloadListener(final Audio164021 audio, final AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -17,14 +17,14 @@ final class TrackLoadCallback implements TrackInfoFetcher.Callback
 
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo)
+	public final void onLoaded(final StreamMetadata trackInfo)
 	{
 		audio.showTrackInfo(item, trackInfo);
 	}
 
 
 	@Override
-	public final void onMessage(final String messageHtml, final int code)
+	public final void onError(final String messageHtml, final int code)
 	{
 		switch (code)
 		{
