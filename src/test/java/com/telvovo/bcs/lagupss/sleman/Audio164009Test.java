@@ -85,14 +85,14 @@ public class Audio164009Test {
         host = new AppHost();
         files = host.app.getResources().getStringArray(FILES);
         titles = host.app.getResources().getStringArray(TITLES);
-        // Every asset plays for DURATION and reads with the artist tag "Telvovo".
+        // Every asset plays for DURATION and reads with the artist tag "Sleman Ensemble".
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (String file : files) {
             if (Uri.parse(file).getScheme() == null) {
                 AssetFileDescriptor afd = host.app.getAssets().openFd(file);
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
                 ShadowMediaMetadataRetriever.addMetadata("asset@" + afd.getStartOffset(),
-                        MediaMetadataRetriever.METADATA_KEY_ARTIST, "Telvovo");
+                        MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sleman Ensemble");
                 afd.close();
             }
         }

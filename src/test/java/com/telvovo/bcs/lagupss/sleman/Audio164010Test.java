@@ -3,7 +3,6 @@ package com.telvovo.bcs.lagupss.sleman;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -34,8 +33,10 @@ import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 
 import org.junit.After;
@@ -79,14 +80,14 @@ public class Audio164010Test {
         host = new AppHost();
         files = host.app.getResources().getStringArray(FILES);
         titles = host.app.getResources().getStringArray(TITLES);
-        // Every asset plays for DURATION and reads with the artist tag "Telvovo".
+        // Every asset plays for DURATION and reads with the artist tag "Sleman Ensemble".
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (String file : files) {
             if (Uri.parse(file).getScheme() == null) {
                 AssetFileDescriptor afd = host.app.getAssets().openFd(file);
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
                 ShadowMediaMetadataRetriever.addMetadata("asset@" + afd.getStartOffset(),
-                        MediaMetadataRetriever.METADATA_KEY_ARTIST, "Telvovo");
+                        MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sleman Ensemble");
                 afd.close();
             }
         }
@@ -177,7 +178,7 @@ public class Audio164010Test {
         View info = trackInfo(FILE_ROW);
         assertEquals(titles[FILE_ROW], text(info, R.id.title_text));
         assertEquals(host.app.getResources().getStringArray(DESCRIPTIONS)[FILE_ROW], text(info, R.id.description_text));
-        assertEquals("Telvovo", text(info, R.id.artist_text));
+        assertEquals("Sleman Ensemble", text(info, R.id.artist_text));
     }
 
     @Test
@@ -210,7 +211,7 @@ public class Audio164010Test {
     }
 
     @Test
-    public void setsANotificationSoundAfterBothPermissionPrompts() {
+    public void setsANotificationSoundAfterBothPermissionPrompts() throws IOException {
         open();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeSettings(AppOpsManager.MODE_ERRORED);
@@ -224,8 +225,9 @@ public class Audio164010Test {
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
         answerStoragePrompt(PackageManager.PERMISSION_GRANTED);
 
-        assertTrue(publicCopy(Environment.DIRECTORY_NOTIFICATIONS).exists());
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION);
+        assertArrayEquals(bytes(host.app.getAssets().open(files[FILE_ROW])),
+                bytes(host.app.getContentResolver().openInputStream(sound)));
         assertTrue(broadcast("com.telvovo.bcs.lagupss.sleman.SetRingtoneService.RINGTONE_SET"));
     }
 
@@ -235,7 +237,7 @@ public class Audio164010Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         contextMenu(FILE_ROW, 3);
         answerStoragePrompt(PackageManager.PERMISSION_DENIED);
-        assertFalse(publicCopy(Environment.DIRECTORY_ALARMS).exists());
+        assertFalse(broadcast("com.telvovo.bcs.lagupss.sleman.SetRingtoneService.RINGTONE_SET"));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
     }
 
@@ -348,8 +350,14 @@ public class Audio164010Test {
         shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), mode);
     }
 
-    private File publicCopy(String directory) {
-        return new File(Environment.getExternalStoragePublicDirectory(directory), files[FILE_ROW]);
+    private static byte[] bytes(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
     }
 
     private boolean broadcast(String action) {

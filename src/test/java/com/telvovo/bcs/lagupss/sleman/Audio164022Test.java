@@ -82,14 +82,14 @@ public class Audio164022Test {
         host = new AppHost();
         files = host.app.getResources().getStringArray(FILES);
         titles = host.app.getResources().getStringArray(TITLES);
-        // Every asset plays for DURATION and reads with the artist tag "Telvovo".
+        // Every asset plays for DURATION and reads with the artist tag "Sleman Ensemble".
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (String file : files) {
             if (Uri.parse(file).getScheme() == null) {
                 AssetFileDescriptor afd = host.app.getAssets().openFd(file);
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
                 ShadowMediaMetadataRetriever.addMetadata("asset@" + afd.getStartOffset(),
-                        MediaMetadataRetriever.METADATA_KEY_ARTIST, "Telvovo");
+                        MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sleman Ensemble");
                 afd.close();
             }
         }
@@ -181,7 +181,7 @@ public class Audio164022Test {
         View info = trackInfo(FILE_ROW);
         assertEquals(titles[FILE_ROW], text(info, R.id.title_text));
         assertEquals(host.app.getResources().getStringArray(DESCRIPTIONS)[FILE_ROW], text(info, R.id.description_text));
-        assertEquals("Telvovo", text(info, R.id.artist_text));
+        assertEquals("Sleman Ensemble", text(info, R.id.artist_text));
     }
 
     @Test

@@ -80,10 +80,10 @@ public class TrackInfoTaskTest {
         AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("audio164009_1.mp3");
         DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Sleman");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Telvovo");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sleman Ensemble");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Lagu");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DATE, "2019");
-        assertEquals(Arrays.asList("Sleman", "Telvovo", "Lagu", "2019"), loadAssetInfo(afd));
+        assertEquals(Arrays.asList("Sleman", "Sleman Ensemble", "Lagu", "2019"), loadAssetInfo(afd));
     }
 
     @Test
