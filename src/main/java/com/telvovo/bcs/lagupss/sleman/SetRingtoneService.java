@@ -15,10 +15,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * Copies a track (an asset or a local file) into the public Ringtones, Notifications or Alarms
- * folder and makes it the default sound of that type. Broadcasts RINGTONE_SET, or ERROR.
+ * Copies a track (an asset, a local file or a web file) into the public Ringtones, Notifications
+ * or Alarms folder and makes it the default sound of that type. Broadcasts RINGTONE_SET, or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     static final String EXTRA_AUDIO_ITEM = "com.telvovo.bcs.lagupss.sleman.SetRingtoneService.AUDIO_ITEM";
@@ -73,15 +74,20 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /** The track: a file uri, or else an asset at folder + "/" + uri (the uri alone without a folder). */
+    /**
+     * The track: a file uri, a web file, or else an asset at folder + "/" + uri (the uri alone
+     * without a folder).
+     */
     private InputStream open(AudioItem item, String folder) throws IOException {
         Uri source = Uri.parse(item.uri);
         if ("file".equals(source.getScheme())) {
             return new FileInputStream(source.getPath());
         } else if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        } else if (item.hasShareableUri()) {
+            return new URL(item.uri).openStream();
         }
-        throw new IOException("not a local track: " + item.uri);
+        throw new IOException("no track at " + item.uri);
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -90,6 +91,17 @@ public class TrackInfoTaskTest {
     public void assetInfoGivesEmptyStringsForMissingTags() throws Exception {
         AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("audio164009_2.mp3");
         assertEquals(Arrays.asList("", "", "", ""), loadAssetInfo(afd));
+    }
+
+    @Test
+    public void remoteInfoReadsTheTagsOfAWebTrack() throws Exception {
+        String url = "http://127.0.0.1:8765/tracks/audio164013_1.mp3";
+        DataSource source = DataSource.toDataSource(url, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Sleman");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+        final List<String> tags = new ArrayList<>();
+        finish(new RemoteInfoTask(info -> tags.addAll(Arrays.asList(info.title, info.artist, info.album, info.year))).execute(url));
+        assertEquals(Arrays.asList("Sleman", "", "", "2026"), tags);
     }
 
     private static List<Object> loadStreamInfo() throws Exception {
