@@ -6,11 +6,9 @@ import android.widget.LinearLayout;
 
 /**
  * Stand-in for the ad network, which is not rebuilt here: it loads no ad, so the ad container stays
- * empty and gone, and an interstitial flow ends as soon as it is reported complete.
+ * empty and gone, and no interstitial flow is ever left running.
  */
 final class AdHelper {
-    private static boolean flowRunning;
-
     private AdHelper() {
     }
 
@@ -25,6 +23,5 @@ final class AdHelper {
     }
 
     static void onFlowComplete() {
-        flowRunning = false;
     }
 }
