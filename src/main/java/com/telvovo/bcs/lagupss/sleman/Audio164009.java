@@ -1966,7 +1966,9 @@ public class Audio164009 extends AndromoActivity
         else {
             listeningText = "";
         }
-        return getString(com.telvovo.bcs.lagupss.sleman.R.string.listening_to, listeningText);
+        return listeningText.length() > 0
+               ? getString(com.telvovo.bcs.lagupss.sleman.R.string.listening_to, listeningText)
+               : "";
     }
 
     private void savePlaylistState() {
