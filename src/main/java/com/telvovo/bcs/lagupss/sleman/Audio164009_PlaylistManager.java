@@ -184,7 +184,9 @@ public class Audio164009_PlaylistManager extends IntentService {
 				}
 				// Checked after expand returns, since a cancel may arrive from onStartCommand
 				// while it runs.
-				if (expandTask != null && expandTask.isCancelled()) {
+				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+					// Already reported above, before any expander ran.
+				} else if (expandTask != null && expandTask.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
