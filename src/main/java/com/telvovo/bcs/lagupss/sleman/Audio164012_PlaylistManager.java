@@ -71,7 +71,8 @@ public class Audio164012_PlaylistManager extends IntentService {
                 // Taken before opening, so the time spent opening does not count towards the age.
                 long currentTime = System.currentTimeMillis();
                 fileHandler.load(this, filename);
-                // On cancel or failure the status is left as the caller set it, usually LOADING.
+                // On cancel the status is left as the caller set it, usually LOADING. A failure
+                // without an exception gives ERROR_LOADING.
                 if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
                     long age = currentTime - fileHandler.timestamp;
                     // A negative age means a timestamp in the future, which is treated as stale.
@@ -81,6 +82,8 @@ public class Audio164012_PlaylistManager extends IntentService {
                         playlist = fileHandler.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!fileHandler.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught before IOException because FileNotFoundException is a subclass of it.
@@ -319,6 +322,7 @@ public class Audio164012_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
