@@ -354,7 +354,8 @@ public class Audio164013_PlaylistManager extends IntentService
                     // SAVE_AFTER_EXPANDING set, savePlaylist() then reports ERROR_SAVING.
                     final boolean doSave = !"".equals(saveAfterExpanding) && intent.getBooleanExtra("com.telvovo.bcs.lagupss.sleman.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-                    if (cancelled)
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
@@ -382,8 +383,9 @@ public class Audio164013_PlaylistManager extends IntentService
                     }
 
                     // fall-through handles cancelled, error and playlist loaded cases
-                    if (playlistExpander == null
-                            || !playlistExpander.isCancelled())
+                    if (!cancelledBeforeExpanding
+                            && (playlistExpander == null
+                            || !playlistExpander.isCancelled()))
                     {
                         if (expandedPlaylist != null)
                         {
@@ -414,7 +416,7 @@ public class Audio164013_PlaylistManager extends IntentService
                             broadcastError(null, unexpandedPlaylistID);
                         }
                     }
-                    else
+                    else if (!cancelledBeforeExpanding)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylistID);
