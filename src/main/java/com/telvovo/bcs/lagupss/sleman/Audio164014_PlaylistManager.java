@@ -179,8 +179,7 @@ public class Audio164014_PlaylistManager extends IntentService {
 					}
 					else {
 						// The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING. It is still LOADING when the store reported a failure
-						// without throwing.
+						// ERROR_LOADING.
 						Intent notLoadedBroadcast = new Intent();
 						notLoadedBroadcast
 						.setAction("com.telvovo.bcs.lagupss.sleman.Audio164014.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -229,6 +228,7 @@ public class Audio164014_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -364,6 +364,8 @@ public class Audio164014_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!fileStore.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
