@@ -2108,8 +2108,8 @@ public class Audio164015
       cacheStatusTask = null;
     }
 
-    // Only unbinds a completed connection. Both flags are reset so the next onStart binds again.
-    if (serviceBound) {
+    // Unbinds a completed or a pending connection. Both flags are reset so the next onStart binds again.
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2303,7 +2303,10 @@ public class Audio164015
           Audio164015.this.showingTrackInfo = true;
           showDialog(DIALOG_TRACKINFO);
 
-          hasNewHtml(item.uri);
+          if (item.type.isLiveStream() && hasNewHtml(item.uri)
+              && (metadata == null || metadata == StreamMetadata.empty())) {
+            lastBadHtml = item.uri;
+          }
         }
       });
     }
