@@ -292,7 +292,9 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isDifferentFromLastHtml(item.uri);
+          if ((info == null || info == StreamMetadata.empty()) && isDifferentFromLastHtml(item.uri)) {
+            lastBadHtml = item.uri;
+          }
         }
       });
     }
