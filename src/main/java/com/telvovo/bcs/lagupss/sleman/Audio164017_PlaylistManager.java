@@ -274,6 +274,7 @@ public class Audio164017_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null && (resources = getResources()) != null) {
                         this.expander = new Playlist.PlaylistExpander(source.id, source.title);
                         if (this.expander != null) {
