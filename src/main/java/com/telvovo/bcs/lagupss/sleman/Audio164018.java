@@ -97,7 +97,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
             // If the service is already paused when the activity connects, the time label starts
             // blinking, just as it does on a Paused broadcast.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist()) {
                 if (blinkHelper != null) blinkHelper.start();
             }
             if (playlist != null && audioService != null) {
@@ -1880,6 +1880,8 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
         }
         // Dropping the cached views makes the next start look them up again and rewrite the title
         // from the service.
+        if (blinkHelper != null) blinkHelper.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         titleView  = null;
         seekBar  = null;
         hideRefreshProgress();
