@@ -2117,8 +2117,10 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// The result always passes through the listening_to format, even when the text is empty.
-		text = getString(com.telvovo.bcs.lagupss.sleman.R.string.listening_to, text);
+		// The result passes through the listening_to format only when the text is not empty.
+		if (text.length() > 0) {
+			text = getString(com.telvovo.bcs.lagupss.sleman.R.string.listening_to, text);
+		}
 		return text;
 	}
 
