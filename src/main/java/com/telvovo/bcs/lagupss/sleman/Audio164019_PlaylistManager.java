@@ -87,7 +87,7 @@ public class Audio164019_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is stale, missing or unreadable, and sets the matching status. If
-     * the read is cancelled or fails, the status is left as the caller set it (LOADING).
+     * the read is cancelled, the status is left as the caller set it (LOADING).
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -117,6 +117,10 @@ public class Audio164019_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if(fileTask.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -351,8 +355,7 @@ public class Audio164019_PlaylistManager extends IntentService
                         else
                         {
                             // The status extra tells receivers why nothing was loaded: STALE,
-                            // NOT_FOUND, ERROR_LOADING, or LOADING if the read was cancelled or
-                            // failed.
+                            // NOT_FOUND, ERROR_LOADING, or LOADING if the read was cancelled.
                             Intent result = new Intent();
                             result.setAction(PLAYLIST_NOT_LOADED_ACTION);
                             result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -401,6 +404,7 @@ public class Audio164019_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, partialPlaylist.id);
+                        return;
                     }
                     else if(partialPlaylist != null)
                     {
