@@ -460,7 +460,8 @@ public class Audio164020 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    if ((result == null || result == StreamMetadata.empty()) && isNewHtml(item.uri))
+                        lastErrorHtml = item.uri;
                 }
             });
         }
@@ -2378,9 +2379,8 @@ public class Audio164020 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Only an established binding is unbound; unbinding a connection that never completed
-        // would throw.
-        if (serviceBound) {
+        // A binding is unbound whether it has connected or is still pending.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
