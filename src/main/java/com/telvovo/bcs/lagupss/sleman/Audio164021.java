@@ -217,9 +217,9 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Only an established binding is unbound. Both flags are cleared so that the next onStart
-        // binds again.
-        if (serviceBound) {
+        // An established or still pending binding is unbound. Both flags are cleared so that the
+        // next onStart binds again.
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1806,7 +1806,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
                         AssetFileDescriptor afd;
                         try {
                             String assetPath = ri.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // A playlist folder is prefixed to the asset uri. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3". An empty or null folder
                             // leaves the uri alone.
