@@ -361,7 +361,7 @@ public class Audio164021_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Here status is what loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the loader reported failure.
+							// or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -427,6 +427,7 @@ public class Audio164021_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Broadcast the error.
 						broadcastError((String) null, oldPlaylist.id);
+						return;
 					}
 					else if (oldPlaylist != null) {
 						// Get the Resources.
@@ -583,6 +584,9 @@ public class Audio164021_PlaylistManager extends IntentService {
 	    			playlist = loader.getPlaylist(this);
 	    			setStatus(PlaylistStatus.FRESH);
 	    		}
+			}
+			else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException e) {
