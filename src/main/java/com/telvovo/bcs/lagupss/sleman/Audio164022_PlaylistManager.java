@@ -342,7 +342,11 @@ extends IntentService
 					{
 						expandedPlaylist = null;
 					}
-					if (this.playlistExpander != null && this.playlistExpander.isCancelled ())
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Already reported when the cancel was seen before expanding.
+					}
+					else if (this.playlistExpander != null && this.playlistExpander.isCancelled ())
 					{
 						this.setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError (null, playlistId);
