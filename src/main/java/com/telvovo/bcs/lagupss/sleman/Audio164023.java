@@ -1406,6 +1406,9 @@ public class Audio164023 extends AndromoActivity
 
 		// Restore refresh icon
 		hideProgressIndicator();
+
+		// The blinker restarts from onServiceConnected when the service is bound again
+		stopBlinking();
 	}
 
 	/**
@@ -2702,6 +2705,7 @@ public class Audio164023 extends AndromoActivity
 					} else {
 						trackInfoTitle = trackInfo.title;
 						trackInfoShoutcast = "";
+						lastBadHtml = trackInfo.uri;
 					}
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
