@@ -58,6 +58,8 @@ public class Audio164023_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 // A missing file gets its own status so callers can tell "never saved" from a read
@@ -305,7 +307,7 @@ public class Audio164023_PlaylistManager extends IntentService {
 	                        savePlaylist(playlistToExpand, databaseFilename);
 	                    }
 
-	                } else {
+	                } else if (!cancelled) {
 	                    setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                    broadcastError(null, playlistId);
 	                }
