@@ -301,8 +301,8 @@ public class AudioCacheService
                      // After deletion the entry stays in the map, marked not cached and READY, so
                      // it can be downloaded again.
                      if (result) {
-                        cache.setCached(uri, false);
-                        cache.setStatus(uri, CacheItem.CacheState.READY);
+                        if (cache != null) cache.setCached(uri, false);
+                        if (cache != null) cache.setStatus(uri, CacheItem.CacheState.READY);
                         Intent deletedIntent = new Intent();
                         deletedIntent.setAction(BROADCAST_AUDIO_CACHE_DELETED);
                         deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -512,7 +512,8 @@ public class AudioCacheService
                   Intent downloadedIntent = new Intent();
                   downloadedIntent.setAction(BROADCAST_AUDIO_CACHE_ERROR);
                   downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                  downloadedIntent.putExtra(EXTRA_FILE, error);
+                  downloadedIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
+                  downloadedIntent.putExtra(EXTRA_FILE, uri);
                   sendBroadcast(downloadedIntent);
                } else {
                   // Without a message, the generic error broadcast is sent with an empty
