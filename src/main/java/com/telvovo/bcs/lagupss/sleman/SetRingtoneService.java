@@ -53,14 +53,24 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryFor(type) + "/");
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                copy(open(item, folder), getContentResolver().openOutputStream(uri));
+                InputStream in = open(item, folder);
+                try {
+                    copy(in, getContentResolver().openOutputStream(uri));
+                } finally {
+                    in.close();
+                }
             } else {
                 File dir = Environment.getExternalStoragePublicDirectory(directoryFor(type));
                 if (!dir.isDirectory() && !dir.mkdirs()) {
                     throw new IOException("cannot make " + dir);
                 }
                 File file = new File(dir, name);
-                copy(open(item, folder), new FileOutputStream(file));
+                InputStream in = open(item, folder);
+                try {
+                    copy(in, new FileOutputStream(file));
+                } finally {
+                    in.close();
+                }
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                 uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
                 if (uri == null) {
@@ -92,17 +102,13 @@ public class SetRingtoneService extends IntentService {
 
     private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
             }
         } finally {
-            in.close();
+            out.close();
         }
     }
 
