@@ -94,7 +94,7 @@ public class Audio164008_PlaylistManager extends IntentService {
                                     "com.telvovo.bcs.lagupss.sleman.Audio164008.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING after an aborted load.
+                            // ERROR_LOADING, or LOADING after a cancelled load.
                             resultIntent.putExtra(
                                     "com.telvovo.bcs.lagupss.sleman.PlaylistManager.extra.STATUS", status.name());
                             resultIntent.putExtra(
@@ -289,9 +289,11 @@ public class Audio164008_PlaylistManager extends IntentService {
 
                 // load playlist from file
                 playlistFile.load(this, filename);
-                // A cancelled or aborted load returns null and leaves the status at LOADING.
-                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                // A cancelled load returns null and leaves the status at LOADING.
+                if (playlistFile.isCancelled()) {
                     // operation was stopped
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Example: now 100,000,000 and timestamp 10,000,000 give an age of 90,000,000
                     // ms. That is above the 86,400,000 default, so the result is STALE. A negative

@@ -131,8 +131,7 @@ public class Audio164009_PlaylistManager extends IntentService {
 						Intent bi = new Intent();
 						bi.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 						bi.addCategory(BROADCAST_CATEGORY_DEFAULT);
-						// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING if the read failed without an exception.
+						// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						bi.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
 						bi.putExtra(EXTRA_PLAYLIST_FILENAME, fileName);
 						this.sendBroadcast(bi);
@@ -249,6 +248,8 @@ public class Audio164009_PlaylistManager extends IntentService {
 						playlist = fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (fileTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);

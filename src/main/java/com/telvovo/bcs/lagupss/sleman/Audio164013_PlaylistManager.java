@@ -65,7 +65,7 @@ public class Audio164013_PlaylistManager extends IntentService
 
     /**
      * Returns null on every path except a fresh, uncancelled, successful read. If the read is
-     * cancelled or fails without an exception, the status is left as the caller set it (LOADING).
+     * cancelled, the status is left as the caller set it (LOADING).
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -96,6 +96,10 @@ public class Audio164013_PlaylistManager extends IntentService
                         pl = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException fex) { setStatus(PlaylistStatus.NOT_FOUND); }
@@ -321,8 +325,7 @@ public class Audio164013_PlaylistManager extends IntentService
                         broadcastIntent.setAction("com.telvovo.bcs.lagupss.sleman.Audio164013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // STATUS tells receivers why the load produced nothing: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the loader was cancelled or failed without
-                        // an exception.
+                        // ERROR_LOADING, or LOADING if the loader was cancelled.
                         broadcastIntent.putExtra("com.telvovo.bcs.lagupss.sleman.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.telvovo.bcs.lagupss.sleman.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcastIntent);

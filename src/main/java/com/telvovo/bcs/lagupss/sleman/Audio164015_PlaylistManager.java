@@ -134,8 +134,7 @@ public class Audio164015_PlaylistManager extends IntentService {
 							broadcast.setAction("com.telvovo.bcs.lagupss.sleman.Audio164015.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status that loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING if the store failed without
-							// throwing.
+							// ERROR_LOADING.
 							broadcast.putExtra("com.telvovo.bcs.lagupss.sleman.PlaylistManager.extra.STATUS",status.name());
 							broadcast.putExtra("com.telvovo.bcs.lagupss.sleman.PlaylistManager.extra.FILENAME", playlistFilename);
 	                		sendBroadcast(broadcast);
@@ -168,6 +167,7 @@ public class Audio164015_PlaylistManager extends IntentService {
             		if (cancelled){
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
+						return;
             		} else if (playlist!=null){
 	            		Resources resources = getResources();
 	            		if (resources!=null){	
@@ -244,6 +244,8 @@ public class Audio164015_PlaylistManager extends IntentService {
 						playlist=store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);						
 					}
+				} else if (store.hasFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
     		} catch (final FileNotFoundException e){ 
     			setStatus(PlaylistStatus.NOT_FOUND);

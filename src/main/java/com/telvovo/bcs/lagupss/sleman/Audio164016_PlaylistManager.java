@@ -133,8 +133,8 @@ public class Audio164016_PlaylistManager extends IntentService {
 							Intent playlistMessage = new Intent();
 							playlistMessage.setAction("com.telvovo.bcs.lagupss.sleman.Audio164016.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							playlistMessage.addCategory(Intent.CATEGORY_DEFAULT);
-							// This is the status loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the loader reported failure.
+							// This is the status loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							playlistMessage.putExtra("com.telvovo.bcs.lagupss.sleman.PlaylistManager.extra.STATUS", status.name());
 							playlistMessage.putExtra("com.telvovo.bcs.lagupss.sleman.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(playlistMessage);
@@ -170,6 +170,7 @@ public class Audio164016_PlaylistManager extends IntentService {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();
@@ -275,6 +276,8 @@ public class Audio164016_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						saveStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {

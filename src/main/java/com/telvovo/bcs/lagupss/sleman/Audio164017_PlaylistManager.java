@@ -61,8 +61,8 @@ public class Audio164017_PlaylistManager extends IntentService {
     /**
      * Returns null unless the load finishes and the file's timestamp is within maxAgeMillis. A
      * maxAgeMillis of zero or less turns off the age check. A negative age, where the timestamp is
-     * in the future, counts as stale. If the loader ends cancelled or failed without throwing, the
-     * status is left unchanged.
+     * in the future, counts as stale. If the loader ends cancelled without throwing, the status is
+     * left unchanged; if it fails without throwing, the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -84,6 +84,8 @@ public class Audio164017_PlaylistManager extends IntentService {
                     }
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -242,8 +244,7 @@ public class Audio164017_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory("android.intent.category.DEFAULT");
                             // The status tells receivers why loading failed: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if the loader failed without an
-                            // exception.
+                            // or ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, this.status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcast);

@@ -51,8 +51,7 @@ public class Audio164018_PlaylistManager extends IntentService {
 	 * @return null if unable to load or if file is stale.
 	 */
 	private Playlist loadFromFile(String filename, long maxAgeMilliSec) {
-		// Stays null unless the file was read; cancelled and stopped loads leave the status
-		// unchanged.
+		// Stays null unless the file was read; a cancelled load leaves the status unchanged.
 		Playlist playlist = null;
 		
 		loader = new Playlist.PlaylistLoader();
@@ -68,6 +67,7 @@ public class Audio164018_PlaylistManager extends IntentService {
 					// cancelled, nothing is loaded
                 } else if (loader.hasFailed()) {
                 	// stopped, nothing is loaded
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                 	// age of the file; negative if it was modified in the future
             		long tDiff = now - loader.timestamp;
@@ -263,7 +263,7 @@ public class Audio164018_PlaylistManager extends IntentService {
 			        			new Intent("com.telvovo.bcs.lagupss.sleman.Audio164018.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			            // Carries whatever loadFromFile left: STALE, NOT_FOUND, ERROR_LOADING, or
-			            // LOADING for a stopped load.
+			            // LOADING for a cancelled load.
 			            broadcastIntent.putExtra("com.telvovo.bcs.lagupss.sleman.PlaylistManager.extra.STATUS", status.name());
 			            broadcastIntent.putExtra("com.telvovo.bcs.lagupss.sleman.PlaylistManager.extra.FILENAME", filename);
 			            
@@ -294,7 +294,7 @@ public class Audio164018_PlaylistManager extends IntentService {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			
                     	broadcastError(null, trPlaylist.id);
-
+                    	return;
                 	} else if (trPlaylist != null) {
 						// load up the array properly
 						Resources resources = getResources();

@@ -79,8 +79,8 @@ public class Audio164020_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a playlist only when the load finished and the file is fresh enough. Otherwise it
-	 * returns null and the status says why. A cancelled or failed load without an exception leaves
-	 * the status unchanged.
+	 * returns null and the status says why. A cancelled load without an exception leaves the status
+	 * unchanged.
 	 */
 	private Playlist loadFile(final String filename, final long maxAgeMilliseconds)
 	{
@@ -112,6 +112,10 @@ public class Audio164020_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
@@ -371,6 +375,7 @@ public class Audio164020_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null)
 					{
@@ -488,8 +493,7 @@ public class Audio164020_PlaylistManager extends IntentService {
 		Intent broadcast = new Intent();
 		broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		// The status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader stopped
-		// without an exception.
+		// The status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader was cancelled.
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 		sendBroadcast(broadcast);

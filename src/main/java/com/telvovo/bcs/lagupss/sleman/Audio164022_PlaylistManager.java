@@ -43,8 +43,8 @@ extends IntentService
 	}
 	
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-	 * failure the status is left unchanged.
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel the
+	 * status is left unchanged.
 	 */
 	private Playlist loadPlaylist (String fileName, long maxAgeMillis)
 	{
@@ -75,6 +75,10 @@ extends IntentService
 					{
 						this.setStatus (PlaylistStatus.STALE);
 					}
+				}
+				else if (this.playlistStore.hasFailed ())
+				{
+					this.setStatus (PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -272,7 +276,7 @@ extends IntentService
 							setIntent.setAction ("com.telvovo.bcs.lagupss.sleman.Audio164022.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							setIntent.addCategory (Intent.CATEGORY_DEFAULT);
 							// Carries why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-							// LOADING when the loader failed.
+							// LOADING when the loader was cancelled.
 							setIntent.putExtra ("com.telvovo.bcs.lagupss.sleman.PlaylistManager.extra.STATUS", this.status.name ());
 							setIntent.putExtra ("com.telvovo.bcs.lagupss.sleman.PlaylistManager.extra.FILENAME", fileName);
 							this.sendBroadcast (setIntent);
