@@ -169,7 +169,7 @@ public class Audio164009 extends AndromoActivity
             // The receivers are unregistered while the activity is stopped, so a Paused broadcast
             // sent meanwhile was never seen. A service that is already paused at bind time starts
             // the blinking here instead.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist()) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -565,7 +565,7 @@ public class Audio164009 extends AndromoActivity
         streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bindService while the first is still connecting. Both
-        // flags are reset in onStop only when the binding had completed.
+        // flags are reset in onStop, whether the binding had completed or is still pending.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.telvovo.bcs.lagupss.sleman.audio.action.START", null, this, AudioService.class);
@@ -633,7 +633,7 @@ public class Audio164009 extends AndromoActivity
             cacheStateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -654,6 +654,12 @@ public class Audio164009 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Dropping these makes setTrackTitle and updateSeekBar look the views up again after a
         // restart. The null seekBar also stops progressUpdater from rescheduling itself.
         titleView = null;
@@ -873,11 +879,11 @@ public class Audio164009 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String url = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = (this.playlist != null ? this.playlist.folder : null);
                                 // The asset path is the playlist folder plus the URL. For example,
                                 // folder "music" and URL "a.mp3" give "music/a.mp3", while a null
-                                // or empty folder leaves the URL alone. playlist must be non-null
-                                // on this path.
+                                // or empty folder leaves the URL alone. A playlist not loaded yet
+                                // counts as a null folder.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             }
@@ -2446,7 +2452,9 @@ public class Audio164009 extends AndromoActivity
                         showingTrackInfo = true;
                         showDialog(TRACK_INFO_DIALOG);
 
-                        isDifferentFromLastHtml(item.uri);
+                        if ((metadata == null || metadata == StreamMetadata.empty()) && isDifferentFromLastHtml(item.uri)) {
+                            lastBadHtml = item.uri;
+                        }
                     }
                 }
             );

@@ -227,7 +227,7 @@ public class Audio164010 extends AndromoActivity
 
 			// A paused service starts the blinking current time, as the Paused broadcast case
 			// does.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if ((audioService.getState() == AudioService.PlaybackState.Paused) && isPlayingCurrentTrack()) {
 				if (blinker != null)
 					blinker.start();
 			}
@@ -382,8 +382,8 @@ public class Audio164010 extends AndromoActivity
 	private String describeTrack(AudioItem item) {
 		// Builds the text used by the Share actions. Example: title "Song", artist "A", no album,
 		// year "1999" gives "Song (A, 1999)", followed by " " and the URI when it is visible. The
-		// result is always the listening_to string, so a null item or a blank title and URI still
-		// yield that string with an empty argument.
+		// result is wrapped in the listening_to string only when it is not empty, so a null item
+		// or a blank title and URI yield "" and the callers fall back to the app name.
 		String details;
 
 		if (item != null) {
@@ -455,7 +455,7 @@ public class Audio164010 extends AndromoActivity
 			details = "";
 		}
 
-		return getString(R.string.listening_to, details);
+		return (details.length() > 0) ? getString(R.string.listening_to, details) : "";
 	}
 
 	/**
@@ -597,7 +597,8 @@ public class Audio164010 extends AndromoActivity
 					showingTrackInfo = true;
 
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.uri);
+					if (((metadata == null) || (metadata == StreamMetadata.empty())) && isNewBadHtml(item.uri))
+						lastBadHtml = item.uri;
 				}
 			});
 		}
@@ -2379,7 +2380,7 @@ public class Audio164010 extends AndromoActivity
 
 						try {
 							String uri = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							// Example: folder "music" and URI "a.mp3" open "music/a.mp3". An empty
 							// folder uses the URI alone.
 							if ((folder == null) || ("".equals(folder))) {
@@ -2689,8 +2690,8 @@ public class Audio164010 extends AndromoActivity
 
 		// Unbind from playback service
 
-		if (serviceBound) {
-			// Only a connected binding is unbound. A bind still pending keeps serviceBinding set.
+		if (serviceBound || serviceBinding) {
+			// A connected binding and a bind still pending are both unbound.
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2712,6 +2713,11 @@ public class Audio164010 extends AndromoActivity
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		if (blinker != null)
+			blinker.stop();
+		if (timeCurrentView != null)
+			timeCurrentView.setVisibility(View.VISIBLE);
 
 		// Cleared so updateSeekBar() and setTrackTitle() find the views again.
 		trackTitleView = null;

@@ -214,7 +214,8 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
          updateSeekBar();
 
          // Resumes the paused blink after reconnecting.
-         if (Audio164013.this.audioService.getState() == AudioService.PlaybackState.Paused)
+         if (Audio164013.this.audioService.getState() == AudioService.PlaybackState.Paused
+             && isPlayingCurrentPlaylist())
          {
             startBlinking();
          }
@@ -2172,7 +2173,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
          cacheStatusTask = null;
       }
 
-      if (serviceBound)
+      if (serviceBound || serviceBindRequested)
       {
          unbindService(audioConnection);
          serviceBound = false;
@@ -2196,6 +2197,8 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
          unregisterReceiver(playlistManagerReceiver);
          playlistManagerReceiver = null;
       }
+
+      stopBlinking();
 
       // Views are looked up again after restart. updateSeekBar and setTrackTitle reload them.
       trackTitleView = null;
@@ -2609,8 +2612,8 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
          }
          else
          {
-            // Without a title, the URI is used instead. A null item still gives the listening_to
-            // text around an empty string.
+            // Without a title, the URI is used instead. A null item or a missing URI gives "", so
+            // callers fall back to the app name.
             if (audioItem != null
                 && audioItem.uri != null
                 && audioItem.uri.length() > 0)
@@ -2620,7 +2623,10 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      trackTitle = getString(R.string.listening_to, trackTitle);
+      if (trackTitle.length() > 0)
+      {
+         trackTitle = getString(R.string.listening_to, trackTitle);
+      }
       return trackTitle;
    }
 
@@ -3582,7 +3588,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
                   try
                   {
                      String filename = tempItem.uri;
-                     final String groupPath = playlist.folder;
+                     final String groupPath = (playlist != null ? playlist.folder : null);
                      if (groupPath != null && !"".equals(groupPath))
                      {
                         filename = groupPath + "/" + filename;
@@ -3727,7 +3733,10 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
 
-               isNewBadHtml(audioItem.uri);
+               if ((metadata == null || metadata == StreamMetadata.empty()) && isNewBadHtml(audioItem.uri))
+               {
+                  lastBadHtml = audioItem.uri;
+               }
             }
          });
       }

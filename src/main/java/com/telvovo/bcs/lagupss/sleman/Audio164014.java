@@ -1135,7 +1135,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                             // example, folder "music" and URI "a.mp3" open "music/a.mp3". An empty
                             // folder leaves the URI as is.
                             String assetPath = uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             if ((folder != null) && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -1443,6 +1443,13 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // These are cleared so the next use looks the views up again instead of holding them
         // across a stop.
         titleView = null;
@@ -1482,8 +1489,8 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
      * This builds "Title (Album, Artist, Year)", leaving out empty parts and their commas. With
      * only artist and year it gives "Title (Artist, Year)", and with none of the three the
      * parentheses are dropped. The URI follows after a space when the item shows it. A missing
-     * title falls back to the URI alone, and an empty URI to an empty string. The result is always
-     * wrapped in the listening_to text.
+     * title falls back to the URI alone, and an empty URI to an empty string. The result is
+     * wrapped in the listening_to text only when it is not empty.
      */
     private String getNowPlayingText(AudioItem item)
     {
@@ -1541,7 +1548,10 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        if (trackTitle.length() > 0) {
+            trackTitle = getString(R.string.listening_to, trackTitle);
+        }
+        return trackTitle;
     }
 
     private void requestStorageAndSet(final int type, final int position)
@@ -1812,7 +1822,9 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewErrorHtml(audioItem.uri);
+                    if (((metadata == null) || (metadata == StreamMetadata.empty())) && hasNewErrorHtml(audioItem.uri)) {
+                        lastErrorHtml = audioItem.uri;
+                    }
                 }
 
             });
@@ -2625,7 +2637,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
             refreshSeekControls();
             // A paused service starts the blinker at once. Later changes arrive through the state
             // broadcasts.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if ((audioService.getState() == AudioService.PlaybackState.Paused) && isPlayingCurrentPlaylist()) {
                 if (blinker != null) {
                     blinker.start();
                 }

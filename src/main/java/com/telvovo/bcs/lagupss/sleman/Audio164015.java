@@ -203,7 +203,7 @@ public class Audio164015
 
       updateSeekBar();
 
-      if (audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist()) {
         if (blinkTimer != null) {
           blinkTimer.start();
         }
@@ -994,8 +994,8 @@ public class Audio164015
 
   /**
    * Builds share text. For example, title "Song", artist "A" and year "1999" give "Song (A,
-   * 1999)", then a space and the URL if the item has one. The result is then wrapped in the
-   * listening_to string.
+   * 1999)", then a space and the URL if the item has one. A non-empty result is then wrapped in
+   * the listening_to string; an empty one is returned as "".
    */
   private String getNowPlayingText(AudioItem item) {
     String text;
@@ -1046,7 +1046,7 @@ public class Audio164015
     } else {
       text = "";
     }
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   /**
@@ -2128,6 +2128,8 @@ public class Audio164015
       playlistReceiver = null;
     }
 
+    if (blinkTimer != null) blinkTimer.stop();
+    if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
     // Cleared so the views are looked up again after the next start.
     trackTitleView = null;
     seekBar = null;
@@ -2627,7 +2629,7 @@ public class Audio164015
             trackInfoTask = task;
             try {
               String uri = item.uri;
-              String folder = playlist.folder;
+              String folder = (playlist != null ? playlist.folder : null);
               // Asset tracks are stored under the playlist folder when one is set. For example,
               // folder "music" and URL "a.mp3" open "music/a.mp3".
               if (folder != null && !"".equals(folder)) {

@@ -174,8 +174,8 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
     else {
       trackLabel = "";
     }
-    // Even an empty label goes through the listening_to format string.
-    String listeningTo = getString(R.string.listening_to, trackLabel);
+    // Only a non-empty label goes through the listening_to format string; an empty one stays "".
+    String listeningTo = trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
     return listeningTo;
   }
 
@@ -2190,8 +2190,8 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    // Only a completed binding is unbound here.
-    if (serviceBound) {
+    // A completed or a still pending binding is unbound here.
+    if (serviceBound || serviceBindRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBindRequested = false;
@@ -2208,6 +2208,8 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
       unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+    if (blinkTimer != null) blinkTimer.stop();
+    if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
     titleView = null;
     seekBar = null;
     hideProgress();
@@ -2245,8 +2247,8 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
       serviceBound = true;
       updateSeekBar();
       // Restarts the paused-time blink when the activity reconnects to a service that is already
-      // paused.
-      if (audioService.getState() == AudioService.PlaybackState.Paused) {
+      // paused on this playlist.
+      if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist()) {
         if (blinkTimer != null) {
           blinkTimer.start();
         }

@@ -193,7 +193,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", track "1", artist "Band", no album gives "Song
      * (1, Band)", followed by a space and the uri if it is shareable. With no title the uri alone
-     * is used. The result is wrapped in the listening_to string.
+     * is used. A non-empty result is wrapped in the listening_to string; an empty one stays "".
      */
     private String describeItem(AudioItem audioItem) {
         // If there is no audio item, or if it has no title (and, as a result, no album metadata), provide a sensible
@@ -234,7 +234,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, itemDescription);
+        return itemDescription.length() > 0 ? getString(R.string.listening_to, itemDescription) : "";
     }
 
     private void setRingtoneWithPermission(int type, int position) {
@@ -1649,7 +1649,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
                         try {
                             // Add the folder name to the asset filename if necessary.
                             String fromUri = finalItemInfo.uri;
-                            String folderName = playlist.folder;
+                            String folderName = (playlist != null ? playlist.folder : null);
                             String path = fromUri;
                             // Example: folder "music" and uri "a.mp3" open the asset
                             // "music/a.mp3". A null or empty folder opens the uri as given.
@@ -1858,9 +1858,9 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
             cacheRefreshTask = null;
         }
         // Unbind from the player.
-        if (serviceBound) {
-            // The connection is released only if it completed, and serviceStarted is reset so
-            // onStart binds afresh.
+        if (serviceBound || serviceStarted) {
+            // The connection is released whether it completed or is still pending, and
+            // serviceStarted is reset so onStart binds afresh.
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarted = false;

@@ -1283,7 +1283,7 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Player Service
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;
@@ -1305,6 +1305,8 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		if (blinkTimer != null) blinkTimer.stop();
+		if (currentTimeText != null) currentTimeText.setVisibility(View.VISIBLE);
 		// These views are dropped on stop and looked up again on next use.
 		trackTitleText = null;
 		seekBar = null;
@@ -1781,7 +1783,7 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused && isServicePlayingPlaylist()) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}

@@ -163,7 +163,7 @@ public class Audio164020 extends AndromoActivity
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingOurPlaylist()) {
                 if (blinker != null)
                     blinker.start();
             }
@@ -273,7 +273,7 @@ public class Audio164020 extends AndromoActivity
     };
 
     /**
-     * The result is always wrapped in listening_to. For example, title "T", artist "A" and album
+     * A non-empty label is wrapped in listening_to. For example, title "T", artist "A" and album
      * "B" give the label "T (A, B)", and a remote item appends a space and its uri. An item
      * without a title uses its uri alone, and a null item gives an empty label.
      */
@@ -320,7 +320,7 @@ public class Audio164020 extends AndromoActivity
         } else {
             label = "";
         }
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -2112,7 +2112,7 @@ public class Audio164020 extends AndromoActivity
                             String fileName = item.uri;
                             // Asset tracks are stored under the playlist folder when one is set,
                             // for example folder "F" and uri "x.mp3" open "F/x.mp3".
-                            String folderName = playlist.folder;
+                            String folderName = (playlist != null ? playlist.folder : null);
                             if (folderName != null && !"".equals(folderName))
                                 fileName = folderName + "/" + fileName;
                             AssetFileDescriptor afd = getAssets().openFd(fileName);
@@ -2401,6 +2401,10 @@ public class Audio164020 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if (blinker != null)
+            blinker.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
         // Cached view references are dropped here, so lookups after a restart find the current
         // views.
         titleView = null;

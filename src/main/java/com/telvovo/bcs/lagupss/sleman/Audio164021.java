@@ -240,6 +240,10 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (blinker != null)
+            blinker.stop();
+        if (timeCurrentView != null)
+            timeCurrentView.setVisibility(View.VISIBLE);
         // Clearing trackTitleView makes the next updateSeekBar take the title from the service,
         // since it only does that while this field is null.
         trackTitleView = null;
@@ -908,9 +912,9 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
             audioService = b.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            // If the service is already paused when the connection arrives, the time label starts
-            // blinking straight away.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // If the service is already paused on this playlist when the connection arrives, the
+            // time label starts blinking straight away.
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isCurrentPlaylistPlaying()) {
                 if (blinker != null)
                     blinker.start();
             }
@@ -1011,7 +1015,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
     /**
      * For example, title "Song", artist "A" and album "B" give "Song (A, B)", and album alone
      * gives "Song (B)". With no title the label is just the uri. After a title, the uri is
-     * appended only when hasShareableUri is true. The result is always wrapped in listening_to.
+     * appended only when hasShareableUri is true. A non-empty label is wrapped in listening_to.
      */
     private String buildTrackLabel(AudioItem track) {
         String label = "";
@@ -1055,7 +1059,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
                     label = track.uri;
             }
         }
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -1876,7 +1880,8 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    isNewHtml(ri.uri);
+                    if ((metadata == null || metadata == StreamMetadata.empty()) && isNewHtml(ri.uri))
+                        lastErrorHtml = ri.uri;
                 }
             });
     }

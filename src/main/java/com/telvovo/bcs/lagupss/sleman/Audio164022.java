@@ -526,7 +526,7 @@ public class Audio164022 extends AndromoActivity
         else
             title = "";
 
-        nowPlayingText = getString(R.string.listening_to, title);
+        nowPlayingText = title.length() > 0 ? getString(R.string.listening_to, title) : "";
 
         return nowPlayingText;
     }
@@ -1014,7 +1014,10 @@ public class Audio164022 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewBadHtml(item.uri);
+                    if ((result == null || result == StreamMetadata.empty()) && hasNewBadHtml(item.uri))
+                    {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2634,7 +2637,7 @@ public class Audio164022 extends AndromoActivity
         }
         // Unbinding is paired with the bind in onStart or playTrack, and both flags are reset so
         // the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2656,6 +2659,10 @@ public class Audio164022 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        if (blinker != null)
+            blinker.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
         // These cached views are dropped, so the setters look them up again after a restart.
         titleView = null;
         seekBar = null;
@@ -3061,7 +3068,7 @@ public class Audio164022 extends AndromoActivity
                                 String filename;
                                 String folder;
                                 filename = item.uri;
-                                folder = playlist.folder;
+                                folder = (playlist != null ? playlist.folder : null);
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "audio" and uri "a.mp3" open "audio/a.mp3",
                                 // while a null or empty folder opens "a.mp3" as is.
@@ -3138,7 +3145,7 @@ public class Audio164022 extends AndromoActivity
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist())
             {
                 if (blinker != null)
                     blinker.start();

@@ -1111,7 +1111,7 @@ public class Audio164023 extends AndromoActivity
 
 						try {
 							final String trackUri = trackInfo.uri;
-							final String audioFolder = playlist.folder;
+							final String audioFolder = (playlist != null ? playlist.folder : null);
 							// The asset path is prefixed with the playlist's audio folder when one
 							// is set: folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							final String trackPath = audioFolder != null && !"".equals(audioFolder)
@@ -1377,7 +1377,7 @@ public class Audio164023 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1882,10 +1882,10 @@ public class Audio164023 extends AndromoActivity
 	}
 
 	/**
-	 * Builds the share text, always wrapped in the listening_to string. Album, artist and year go
+	 * Builds the share text, wrapped in listening_to unless empty. Album, artist and year go
 	 * in parentheses after the title, comma separated in that order: "Song" with album "A" and
 	 * artist "B" gives "Song (A, B)". A web link adds a space and the uri. Without a title the uri
-	 * is used alone; with neither, an empty value goes into the string.
+	 * is used alone; with neither, the text is empty.
 	 */
 	private String formatNowPlaying(AudioItem item) {
 		String nowPlayingText = "";
@@ -1937,7 +1937,7 @@ public class Audio164023 extends AndromoActivity
 			nowPlayingText = trackTitle;
 		}
 
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	/**
@@ -2073,7 +2073,7 @@ public class Audio164023 extends AndromoActivity
 			audioService = (AudioService)sb.serviceRef.get();
 			serviceBound = true;
 			setupSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingOurPlaylist())
 				startBlinking();
 
 			if (playlist != null && audioService != null) {
