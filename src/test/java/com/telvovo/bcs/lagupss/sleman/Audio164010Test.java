@@ -11,6 +11,5 @@ public class Audio164010Test extends ScreenTest<Audio164010> {
                 R.array.Audio164010_track_descriptions,
                 s -> s.showingTrackInfo, s -> s.lastBadHtml);
         showsFileTags = true;
-        remembersBadPage = true;
     }
 }

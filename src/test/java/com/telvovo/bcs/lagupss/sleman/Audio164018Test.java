@@ -11,7 +11,6 @@ public class Audio164018Test extends RefreshScreenTest<Audio164018> {
                 R.array.Audio164018_track_descriptions, "Audio164018_playlist.json",
                 s -> s.showingTrackInfo, s -> s.lastBadHtml);
         showsFileTags = true;
-        remembersBadPage = true;
         podcastRow = true;
     }
 }

@@ -16,7 +16,6 @@ public class Audio164019Test extends ScreenTest<Audio164019> {
                 R.array.Audio164019_track_descriptions,
                 s -> s.showingTrackInfo, s -> s.lastBadHtml);
         showsFileTags = true;
-        remembersBadPage = true;
     }
 
     @Override

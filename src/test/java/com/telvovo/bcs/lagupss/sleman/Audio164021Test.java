@@ -11,6 +11,5 @@ public class Audio164021Test extends ScreenTest<Audio164021> {
                 R.array.Audio164021_track_descriptions,
                 s -> s.showingTrackInfo, s -> s.lastErrorHtml);
         showsFileTags = true;
-        remembersBadPage = true;
     }
 }

@@ -1,5 +1,7 @@
 package com.telvovo.bcs.lagupss.sleman;
 
+import static com.telvovo.bcs.lagupss.sleman.AudioCacheService.EXTRA_ERROR_MESSAGE;
+import static com.telvovo.bcs.lagupss.sleman.AudioCacheService.EXTRA_FILE;
 import static com.telvovo.bcs.lagupss.sleman.AudioCacheService.EXTRA_FILENAME;
 import static com.telvovo.bcs.lagupss.sleman.AudioCacheService.EXTRA_FROM_URI;
 import static com.telvovo.bcs.lagupss.sleman.AudioCacheService.EXTRA_STATUS;
@@ -78,6 +80,10 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", EXTRA_FROM_URI, page);
         runStarted(false);
         assertEquals(asList("STATUS_CHANGE=QUEUED", "STATUS_CHANGE=ERROR", "ERROR"), broadcasts());
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent error = sent.get(sent.size() - 1);
+        assertEquals(page, error.getStringExtra(EXTRA_FILE));
+        assertFalse(error.getStringExtra(EXTRA_ERROR_MESSAGE).isEmpty());
         assertFalse(new File(service.getPath(page)).exists());
         assertFalse(new File(service.getPartialPath(page)).exists());
     }
@@ -102,6 +108,15 @@ public class AudioCacheServiceTest {
         await("DELETED");
         assertFalse(new File(service.getPath(TRACK)).exists());
         assertFalse(service.isCached(TRACK));
+    }
+
+    @Test
+    public void aDeleteStillReportsWhenTheServiceStopsBeforeItEnds() throws Exception {
+        start("DOWNLOAD", EXTRA_FROM_URI, TRACK);
+        runStarted(false);
+        start("DELETE", EXTRA_FROM_URI, TRACK);
+        controller.destroy();
+        await("DELETED");
     }
 
     @Test

@@ -60,7 +60,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.FRESH, Audio164009_PlaylistManager.readStatus(app));
 
         String[][] notLoaded = {{"old.json", "STALE"}, {"future.json", "STALE"}, {"missing.json", "NOT_FOUND"},
-                {"bad.json", "LOADING"}, {"badmode.json", "LOADING"}};
+                {"bad.json", "ERROR_LOADING"}, {"badmode.json", "ERROR_LOADING"}};
         for (String[] c : notLoaded) {
             sent = send(M09, "LOAD", "FILENAME", c[0]);
             assertEquals(c[0], asList("PLAYLIST_NOT_LOADED"), names(M09, sent));
@@ -136,14 +136,16 @@ public class PlaylistManagerTest {
         assertEquals("fresh.json", sent.get(0).getStringExtra(EXTRA + "FILENAME"));
         assertEquals("Audio09/playlist", Audio164009_PlaylistManager.getCachedPlaylist().id);
         sent = broadcastsOf(() -> service.onHandleIntent(intent(M09, "EXPAND", expandExtras("Audio164009", ""))));
-        assertEquals("ERROR", names(M09, sent).get(0));
+        assertEquals(asList("ERROR"), names(M09, sent));
         assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio164009_PlaylistManager.readStatus(app));
         assertEquals("Audio09/playlist", sent.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
     }
 
     @Test
     public void eachOtherManagerLoadsExpandsSavesAndReadsBackItsFile() throws IOException {
         host = new RadioHost(8765, new File("src/main/assets"), true).start();
+        writeFile("bad.json", "not json");
         Object[][] managers = {
             row(Audio164008_PlaylistManager.class, Audio164008_PlaylistManager::getCurrentPlaylist, "Audio164010"),
             row(Audio164010_PlaylistManager.class, Audio164010_PlaylistManager::getCurrentPlaylist, "Audio164010"),
@@ -177,6 +179,17 @@ public class PlaylistManagerTest {
             assertEquals(id, asList("PLAYLIST_LOADED"), names(m, send(m, "LOAD", "FILENAME", "out.json")));
             assertTrue(id, expanded != current.get() && expanded.hasSameOrder(current.get()));
             assertEquals(id, asList("PLAYLIST_SAVED"), names(m, send(m, "SAVE", "FILENAME", "again.json")));
+
+            sent = send(m, "LOAD", "FILENAME", "bad.json");
+            assertEquals(id, asList("PLAYLIST_NOT_LOADED"), names(m, sent));
+            assertEquals(id, "ERROR_LOADING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+            IntentServiceController<?> cancelled =
+                    Robolectric.buildIntentService(m, intent(m, "EXPAND", expandExtras((String) r[2], ""))).create();
+            cancelled.get().onStartCommand(intent(m, "CANCEL"), 0, 1);
+            sent = broadcastsOf(cancelled::handleIntent);
+            cancelled.destroy();
+            assertEquals(id, asList("ERROR"), names(m, sent));
+            assertEquals(id, "CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
         }
     }
 

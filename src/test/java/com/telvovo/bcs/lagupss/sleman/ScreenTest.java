@@ -45,6 +45,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -72,7 +73,6 @@ abstract class ScreenTest<T extends AndromoActivity> {
     private final Function<T, String> rememberedBadPage;
     // What the screen does; its subclass sets those that hold.
     boolean showsFileTags;
-    boolean remembersBadPage;
     // The play test waits a second more to see the time stand still once playing.
     boolean catchesBlinkerSlip;
 
@@ -163,6 +163,32 @@ abstract class ScreenTest<T extends AndromoActivity> {
     }
 
     @Test
+    public void aStopUnbindsEvenBeforeTheServiceAnswersAndEndsTheBlinkingThatTheNextStartResumes() {
+        ActivityController<T> controller = Robolectric.buildActivity(type).create().start();
+        controller.stop();
+        assertEquals(0, shadowOf(host.app).getBoundServiceConnections().size());
+        controller = Robolectric.buildActivity(type).setup();
+        screen = controller.get();
+        host.settle();
+        tap(FILE_ROW);
+        click(R.id.pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        controller.pause().stop();
+        for (int step = 0; step < 15; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
+        }
+        controller.start().resume();
+        host.settle();
+        boolean blinks = false;
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            blinks |= view(R.id.time_current).getVisibility() == View.INVISIBLE;
+        }
+        assertTrue(blinks);
+    }
+
+    @Test
     public void movingTheSeekBarSeeksTheService() {
         open();
         tap(FILE_ROW);
@@ -222,7 +248,7 @@ abstract class ScreenTest<T extends AndromoActivity> {
         View info = trackInfo(STREAM_ROW);
         assertEquals(titles[STREAM_ROW], text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals(remembersBadPage ? files[STREAM_ROW] : null, rememberedBadPage.apply(screen));
+        assertEquals(files[STREAM_ROW], rememberedBadPage.apply(screen));
     }
 
     @Test
