@@ -8,7 +8,7 @@ final class AppUtils {
     }
 
     /** The app label's string resource; 0 (never -1, the callers' "not fetched") when it has none. */
-    static int getDefaultColor(Context context) {
+    static int getAppNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

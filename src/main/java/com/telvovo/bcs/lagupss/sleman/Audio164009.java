@@ -84,7 +84,7 @@ public class Audio164009 extends AndromoActivity
     /**
      * -1 until onCreate resolves it.
      */
-    int defaultIconResId = -1;
+    int appNameResId = -1;
 
     /**
      * Static, so one checker is shared by every instance.
@@ -382,8 +382,8 @@ public class Audio164009 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultIconResId == -1) {
-            defaultIconResId = AppUtils.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1023,7 +1023,7 @@ public class Audio164009 extends AndromoActivity
                 }
                 if (listeningText.length() == 0) {
                     listeningText = getString(com.telvovo.bcs.lagupss.sleman.R.string.listening_to,
-                            AppUtils.getAppName(this, defaultIconResId));
+                            AppUtils.getAppName(this, appNameResId));
                 }
                 consumed = true;
                 share = new Intent(Intent.ACTION_SEND);
@@ -1202,7 +1202,7 @@ public class Audio164009 extends AndromoActivity
                                 String listeningText = getListeningText(audioItem);
                                 if (listeningText.length() == 0) {
                                     listeningText = getString(com.telvovo.bcs.lagupss.sleman.R.string.listening_to,
-                                            AppUtils.getAppName(this, defaultIconResId));
+                                            AppUtils.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

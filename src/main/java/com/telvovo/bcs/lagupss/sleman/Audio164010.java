@@ -1813,7 +1813,7 @@ public class Audio164010 extends AndromoActivity
 		//-----------------------------------------------------------------------------------------
 
 		if (fallbackAppNameRes == -1)
-			fallbackAppNameRes = AppUtils.getDefaultColor(this);
+			fallbackAppNameRes = AppUtils.getAppNameResId(this);
 
 		//-----------------------------------------------------------------------------------------
 		// Restore the track info dialog state

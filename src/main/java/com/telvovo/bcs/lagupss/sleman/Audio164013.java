@@ -593,7 +593,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
       // The app name resource is looked up once and reused for share texts.
       if (appNameResId == -1)
       {
-         appNameResId = AppUtils.getDefaultColor(this);
+         appNameResId = AppUtils.getAppNameResId(this);
       }
 
       boolean hasPendingTrackInfoTask = false;

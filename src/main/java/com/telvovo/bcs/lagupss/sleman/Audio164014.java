@@ -62,7 +62,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet; onCreate fills it in from AppUtils.
      */
-    int defaultColor = -1;
+    int appNameResId = -1;
 
     // cache
     private static boolean sessionStarted = true;
@@ -395,7 +395,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlaying = getNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -626,8 +626,8 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean getInfo = false;
@@ -855,7 +855,7 @@ public class Audio164014 extends AndromoActivity implements View.OnClickListener
                 // With nothing else to report, the share text falls back to the app's default
                 // title.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);

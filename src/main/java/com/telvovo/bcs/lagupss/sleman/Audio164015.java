@@ -103,7 +103,7 @@ public class Audio164015
    */
   private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
 
-  int themeId = -1;
+  int appNameResId = -1;
   private Toast toast = null;
   private int accentColor = -536870913;
   private int primaryColor = -536870913;
@@ -315,7 +315,7 @@ public class Audio164015
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (themeId == -1) themeId = AppUtils.getDefaultColor(this);
+    if (appNameResId == -1) appNameResId = AppUtils.getAppNameResId(this);
 
     // A saved GettingTrackInfo item means a fetch was in progress when the activity was recreated.
     boolean showingCache = false;
@@ -1183,7 +1183,7 @@ public class Audio164015
         }
         // Falls back to the app name when nothing else produced text.
         if (nowPlayingText.length() == 0) {
-          String appName = AppUtils.getAppName(Audio164015.this, themeId);
+          String appName = AppUtils.getAppName(Audio164015.this, appNameResId);
           nowPlayingText = getString(R.string.listening_to, appName);
         }
         Intent share = new Intent(Intent.ACTION_SEND);
@@ -1279,7 +1279,7 @@ public class Audio164015
               if (currItem != null) {
                 String nowPlayingText = getNowPlayingText(currItem);
                 if (nowPlayingText.length() == 0) {
-                  String appName = AppUtils.getAppName(Audio164015.this, themeId);
+                  String appName = AppUtils.getAppName(Audio164015.this, appNameResId);
                   nowPlayingText = getString(R.string.listening_to, appName);
                 }
                 share = new Intent(Intent.ACTION_SEND);

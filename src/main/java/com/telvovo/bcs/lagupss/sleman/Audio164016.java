@@ -86,7 +86,7 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
   private ImageButton playButton;
   private ImageButton pauseButton;
 
-  int themeStyle = -1;
+  int appNameResId = -1;
   private int pendingPermissionType = -1;
   private int pendingTrackIndex = -1;
 
@@ -1228,7 +1228,7 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
               if (selectedItem != null) {
                 String trackLabel = formatTrackLabel(selectedItem);
                 if (trackLabel.length() == 0) {
-                  trackLabel = getString(R.string.listening_to, AppUtils.getAppName(this, themeStyle));
+                  trackLabel = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1434,8 +1434,8 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (themeStyle == -1) {
-      themeStyle = AppUtils.getDefaultColor(this);
+    if (appNameResId == -1) {
+      appNameResId = AppUtils.getAppNameResId(this);
     }
 
     boolean pendingTrackInfo = false;
@@ -1641,7 +1641,7 @@ public class Audio164016 extends AndromoActivity implements View.OnClickListener
           nowPlaying = formatTrackLabel(currentTrack);
         }
         if (nowPlaying.length() == 0) {
-          nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeStyle));
+          nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");

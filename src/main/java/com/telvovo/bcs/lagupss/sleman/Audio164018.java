@@ -71,7 +71,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton, pauseButton;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int defaultTheme = -1,trackInfoScrollY;
+    int appNameResId = -1,trackInfoScrollY;
     String trackInfoTitle,trackInfoAlbum,trackInfoArtist,trackInfoYear,trackInfoShoutcast,trackInfoDescription;
     private Playlist playlist;
     private int pendingPosition = -1,pendingType = -1,primaryColor = 0xdfffffff,secondaryColor = 0xdfffffff;
@@ -1098,7 +1098,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
                                 String shareText = describeItem(selectedAudioItem);
                                 // The same app-name fallback as the menu's share action.
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(Audio164018.this, defaultTheme));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(Audio164018.this, appNameResId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1254,7 +1254,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultTheme == -1) defaultTheme = AppUtils.getDefaultColor(this);
+        if (appNameResId == -1) appNameResId = AppUtils.getAppNameResId(this);
         boolean actuallyGettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1468,7 +1468,7 @@ public class Audio164018 extends AndromoActivity implements View.OnClickListener
                 }
                 // The app name is the last fallback, so the shared text is never empty.
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(Audio164018.this, defaultTheme));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(Audio164018.this, appNameResId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);

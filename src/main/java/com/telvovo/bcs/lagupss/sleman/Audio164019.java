@@ -263,7 +263,7 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameId == -1) {
-			appNameId = AppUtils.getDefaultColor(this);
+			appNameId = AppUtils.getAppNameResId(this);
 		}
 		boolean savedShowingTrackInfo = false;
 		if (savedInstanceState != null) {

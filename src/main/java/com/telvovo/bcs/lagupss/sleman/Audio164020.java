@@ -128,7 +128,7 @@ public class Audio164020 extends AndromoActivity
     /**
      * -1 means not loaded yet; onCreate reads the theme color once.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no request is pending. pendingRequestType holds the list position, not a ringtone
      * type.
@@ -1391,7 +1391,7 @@ public class Audio164020 extends AndromoActivity
                             if (shareItem != null) {
                                 String shareString = formatTrackLabel(shareItem);
                                 if (shareString.length() == 0)
-                                    shareString = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                    shareString = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareString);
@@ -1585,9 +1585,9 @@ public class Audio164020 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
+        if (appNameResId == -1)
         {
-            themeColor = AppUtils.getDefaultColor(this);
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1812,7 +1812,7 @@ public class Audio164020 extends AndromoActivity
                     }
                 }
                 if (shareString.length() == 0)
-                    shareString = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    shareString = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -375,8 +375,8 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks an unset color, and the app's default replaces it once.
-        if (defaultColor == DEFAULT_TOOLBAR_COLOR)
-            defaultColor = AppUtils.getDefaultColor(this);
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(this);
 
         boolean firstTime;
         if (savedState != null) {
@@ -549,7 +549,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
                 }
                 // This falls back to the app's default name when nothing else produced text.
                 if (subject.length() == 0)
-                    subject = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    subject = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -761,7 +761,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String subject = buildTrackLabel(audioItem);
                             if (subject.length() == 0)
-                                subject = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                                subject = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, subject);
@@ -2127,7 +2127,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_GROUP_STATUS =            6;
     private int pendingRequestCode = PERMISSION_DENIED;
     private int pendingItemIndex = PERMISSION_DENIED;
-    int defaultColor = DEFAULT_TOOLBAR_COLOR;
+    int appNameResId = -1;
 
     /**
      * The activity field must be set before execute. doInBackground reads the activity's fields

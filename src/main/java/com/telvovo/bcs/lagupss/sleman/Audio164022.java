@@ -2446,7 +2446,7 @@ public class Audio164022 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTitle == -1)
-            fallbackTitle = AppUtils.getDefaultColor(this);
+            fallbackTitle = AppUtils.getAppNameResId(this);
 
         boolean showingInfo = false;
         // A restored pendingItem means a track info fetch was running. showingInfo then makes the

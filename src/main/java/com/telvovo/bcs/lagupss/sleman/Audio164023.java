@@ -623,7 +623,7 @@ public class Audio164023 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultLabelRes == -1)
-			defaultLabelRes = AppUtils.getDefaultColor(this);
+			defaultLabelRes = AppUtils.getAppNameResId(this);
 
 		// loadingTrackInfo tells the playlist load below that an info fetch was running at save
 		// time.
