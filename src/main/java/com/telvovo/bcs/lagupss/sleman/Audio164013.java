@@ -3575,7 +3575,7 @@ public class Audio164013 extends AndromoActivity implements View.OnClickListener
             {
                Audio164013.this.pendingTrackItem = tempItem;
                final TrackInfoListener trackInfoTaskListener =
-                  new Audio164013$17(this, tempItem);
+                  new Audio164013TrackInfoListener(this, tempItem);
 
                // Assets are opened relative to the playlist folder. For example, folder "music"
                // and uri "a.mp3" open "music/a.mp3". An empty or null folder leaves the uri as it

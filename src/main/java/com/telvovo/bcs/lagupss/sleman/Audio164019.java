@@ -611,7 +611,7 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						gettingTrackInfo = item;
-						TrackInfoListener listener = new Audio164019$17(this, item);
+						TrackInfoListener listener = new Audio164019TrackInfoListener(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							trackInfoTask = assetTask;
@@ -643,7 +643,7 @@ public class Audio164019 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// There is no item to look up, so the error is reported through the handler.
 					if (handler != null) {
-						handler.post(new Audio164019$19(this));
+						handler.post(new Audio164019TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

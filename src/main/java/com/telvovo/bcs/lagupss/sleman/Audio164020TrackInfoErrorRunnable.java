@@ -1,0 +1,18 @@
+package com.telvovo.bcs.lagupss.sleman;
+
+import android.widget.Toast;
+
+final class Audio164020TrackInfoErrorRunnable implements Runnable {
+    final Audio164020 activity;
+
+    Audio164020TrackInfoErrorRunnable(Audio164020 act) {
+        activity = act;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,29 @@
+package com.telvovo.bcs.lagupss.sleman;
+
+final class Audio164022StreamInfoListener implements StreamInfoTask.Listener {
+    final Audio164022 this$0;
+    final AudioItem val$item;
+
+    Audio164022StreamInfoListener(Audio164022 audio164022, AudioItem val) {
+        this$0 = audio164022;
+        val$item = val;
+    }
+
+    @Override
+    public final void onLoaded(StreamMetadata meta) {
+        this$0.showTrackInfo(val$item, meta);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 keep the message in lastBadHtml; every other code is ignored.
+        switch (code) {
+            case -3:
+            case -1:
+                this$0.lastBadHtml = message;
+                break;
+            default:
+                break;
+        }
+    }
+}
