@@ -5,18 +5,18 @@ package com.telvovo.bcs.lagupss.sleman;
  */
 final class Audio164015StreamInfoListener implements StreamInfoTask.Listener {
 
-	final Audio164015 this$0;
+	final Audio164015 owner;
 	final AudioItem item;
 
 	Audio164015StreamInfoListener(Audio164015 audio164015,
 			AudioItem audioitem) {
-		this$0 = audio164015;
+		owner = audio164015;
 		item = audioitem;
 	}
 
 	@Override
 	public final void onLoaded(StreamMetadata loadresult) {
-		this$0.showTrackInfo(item, loadresult);
+		owner.showTrackInfo(item, loadresult);
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class Audio164015StreamInfoListener implements StreamInfoTask.Listener {
 		switch (i) {
 			case -3:
 			case -1:
-				this$0.lastBadHtml = s;
+				owner.lastBadHtml = s;
 				break;
 			default:
 				break;

@@ -2,34 +2,34 @@ package com.telvovo.bcs.lagupss.sleman;
 
 	final class Audio164015TrackInfoListener implements TrackInfoListener {
 
-		final Audio164015 this$0;
+		final Audio164015 owner;
 		final AudioItem item;
 
 		Audio164015TrackInfoListener(Audio164015 audio164015,
 				AudioItem audioitem) {
-			this$0 = audio164015;
+			owner = audio164015;
 			item = audioitem;
 		}
 
 		@Override
 		public final void onTrackInfo(TrackInfo trackdetails) {
-			this$0.removeDialog(3);
-			this$0.trackInfoTask = null;
-			this$0.trackInfoTitle = item.title;
+			owner.removeDialog(3);
+			owner.trackInfoTask = null;
+			owner.trackInfoTitle = item.title;
 			if (trackdetails != null) {
-				this$0.trackInfoArtist = trackdetails.artist;
-				this$0.trackInfoAlbum = trackdetails.album;
-				this$0.trackInfoYear = trackdetails.year;
+				owner.trackInfoArtist = trackdetails.artist;
+				owner.trackInfoAlbum = trackdetails.album;
+				owner.trackInfoYear = trackdetails.year;
 			} else {
-				this$0.trackInfoArtist = "";
-				this$0.trackInfoAlbum = "";
-				this$0.trackInfoYear = "";
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
 			}
-			this$0.trackInfoShoutcast = "";
-			this$0.trackInfoDescription = item.description;
-			this$0.trackInfoScrollY = 0;
-			this$0.showingTrackInfo = true;
-			this$0.gettingTrackItem = null;
-			this$0.showDialog(2);
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.gettingTrackItem = null;
+			owner.showDialog(2);
 		}
 	}

@@ -1,17 +1,17 @@
 package com.telvovo.bcs.lagupss.sleman;
 
 final class Audio164022StreamInfoListener implements StreamInfoTask.Listener {
-    final Audio164022 this$0;
+    final Audio164022 owner;
     final AudioItem val$item;
 
     Audio164022StreamInfoListener(Audio164022 audio164022, AudioItem val) {
-        this$0 = audio164022;
+        owner = audio164022;
         val$item = val;
     }
 
     @Override
     public final void onLoaded(StreamMetadata meta) {
-        this$0.showTrackInfo(val$item, meta);
+        owner.showTrackInfo(val$item, meta);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Audio164022StreamInfoListener implements StreamInfoTask.Listener {
         switch (code) {
             case -3:
             case -1:
-                this$0.lastBadHtml = message;
+                owner.lastBadHtml = message;
                 break;
             default:
                 break;

@@ -3,16 +3,16 @@ package com.telvovo.bcs.lagupss.sleman;
 import android.widget.Toast;
 
 final class Audio164022TrackInfoErrorRunnable implements Runnable {
-    final Audio164022 this$0;
+    final Audio164022 owner;
 
     Audio164022TrackInfoErrorRunnable(Audio164022 audio164022) {
-        this$0 = audio164022;
+        owner = audio164022;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }
