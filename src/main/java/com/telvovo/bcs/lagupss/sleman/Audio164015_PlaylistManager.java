@@ -166,7 +166,7 @@ public class Audio164015_PlaylistManager extends IntentService {
             		save=(!"".equals(filename) && intent.getBooleanExtra("com.telvovo.bcs.lagupss.sleman.PlaylistManager.extra.SAVE_AFTER_EXPANDING",false));
             		if (cancelled){
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
             		} else if (playlist!=null){
 	            		Resources resources = getResources();
@@ -190,10 +190,10 @@ public class Audio164015_PlaylistManager extends IntentService {
             		// Cancellation takes precedence over the null-result error check.
             		if (expander!=null && expander.isCancelled()){ // cancelled
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
             		} else if (expandedPlaylist==null){ // error
             			setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
             		} else { // success
             			setStatus(PlaylistStatus.EXPANDED);
 						if (expandedPlaylist!=null){
@@ -212,7 +212,7 @@ public class Audio164015_PlaylistManager extends IntentService {
                 	}
             	} else {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
             	}
             } else if ("com.telvovo.bcs.lagupss.sleman.Audio164015.PlaylistManager.action.SAVE".equals(action)) {
             	setStatus(PlaylistStatus.SAVING);

@@ -426,7 +426,7 @@ public class Audio164021_PlaylistManager extends IntentService {
 						// Update the status.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Broadcast the error.
-						broadcastError((String) null, oldPlaylist.id);
+						broadcastError(null, oldPlaylist.id);
 						return;
 					}
 					else if (oldPlaylist != null) {
@@ -466,7 +466,7 @@ public class Audio164021_PlaylistManager extends IntentService {
 						// Update the status.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Broadcast the error.
-						broadcastError((String) null, playlistID);
+						broadcastError(null, playlistID);
 					}
 					else if (playlist != null) {
 						// Update the status.
@@ -493,13 +493,13 @@ public class Audio164021_PlaylistManager extends IntentService {
 						// Update the status.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						// Broadcast the error.
-						broadcastError((String) null, playlistID);
+						broadcastError(null, playlistID);
 					}
 				}
 				else {
 					// Nothing to expand.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
