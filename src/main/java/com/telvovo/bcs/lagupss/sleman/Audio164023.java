@@ -2690,16 +2690,14 @@ public class Audio164023 extends AndromoActivity
 						// Any online value other than 0 shows as online.
 						txt = getString(metadata.online != 0 ?
 										R.string.metadata_status_online : R.string.metadata_status_offline);
-						final int listenerCount = metadata.currentListeners;
-						final Integer listenerCountObj = Integer.valueOf(listenerCount);
 						String listenerText = getString(R.string.metadata_current_listeners,
-											listenerCountObj, Integer.valueOf(metadata.uniqueListeners));
+											metadata.currentListeners, metadata.uniqueListeners);
 						txt += newLine + listenerText;
-						listenerText = getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners));
+						listenerText = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 						txt += newLine + listenerText;
-						listenerText = getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners));
+						listenerText = getString(R.string.metadata_max_listeners, metadata.maxListeners);
 						txt += newLine + listenerText;
-						listenerText = getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+						listenerText = getString(R.string.metadata_bitrate, metadata.bitrate);
 						txt += newLine + listenerText;
 						trackInfoShoutcast = txt;
 					} else {
