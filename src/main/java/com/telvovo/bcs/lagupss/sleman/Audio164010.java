@@ -597,8 +597,7 @@ public class Audio164010 extends AndromoActivity
 					showingTrackInfo = true;
 
 					showDialog(DIALOG_TRACK_INFO);
-					if (((metadata == null) || (metadata == StreamMetadata.empty())) && isNewBadHtml(item.uri))
-						lastBadHtml = item.uri;
+					isNewBadHtml(item.uri);
 				}
 			});
 		}

@@ -1880,8 +1880,7 @@ public class Audio164021 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    if ((metadata == null || metadata == StreamMetadata.empty()) && isNewHtml(ri.uri))
-                        lastErrorHtml = ri.uri;
+                    isNewHtml(ri.uri);
                 }
             });
     }
