@@ -145,13 +145,12 @@ public class Audio164008_PlaylistManager extends IntentService {
 
                     // expand the playlist
                     Playlist newPlaylist = null;
-                    boolean cancelReported = false;
                     // This only catches a cancel that arrived before expansion began. A cancel
                     // during expansion is detected through expander.isCancelled below.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPl.id);
-                        cancelReported = true;
+                        return;
                     } else if (currentPl != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -185,9 +184,7 @@ public class Audio164008_PlaylistManager extends IntentService {
 
                     // was the cancel flag set while we were expanding? Or maybe we were called
                     // before a previous call finished?
-                    if (cancelReported) {
-                        // cancellation before expanding has already been reported
-                    } else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlId);
                     } else {

@@ -164,6 +164,7 @@ public class Audio164009_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, cached.id);
+					return;
 				} else if (cached != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
@@ -183,9 +184,7 @@ public class Audio164009_PlaylistManager extends IntentService {
 				}
 				// Checked after expand returns, since a cancel may arrive from onStartCommand
 				// while it runs.
-				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-					// Already reported above, before any expander ran.
-				} else if (expandTask != null && expandTask.isCancelled()) {
+				if (expandTask != null && expandTask.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {

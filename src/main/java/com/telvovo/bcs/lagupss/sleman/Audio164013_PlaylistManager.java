@@ -357,11 +357,11 @@ public class Audio164013_PlaylistManager extends IntentService
                     // SAVE_AFTER_EXPANDING set, savePlaylist() then reports ERROR_SAVING.
                     final boolean doSave = !"".equals(saveAfterExpanding) && intent.getBooleanExtra("com.telvovo.bcs.lagupss.sleman.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-                    final boolean cancelledBeforeExpanding = cancelled;
-                    if (cancelledBeforeExpanding)
+                    if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     }
                     else if (unexpandedPlaylist != null)
                     {
@@ -386,9 +386,8 @@ public class Audio164013_PlaylistManager extends IntentService
                     }
 
                     // fall-through handles cancelled, error and playlist loaded cases
-                    if (!cancelledBeforeExpanding
-                            && (playlistExpander == null
-                            || !playlistExpander.isCancelled()))
+                    if (playlistExpander == null
+                            || !playlistExpander.isCancelled())
                     {
                         if (expandedPlaylist != null)
                         {
@@ -419,7 +418,7 @@ public class Audio164013_PlaylistManager extends IntentService
                             broadcastError(null, unexpandedPlaylistID);
                         }
                     }
-                    else if (!cancelledBeforeExpanding)
+                    else
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylistID);

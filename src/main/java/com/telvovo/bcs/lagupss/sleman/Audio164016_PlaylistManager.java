@@ -169,7 +169,6 @@ public class Audio164016_PlaylistManager extends IntentService {
 					if (cancelled) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						expandedPlaylist = null;
 						return;
 					} else {
 						if (playlist != null) {

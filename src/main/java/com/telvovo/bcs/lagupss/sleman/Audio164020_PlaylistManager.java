@@ -372,7 +372,6 @@ public class Audio164020_PlaylistManager extends IntentService {
 
 					if (cancelled)
 					{
-						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 						return;

@@ -319,7 +319,7 @@ extends IntentService
 					{
 						this.setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError (null, playlist.id);
-						expandedPlaylist = null;
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -346,11 +346,7 @@ extends IntentService
 					{
 						expandedPlaylist = null;
 					}
-					if (this.status == PlaylistStatus.CANCELLED_EXPANDING)
-					{
-						// Already reported when the cancel was seen before expanding.
-					}
-					else if (this.playlistExpander != null && this.playlistExpander.isCancelled ())
+					if (this.playlistExpander != null && this.playlistExpander.isCancelled ())
 					{
 						this.setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError (null, playlistId);
