@@ -301,8 +301,10 @@ public class AudioCacheService
                      // After deletion the entry stays in the map, marked not cached and READY, so
                      // it can be downloaded again.
                      if (result) {
-                        if (cache != null) cache.setCached(uri, false);
-                        if (cache != null) cache.setStatus(uri, CacheItem.CacheState.READY);
+                        if (cache != null) {
+                           cache.setCached(uri, false);
+                           cache.setStatus(uri, CacheItem.CacheState.READY);
+                        }
                         Intent deletedIntent = new Intent();
                         deletedIntent.setAction(BROADCAST_AUDIO_CACHE_DELETED);
                         deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
