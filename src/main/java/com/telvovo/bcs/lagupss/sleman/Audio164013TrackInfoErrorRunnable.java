@@ -16,7 +16,7 @@ implements Runnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. This runs after the dialog with id 3 has been removed.
+    // This runs after the dialog with id 3 has been removed.
     Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
